@@ -1,0 +1,58 @@
+package com.cynorio.json;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.lang.reflect.Array;
+
+/**
+ * The groups survive Gson parsing but not a parcel round trip. After unparceling, driverGroups is
+ * always an empty array, whatever was written.
+ */
+public class DriverGroupResponse implements Parcelable {
+    @SerializedName("id")
+    private int id;
+
+    @SerializedName("driver_rates")
+    public DriverRate driverRate;
+
+    @SerializedName("driver_groups")
+    public DriverGroup[] driverGroups;
+
+    protected DriverGroupResponse(Parcel in) {
+        id = in.readInt();
+        // driverRate may be null here when null was written, so callers must check it.
+        driverRate = in.readParcelable(DriverRate.class.getClassLoader());
+        // the parceled groups are read and discarded
+        driverGroups = new DriverGroup[0];
+        // The array must still be consumed so the read position stays in step with what writeArray
+        // wrote. Its contents are dropped.
+        in.readArray(Array.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeParcelable(driverRate, flags);
+        dest.writeArray(driverGroups);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<DriverGroupResponse> CREATOR = new Parcelable.Creator<DriverGroupResponse>() {
+        @Override
+        public DriverGroupResponse createFromParcel(Parcel in) {
+            return new DriverGroupResponse(in);
+        }
+
+        @Override
+        public DriverGroupResponse[] newArray(int size) {
+            return new DriverGroupResponse[size];
+        }
+    };
+}

@@ -1,0 +1,24 @@
+package com.cynorio.socket.packet;
+
+/**
+ * The body is just the order id.
+ */
+public class ExchangeTariffPacket extends ClientPacket<Integer> {
+
+    private int orderId;
+
+    public ExchangeTariffPacket(int orderId) {
+        this.orderId = orderId;
+    }
+
+    @Override
+    public Integer getData() {
+        return orderId;
+    }
+
+    @Override
+    public byte getCode() {
+        return 0x27;
+    }
+
+}
