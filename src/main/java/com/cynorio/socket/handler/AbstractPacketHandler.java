@@ -51,7 +51,7 @@ public abstract class AbstractPacketHandler<T> {
             if (packet.getBody().length == 0) {
                 // An empty body reaches the typed handler as null. Subclasses that dereference the
                 // packet fail there, and the exception is logged below.
-                handle(null);
+                handle((T) null);
             } else {
                 T update;
 
