@@ -5,6 +5,7 @@ import android.app.Application;
 import com.activeandroid.ActiveAndroid;
 import com.cynorio.driver.DriversStatesManager;
 import com.cynorio.filter.OrderAcceptManager;
+import com.cynorio.helpers.DownloadHelper;
 import com.cynorio.http.RequestManager;
 import com.cynorio.location.LocationManager;
 import com.cynorio.location.LocationSender;
@@ -74,6 +75,7 @@ public class App extends Application {
 
         configMaps();
         EventLogger.create(this);
+        new DownloadHelper(this).run();
     }
 
     private void createPrefecences() {

@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.cynorio.R;
+import com.cynorio.http.request.AppConfigRequest;
 import com.cynorio.http.request.CitiesRequest;
 import com.cynorio.http.request.CompaniesRequest;
 import com.cynorio.http.request.HttpRequest;
@@ -221,6 +222,7 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
                     // A company saved earlier skips selection, unless the screen was opened
                     // through start() with ACTION_CHANGE_COMPANY.
                     if (app.getPreferences().getCompany() != null) {
+                        app.getRequestManager().execute(new AppConfigRequest(app, 0));
                         AuthActivity.start(this);
                         finish();
                     } else {
@@ -320,6 +322,7 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
                 app.getPreferences().setCity(city);
                 // Version is reset to 0 when a new company is saved.
                 app.getPreferences().setVersion(0);
+                app.getRequestManager().execute(new AppConfigRequest(app, 0));
                 AuthActivity.start(this);
             }
         }

@@ -157,8 +157,8 @@ public class NewslettersFragment extends BaseFragment implements HttpRequest.OnR
     }
 
     private void requestMoreData(int offset) {
-        // Unlike the first request, the second argument here is the offset, with -1 mapped to 0.
-        newslettersRequest = new NewslettersRequest(app, offset != -1 ? offset : 0);
+        // An offset of -1 is sent as 0.
+        newslettersRequest = new NewslettersRequest(app, index, offset != -1 ? offset : 0);
         newslettersRequest.setOnResponseListener(new HttpRequest.OnResponseListener<Response<Newsletter>>() {
             @Override
             public void onResponse(Response<Newsletter> response) {

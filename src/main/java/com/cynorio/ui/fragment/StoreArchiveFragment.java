@@ -136,8 +136,7 @@ public class StoreArchiveFragment extends BaseFragment implements HttpRequest.On
 	}
 
 	private void requestMoreData(int offset) {
-		// Paged requests pass only the offset, with no server index.
-		request = new StoreArchiveRequest(app, offset);
+		request = new StoreArchiveRequest(app, index, offset);
 		request.setOnResponseListener(new HttpRequest.OnResponseListener<Response<StoreItem>>() {
 			@Override
 			public void onResponse(Response<StoreItem> response) {
