@@ -145,7 +145,7 @@ public class RegistrationChooseDriverGroupActivity extends BaseActivity {
                     Toast.makeText(app, R.string.carInfoAndEmpSettingsResponseError, Toast.LENGTH_LONG).show();
                 } else {
 
-                    Log.d("ANSWER", response.getNewCallSign());
+                    Log.d("ANSWER", String.valueOf(response.getNewCallSign()));
                     Intent intent = new Intent(RegistrationChooseDriverGroupActivity.this
                             , RegistrationEndActivity.class);
                     // The call sign and password are passed as extras under "callSign" and
