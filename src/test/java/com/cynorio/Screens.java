@@ -7,9 +7,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cynorio.db.TxEngine;
+import com.cynorio.service.MainService;
+import com.cynorio.ui.activity.AuthActivity;
 import com.cynorio.ui.activity.LaunchActivity;
+import com.cynorio.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +54,46 @@ public final class Screens {
         intent.setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
         return controller.pause().resume();
+    }
+
+    /**
+     * Logs in as the driver does: chooses the first city and company on LaunchActivity, types the call
+     * sign and password on AuthActivity, runs the service it starts, and opens the MainActivity it
+     * starts once the dispatch stand-in accepts the log-in.
+     */
+    public static MainActivity logIn(String callSign, String password) throws Exception {
+        AuthActivity auth = openAuth();
+        ((EditText) auth.findViewById(R.id.auth_editText_login)).setText(callSign);
+        ((EditText) auth.findViewById(R.id.auth_editText_password)).setText(password);
+        auth.findViewById(R.id.auth_button_login).performClick();
+        runService(shadowOf(auth).getNextStartedService());
+        waitUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
+    }
+
+    /** Chooses the first city and company on LaunchActivity and opens the AuthActivity it starts. */
+    public static AuthActivity openAuth() throws Exception {
+        prepare();
+        LaunchActivity launch = launch().get();
+        Spinner cities = launch.findViewById(R.id.launch_spinner_city);
+        Spinner companies = launch.findViewById(R.id.launch_spinner_company);
+        waitUntil(() -> cities.getCount() > 1);
+        cities.setSelection(1);
+        waitUntil(() -> companies.getCount() > 1 && companies.isShown());
+        companies.setSelection(1);
+        launch.findViewById(R.id.launch_button_save).performClick();
+        waitUntil(() -> !TxEngine.getTxEngineList().isEmpty());
+        return Robolectric.buildActivity(AuthActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+    }
+
+    /** Runs a service that the app started, as Android would. */
+    public static void runService(Intent intent) {
+        Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Ends the app's connection, so that no client of an earlier test talks to the stand-in. */
+    public static void close() {
+        ((App) RuntimeEnvironment.getApplication()).getClient().close();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
