@@ -57,10 +57,15 @@ public class MaskedEditText extends EditText {
     }
 
     /**
-     * Sets the mask and clears what was typed.
+     * Sets the mask and clears what was typed. A mask without slots (such as the empty one the
+     * app has before the server sent its mask) leaves a plain EditText.
      */
     public void setMask(String mask) {
         mMask = mask;
+        if (mask == null || slotCount() == 0) {
+            mMask = null;
+            return;
+        }
         mInput.setLength(0);
         show(0);
     }

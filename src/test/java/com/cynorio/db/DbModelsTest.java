@@ -15,11 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Date;
 import java.util.List;
 
 /**
- * The db models on the SQLite ORM: rows saved and read back, a join, cascade deletes and the
- * unique-replace rule.
+ * The db models and their queries on the SQLite ORM: rows saved and read back, joins, cascade
+ * deletes and the unique-replace rule.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -31,7 +32,7 @@ public class DbModelsTest {
     }
 
     @Test
-    public void savedRowsAreLoadedBack() {
+    public void zoneIsSavedAndLoadedWithItsCoordinates() {
         final Zone zone = new Zone();
         zone.zoneId = 3;
         zone.name = "Centre";
@@ -48,55 +49,53 @@ public class DbModelsTest {
         assertEquals(3, coordinates.get(0).zone.zoneId);
         assertTrue(loaded.contains(55.5, 37.5));
         assertFalse(loaded.contains(55.5, 39.0));
-
-        final WebApp webApp = new WebApp(7, "Rating", "http://127.0.0.1/rating", WebApp.Type.DRIVER_TAB);
-        webApp.save();
-        final List<WebApp> tabs = WebApp.getByTypeQuery(WebApp.Type.DRIVER_TAB).execute();
-        assertEquals(1, tabs.size());
-        assertEquals("Rating", tabs.get(0).name);
-        assertEquals(WebApp.Type.DRIVER_TAB, tabs.get(0).type);
-        assertTrue(WebApp.getByTypeQuery(WebApp.Type.MAIN_MENU).execute().isEmpty());
     }
 
     @Test
-    public void joinReadsTheRowsOfTheFromTable() {
-        saveQuestion(1, "Unused");
-        saveQuestion(2, "Unused too");
-        final Question question = saveQuestion(7, "Where are you?");
-        final Answer answer = saveAnswer(question, 70, "At the station");
+    public void parkingQueuesAreFoundThroughTheirDrivers() {
+        final Parking unused = saveParking(10, "Airport");
+        final Parking north = saveParking(11, "North");
+        final Parking south = saveParking(12, "South");
+        south.addDriver(500);
+        south.addDriver(501);
+        south.addDriver(502, 0);
+        north.addDriver(501);
 
-        final List<Answer> answers = new Select().from(Answer.class)
-                .innerJoin(Question.class).on("Answers.Question = Questions.Id")
-                .where("QuestionId = ?", 7).execute();
+        final List<Parking> parkings = Parking.getParkings(501);
+        assertEquals(2, parkings.size());
+        assertTrue(parkings.contains(north));
+        assertTrue(parkings.contains(south));
+        assertFalse(parkings.contains(unused));
+        assertEquals(0, DriverParking.getDriverPosition(502, south.getId()));
+        assertEquals(2, DriverParking.getDriverPosition(501, south.getId()));
 
-        assertEquals(1, answers.size());
-        assertEquals(answer.getId(), answers.get(0).getId());
-        assertEquals("At the station", answers.get(0).text);
-        assertEquals("Where are you?", answers.get(0).question.text);
+        DriverParking.deleteDriver(502);
+        assertEquals(0, DriverParking.getDriverPosition(500, south.getId()));
+        assertEquals(-1, DriverParking.getDriverPosition(502, south.getId()));
     }
 
     @Test
-    public void deletingAQuestionDeletesItsAnswers() {
-        saveAnswer(saveQuestion(1, "Ready?"), 1, "Yes");
-        saveAnswer(saveQuestion(2, "Late?"), 2, "No");
+    public void deletingOrdersDeletesTheirAddresses() {
+        final Order order = saveOrder(77, "1 Main St");
+        final Address destination = new Address();
+        destination.order = order;
+        destination.type = Address.Type.TO;
+        destination.address = "2 Side St";
+        destination.save();
+        assertEquals(1, Order.destinationsQuery(order.getId()).execute().size());
 
-        Question.getById(1).delete();
-        final List<Answer> answers = new Select().from(Answer.class).execute();
-        assertEquals(1, answers.size());
-        assertEquals("No", answers.get(0).text);
-
-        Question.deleteAll();
-        assertTrue(new Select().from(Answer.class).execute().isEmpty());
+        Order.deleteAll();
+        assertNull(Order.getOrderById(77));
+        assertTrue(new Select().from(Address.class).execute().isEmpty());
     }
 
     @Test
-    public void aSecondQuestionWithTheSameIdReplacesTheFirst() {
-        saveQuestion(5, "Old text");
-        saveQuestion(5, "New text");
+    public void anOrderWithAKnownOrderIdReplacesTheStoredOne() {
+        saveOrder(77, "1 Main St");
+        saveOrder(77, "3 New St");
 
-        assertEquals("New text", Question.getById(5).text);
-        assertEquals(1, new Select().from(Question.class).execute().size());
-        assertNull(Question.getById(6));
+        assertEquals("3 New St", Order.getOrderById(77).address);
+        assertEquals(1, new Select().from(Order.class).execute().size());
     }
 
     private static void saveCoordinate(Zone zone, double lat, double lng) {
@@ -107,20 +106,20 @@ public class DbModelsTest {
         coordinate.save();
     }
 
-    private static Question saveQuestion(int questionId, String text) {
-        final Question question = new Question();
-        question.questionId = questionId;
-        question.text = text;
-        question.save();
-        return question;
+    private static Parking saveParking(int parkingId, String name) {
+        final Parking parking = new Parking();
+        parking.parkingId = parkingId;
+        parking.name = name;
+        parking.save();
+        return parking;
     }
 
-    private static Answer saveAnswer(Question question, int answerId, String text) {
-        final Answer answer = new Answer();
-        answer.question = question;
-        answer.answerId = answerId;
-        answer.text = text;
-        answer.save();
-        return answer;
+    private static Order saveOrder(int orderId, String address) {
+        final Order order = new Order();
+        order.orderId = orderId;
+        order.address = address;
+        order.date = new Date();
+        order.save();
+        return order;
     }
 }
