@@ -14,14 +14,27 @@ import android.widget.FrameLayout;
  */
 public class MapView extends FrameLayout {
     private final MapController mMapController;
+    private final String mApiKey;
 
     public MapView(Context context, String apiKey) {
         super(context);
         setBackgroundColor(Color.rgb(0xE8, 0xE4, 0xDC));
+        mApiKey = apiKey;
         mMapController = new MapController(this);
+    }
+
+    /**
+     * Whether all maps share one tile cache: each map keeps its own.
+     */
+    public static boolean isShareMemory() {
+        return false;
     }
 
     public MapController getMapController() {
         return mMapController;
+    }
+
+    String getApiKey() {
+        return mApiKey;
     }
 }

@@ -46,8 +46,8 @@ public final class GeocodeResult extends XmlHandler {
                 // Projects the result point into map coordinates so the distance below is in the
                 // same units.
                 Point point = CoordConversion.toXY(new GeoPoint(this.latitude, this.longitude), null);
-                this.pointX = point.x;
-                this.pointY = point.y;
+                this.pointX = (long) point.x;
+                this.pointY = (long) point.y;
 
                 float nx;
                 float ny;
@@ -57,8 +57,8 @@ public final class GeocodeResult extends XmlHandler {
                     nx = Float.parseFloat(attributes.getValue("nlatitude"));
                     ny = Float.parseFloat(attributes.getValue("nlongitude"));
                     CoordConversion.toXY(new GeoPoint(nx, ny), point);
-                    long dx = this.pointX - point.x;
-                    long dy = this.pointY - point.y;
+                    long dx = this.pointX - (long) point.x;
+                    long dy = this.pointY - (long) point.y;
                     this.distance = (int) Math.sqrt(dx * dx + dy * dy);
                 } catch (Exception e) {
                     this.distance = 0;

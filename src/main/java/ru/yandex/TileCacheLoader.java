@@ -416,7 +416,7 @@ public final class TileCacheLoader implements Runnable {
 
     public void storeTile(Tile tile) {
         TileCacheHelper helper = this.storage;
-        String key = tile.i();
+        long key = tile.i();
         byte[] data = tile.e();
         helper.saveTile(key, data);
     }
@@ -460,7 +460,7 @@ public final class TileCacheLoader implements Runnable {
 
     public void fillFromStorage(Tile[] tiles) {
         for (Tile tile : tiles) {
-            String key = tile.i();
+            long key = tile.i();
             byte[] data = this.storage.loadTile(key);
             tile.a(data);
         }

@@ -98,7 +98,7 @@ public class TileDownloader implements Runnable {
                     if (!this.mapController.isTileVisible(cur)) {
                         this.pendingTiles.remove(me.getKey());
                         if (tiles != null) {
-                            tiles.updateTile(me.getValue(), false);
+                            tiles.processTile(me.getValue(), false);
                         }
                     } else if (!alreadyPicked.contains(me.getValue())) {
                         // Squared distance from the tile centre to the map position
@@ -175,7 +175,7 @@ public class TileDownloader implements Runnable {
                     this.getClass().getName();
                     int tileX = tile.i;
                     int tileY = tile.j;
-                    storage.updateTile(tile, false);
+                    storage.processTile(tile, false);
                 } else {
                     tile.l = 0;
                 }
@@ -212,7 +212,7 @@ public class TileDownloader implements Runnable {
 
             TileProvider storage = this.mapController.getTileStorage();
             if (storage != null) {
-                storage.updateTile(tile, false);
+                storage.processTile(tile, false);
             } else {
                 tile.l = 3;
             }
@@ -717,7 +717,7 @@ public class TileDownloader implements Runnable {
                     tile.k = 0;
                     tile.a((byte[]) null);
                     tile.l = 0;
-                    storage.updateTile(tile, false);
+                    storage.processTile(tile, false);
                 }
             }
             this.pendingTiles.clear();

@@ -129,7 +129,7 @@ public final class TileProvider {
                         tile.state = 3;
                     } else {
                         tile.state = 2;
-                        mapController.getTileDownloader().enqueue(tile);
+                        mapController.getTileDownloader().addTile(tile);
                     }
                 } catch (Exception e) {
                     tile.state = 4;
@@ -168,7 +168,7 @@ public final class TileProvider {
             } else {
                 isNetworkNeeded = true;
                 if (!downloadDisabled && isFetchMode) {
-                    mapController.getTileDownloader().enqueue(tile);
+                    mapController.getTileDownloader().addTile(tile);
                     tile.state = 5;
                 }
             }

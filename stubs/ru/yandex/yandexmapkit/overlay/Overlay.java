@@ -13,9 +13,13 @@ import ru.yandex.yandexmapkit.MapController;
  * A layer holding overlay items, drawn by its render.
  */
 public class Overlay implements Comparable<Object> {
+    /** Items that keep their place on the view instead of following their point. */
+    protected final List<OverlayItem> fixedItems = new ArrayList<>();
     private final MapController mMapController;
     private final List<OverlayItem> mItems = new ArrayList<>();
     private IRender mRender;
+    private boolean mVisible = true;
+    private byte mPriority;
 
     public Overlay(MapController mapController) {
         mMapController = mapController;
@@ -27,6 +31,25 @@ public class Overlay implements Comparable<Object> {
 
     public void setIRender(IRender render) {
         mRender = render;
+    }
+
+    public IRender getIRender() {
+        return mRender;
+    }
+
+    public boolean isVisible() {
+        return mVisible;
+    }
+
+    public void setVisible(boolean visible) {
+        mVisible = visible;
+    }
+
+    /**
+     * Drawing priority among overlays.
+     */
+    public void setPriority(byte priority) {
+        mPriority = priority;
     }
 
     public void addOverlayItem(OverlayItem item) {
@@ -48,14 +71,21 @@ public class Overlay implements Comparable<Object> {
      * The items to draw now; all items by default.
      */
     public List<OverlayItem> prepareDraw() {
+        return getPrepareDrawList();
+    }
+
+    /**
+     * The items prepareDraw gives by default: all items.
+     */
+    public List<OverlayItem> getPrepareDrawList() {
         return getOverlayItems();
     }
 
     /**
-     * Drawing order among overlays; plain overlays are all equal.
+     * Drawing order among overlays: by priority.
      */
     @Override
     public int compareTo(Object another) {
-        return 0;
+        return another instanceof Overlay ? mPriority - ((Overlay) another).mPriority : 0;
     }
 }

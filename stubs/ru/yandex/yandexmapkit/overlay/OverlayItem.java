@@ -8,15 +8,17 @@ import android.graphics.drawable.Drawable;
 
 import ru.yandex.yandexmapkit.overlay.balloon.BalloonItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
+import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 /**
  * A marker: its point, picture, balloon and vertical offset in pixels.
  */
-public class OverlayItem {
+public class OverlayItem implements Comparable<OverlayItem> {
     private final GeoPoint mGeoPoint;
     private final Drawable mDrawable;
     private BalloonItem mBalloonItem;
     private int mOffsetY;
+    private ScreenPoint mScreenPoint;
 
     public OverlayItem(GeoPoint geoPoint, Drawable drawable) {
         mGeoPoint = geoPoint;
@@ -43,5 +45,20 @@ public class OverlayItem {
 
     public void setOffsetY(int offsetY) {
         mOffsetY = offsetY;
+    }
+
+    /**
+     * Pins the item to a place on the view.
+     */
+    public void setScreenPoint(ScreenPoint screenPoint) {
+        mScreenPoint = screenPoint;
+    }
+
+    /**
+     * Drawing order among items; items are all equal, so a sort keeps their order.
+     */
+    @Override
+    public int compareTo(OverlayItem another) {
+        return 0;
     }
 }

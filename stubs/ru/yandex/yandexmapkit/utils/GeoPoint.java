@@ -11,6 +11,9 @@ public class GeoPoint {
     private double mLat;
     private double mLon;
 
+    public GeoPoint() {
+    }
+
     public GeoPoint(double lat, double lon) {
         mLat = lat;
         mLon = lon;
@@ -22,5 +25,13 @@ public class GeoPoint {
 
     public double getLon() {
         return mLon;
+    }
+
+    public void setLat(double lat) {
+        mLat = lat;
+    }
+
+    public void setLon(double lon) {
+        mLon = lon;
     }
 }

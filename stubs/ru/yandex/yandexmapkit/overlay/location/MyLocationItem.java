@@ -13,7 +13,16 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
  * The user's position marker.
  */
 public class MyLocationItem extends OverlayItem {
+    private float mAzimuth;
+
     public MyLocationItem(GeoPoint geoPoint, Drawable drawable) {
         super(geoPoint, drawable);
+    }
+
+    /**
+     * The direction the device faces, in degrees from north.
+     */
+    public void setAzimuth(float azimuth) {
+        mAzimuth = azimuth;
     }
 }
