@@ -48,12 +48,11 @@ public final class Screens {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    /** Opens the launcher screen as the launcher does, past its one-time check of installed apps. */
+    /** Opens the launcher screen as the launcher does; its first resume passes the one-time check of installed apps. */
     public static ActivityController<LaunchActivity> launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
-        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
-        return controller.pause().resume();
+        return Robolectric.buildActivity(LaunchActivity.class, intent).setup();
     }
 
     /**

@@ -9,12 +9,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cynorio.R;
 import com.cynorio.service.MainService;
+import com.cynorio.ui.activity.LaunchActivity;
 import com.cynorio.ui.view.DialogOnClickListener;
 import com.cynorio.utils.Utils;
 
 /**
  * Asks the driver to confirm leaving the app. Yes stops the service, drops the sticky socket
- * events, closes the connection to the dispatch server and closes every screen of the app.
+ * events, closes the connection to the dispatch server and leaves through LaunchActivity.exit.
  */
 public class ConfirmExitDialogFragment extends BaseDialogFragment {
 
@@ -45,9 +46,9 @@ public class ConfirmExitDialogFragment extends BaseDialogFragment {
         // A stale auth event must not outlive the closed connection.
         app.getEventBus().removeAllStickyEvents();
         app.getClient().close();
-        // Closes this screen and every screen below it in the task.
+        // The app's own exit: LaunchActivity's exit action closes the screens above it.
         if (getActivity() != null) {
-            getActivity().finishAffinity();
+            LaunchActivity.exit(getActivity());
         }
     }
 }

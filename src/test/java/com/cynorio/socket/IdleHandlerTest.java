@@ -1,0 +1,104 @@
+package com.cynorio.socket;
+
+import com.cynorio.App;
+import com.cynorio.Screens;
+import com.cynorio.socket.data.ConfigData;
+import com.cynorio.socket.packet.PacketCode;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.DispatchStandIn;
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The keep-alive of the dispatch connection (IdleHandler) with the idle timeout of the server's
+ * config (Preferences.getIdleTimeout(), in seconds), against the dispatch stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IdleHandlerTest {
+
+    private App app;
+    private DispatchStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.logIn("101", "1111");
+        app = (App) RuntimeEnvironment.getApplication();
+        server = StandIns.dispatch();
+        Screens.waitUntil(() -> app.getPreferences().getVersion() == 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.setSilent(false);
+        Screens.close();
+    }
+
+    @Test
+    public void aQuietConnectionIsKeptAliveByAnsweredAcknowledgements() throws Exception {
+        server.clearReceived();
+        sendIdleTimeout(2);
+        Thread.sleep(4500);
+
+        List<Integer> codes = codes();
+        assertTrue(codes.toString(), codes.size() >= 2);
+        assertTrue(codes.toString(), codes.stream().allMatch(code -> code == DispatchStandIn.ACK));
+        assertEquals("101", server.loggedInCallSign());
+    }
+
+    @Test
+    public void aServerSilentForTheWholeTimeoutIsConnectedToAgain() throws Exception {
+        server.clearReceived();
+        sendIdleTimeout(2);
+        server.setSilent(true);
+
+        server.waitFor(DispatchStandIn.AUTH, 10000);
+        List<Integer> codes = codes();
+        assertEquals(codes.toString(), DispatchStandIn.ACK, (int) codes.get(0));
+        assertEquals(codes.toString(), DispatchStandIn.AUTH, (int) codes.get(codes.size() - 1));
+
+        server.setSilent(false);
+        Screens.waitUntil(() -> "101".equals(server.loggedInCallSign()));
+    }
+
+    @Test
+    public void noTimeoutMeansNeitherAcknowledgementsNorReconnection() throws Exception {
+        server.clearReceived();
+        sendIdleTimeout(0);
+        server.setSilent(true);
+        Thread.sleep(3000);
+
+        assertEquals("[]", codes().toString());
+    }
+
+    /**
+     * The server sends its config again with another idle timeout; the quiet time starts with it.
+     */
+    private void sendIdleTimeout(int seconds) throws Exception {
+        ConfigData config = new Gson().fromJson(new FileReader("stubs/standin/data/config.json"), ConfigData.class);
+        config.idleTimeout = seconds;
+        server.push(PacketCode.CONFIG_PACKET_CODE, config);
+        Screens.waitUntil(() -> app.getPreferences().getIdleTimeout() == seconds);
+    }
+
+    private List<Integer> codes() {
+        List<Integer> codes = new ArrayList<>();
+        for (DispatchStandIn.Frame frame : server.received()) {
+            codes.add(frame.code);
+        }
+        return codes;
+    }
+}
