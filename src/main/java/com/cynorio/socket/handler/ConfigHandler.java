@@ -23,6 +23,7 @@ import com.cynorio.db.TariffOrderType;
 import com.cynorio.db.WebApp;
 import com.cynorio.db.Zone;
 import com.cynorio.db.ZoneCoordinate;
+import com.cynorio.filter.FilterPreferences;
 import com.cynorio.preferences.Preferences;
 import com.cynorio.socket.data.AnswerData;
 import com.cynorio.socket.data.CarTypeData;
@@ -130,6 +131,12 @@ public class ConfigHandler extends AbstractPacketHandler<ConfigData> {
 
         OrderTab.deleteAll();
         for (OrderTabData tabData : config.tabs) {
+            FilterPreferences filterPreferences = new FilterPreferences(app, tabData.id);
+            filterPreferences.setPriceFilterEnable(tabData.priceFilter);
+            filterPreferences.setRadiusFilterEnable(tabData.radiusFilter);
+            filterPreferences.setDestinationFilterEnable(tabData.destinationFilter);
+            filterPreferences.setAutoAcceptFilterEnable(tabData.autoAcceptFilter);
+
             new OrderTab(tabData).save();
         }
 

@@ -141,7 +141,7 @@ public class ReservedOrdersFragment extends BaseFragment implements SharedPrefer
         if (isEnabled()) {
             // Orders with no destinations have their details requested from the server before
             // opening, so the order screen can fill in once they arrive.
-            if (order.destinations.isEmpty()) {
+            if (order.destinations().isEmpty()) {
                 app.getClient().send(new OrderDetailsPacket(order.orderId));
             }
             Intent intent = new Intent(getActivity(), OrderActivity.class);

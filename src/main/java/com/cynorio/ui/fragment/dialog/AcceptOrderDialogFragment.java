@@ -48,7 +48,8 @@ public class AcceptOrderDialogFragment extends BaseOrderDialogFragment implement
 	private RoadToClientRequest roadToClientRequest;
 	/**
 	 * Maps each order source to the packet class sent on accept. The class is built by reflection,
-	 * so every class listed here needs a public constructor taking a single Integer.
+	 * so every class listed here needs a public (Integer, Integer) constructor: the order id and
+	 * the delivery time, -1 here since the dialog offers no delivery times.
 	 */
 	private final Map<Order.Source, Class<? extends AbstractAcceptOrderPacket>> acceptPackets = new HashMap<>();
 
@@ -119,7 +120,7 @@ public class AcceptOrderDialogFragment extends BaseOrderDialogFragment implement
 	 */
 	public void acceptOrder(Order order) {
         try {
-            AbstractAcceptOrderPacket packet = acceptPackets.get(order.source).getConstructor(Integer.class).newInstance(order.orderId);
+            AbstractAcceptOrderPacket packet = acceptPackets.get(order.source).getConstructor(Integer.class, Integer.class).newInstance(order.orderId, -1);
             app.getClient().send(packet);
         } catch (Exception e) {
             e.printStackTrace();
