@@ -72,6 +72,7 @@ public class App extends Application {
         createRequestManager();
         createActivityLifecycleObserver();
         createOrderAcceptManager();
+        createdriversStatesManager();
 
         configMaps();
         EventLogger.create(this);
@@ -80,6 +81,7 @@ public class App extends Application {
 
     private void createPrefecences() {
         preferences = new Preferences(this);
+        preferences.setDefaults();
     }
 
     /**
@@ -131,10 +133,6 @@ public class App extends Application {
         return locationManager;
     }
 
-    /**
-     * Never called from onCreate, so getDriversStatesManager() returns null unless something else
-     * invokes this.
-     */
     private void createdriversStatesManager(){
         driversStatesManager = new DriversStatesManager(this);
     }
