@@ -4,13 +4,14 @@
  * body), a one-byte packet code and a msgpack 0.6 body, as com.cynorio.socket.packet.ClientPacket
  * writes them. It answers the log-in (AuthData) from the drivers of stubs/standin/data/drivers.json,
  * sends the config (ConfigData from data/config.json) when the app's config version differs, answers
- * the keep-alive, records every packet the app sends, and lets a test or the start push any server
- * packet, drop the connection or fall silent.
+ * the keep-alive, confirms the SOS flag, answers parking requests, records every packet the app
+ * sends, and lets a test or the start push any server packet, drop the connection or fall silent.
  */
 package standin;
 
 import com.cynorio.socket.data.AuthData;
 import com.cynorio.socket.data.ConfigData;
+import com.cynorio.socket.data.ParkingUpdateData;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -38,6 +39,10 @@ public class DispatchStandIn {
     /** Packet codes, as com.cynorio.socket.packet.PacketCode. */
     public static final int CONFIG = 1;
     public static final int AUTH = 2;
+    public static final int SOS = 16;
+    public static final int PARKING_UPDATE = 6;
+    public static final int TAKE_PARKING = 18;
+    public static final int LEAVE_ALL_PARKINGS = 22;
     public static final int ACK = 127;
 
     /** AuthData.resultCode values the app's AuthHandler knows. */
@@ -244,7 +249,37 @@ public class DispatchStandIn {
             logIn(from, frame);
         } else if (frame.code == ACK) {
             from.write(ACK, frame.body);
+        } else if (frame.code == SOS) {
+            // The server confirms the driver's danger flag with the same one-byte body.
+            from.write(SOS, frame.body);
+        } else if (frame.code == TAKE_PARKING) {
+            takeParking(from, frame);
+        } else if (frame.code == LEAVE_ALL_PARKINGS) {
+            // The server takes the driver off every queue and answers result 1.
+            from.write(LEAVE_ALL_PARKINGS, msgpack.write((byte) 1));
         }
+    }
+
+    /**
+     * Answers the TakeParkingPacket (a parking id, negated to leave that parking): result 1, then
+     * the queue change (ParkingUpdateData) the server sends to the drivers: the driver's id, which
+     * is the call sign, put at the end of the queue, or negated to take it off.
+     */
+    private void takeParking(Connection from, Frame frame) throws IOException {
+        String driver;
+        synchronized (this) {
+            driver = callSign;
+        }
+        if (driver == null) {
+            return;
+        }
+        int parkingId = frame.read(Integer.class);
+        from.write(TAKE_PARKING, msgpack.write((byte) 1));
+        ParkingUpdateData update = new ParkingUpdateData();
+        update.parkingId = Math.abs(parkingId);
+        update.driverId = parkingId > 0 ? Integer.parseInt(driver) : -Integer.parseInt(driver);
+        update.position = -1;
+        from.write(PARKING_UPDATE, msgpack.write(update));
     }
 
     /**

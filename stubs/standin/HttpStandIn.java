@@ -45,7 +45,7 @@ import okio.Buffer;
  * Served paths: {@code <pool url>/city/}, {@code <pool url>/company/?city=|?lat=&lng=}, the config
  * templates of R.array.config_server_urls ({@code .../<company id>/config/}), everything under
  * {@code /api/v1/} that the request classes build, OSRM {@code /route/v1/driving/}, static maps
- * {@code /v1/driver/}, map tiles {@code /tiles/} and images {@code /static/}.
+ * {@code /v1/driver/}, map tiles {@code /tiles/}, images and audio files {@code /static/}.
  * <p>
  * For tests: {@link #failOn(String)} makes every request under a URL fail with HTTP 500, so the
  * app's fail-over to the next URL of a pool can be seen; {@link #requests()} and
@@ -231,6 +231,11 @@ public class HttpStandIn extends Dispatcher {
         if (path.matches("^/static/[a-z_]+\\.png$")) {
             return png(path.substring("/static/".length()));
         }
+        if (path.matches("^/static/[a-z_]+\\.mp3$")) {
+            // Audio files the dispatch server names in its audio packets (71, 77).
+            return new MockResponse().setHeader("Content-Type", "audio/mpeg")
+                    .setBody(new Buffer().write(StandIns.data(path.substring("/static/".length()))));
+        }
 
         switch (path) {
             case "/api/v1/drivers/employment/settings":
@@ -350,6 +355,8 @@ public class HttpStandIn extends Dispatcher {
         // OSRM and tile hosts are used as "http://<host>/", so the port goes into the host.
         config.add("osrm", hosts("127.0.0.1:" + port, port, false));
         config.add("osm_tiles", hosts("127.0.0.1:" + port + "/tiles", port, false));
+        // The new build that the update dialog has the DownloadManager fetch.
+        config.addProperty("app_url", baseUrl() + "/static/driver.apk");
         return json(config);
     }
 
