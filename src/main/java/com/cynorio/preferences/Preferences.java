@@ -940,7 +940,7 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     public int getWaitTimeCalculationStrategy() {
-        return app.getResources().getInteger(R.integer.calc_wait_time_from);
+        return getInt(PREF_WAIT_TIME_CALCULATION_STRATEGY, app.getResources().getInteger(R.integer.calc_wait_time_from));
     }
 
     public void setCheckDistanceOnRoute(boolean calcServerDistance) {

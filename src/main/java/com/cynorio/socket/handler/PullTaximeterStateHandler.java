@@ -43,8 +43,8 @@ public class PullTaximeterStateHandler extends AbstractPacketHandler<TaximeterDa
 
         List<StatementState> statementStates = new ArrayList<>();
 
-        // Each statement records the prior statement's totals, e.g. distances 3.0 then 5.5 give
-        // previous values 0 and 3.0, so the second segment covers 2.5.
+        // Each statement records the totals of the statements before it, as Taximeter.addStatement
+        // does, e.g. distances 3.0, 2.5 and 1.0 give previous values 0, 3.0 and 5.5.
         double prevDist = 0, prevPaidDist = 0;
         int prevTime = 0, prevPaidTime = 0;
 
@@ -61,10 +61,10 @@ public class PullTaximeterStateHandler extends AbstractPacketHandler<TaximeterDa
             statement.previousTime = prevTime;
             statement.previousPaidTime = prevPaidTime;
             statementStates.add(statement);
-            prevDist = statement.distance;
-            prevPaidDist = statement.paidDistance;
-            prevTime = statement.time;
-            prevPaidTime = statement.paidTime;
+            prevDist += statement.distance;
+            prevPaidDist += statement.paidDistance;
+            prevTime += statement.time;
+            prevPaidTime += statement.paidTime;
         }
         taximeterState.statementStates = statementStates;
         // Runs even if the order is unknown locally.
