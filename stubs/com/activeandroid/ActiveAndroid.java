@@ -48,6 +48,7 @@ public final class ActiveAndroid {
      */
     public static void initialize(Context context, boolean loggingEnabled) {
         Log.setEnabled(loggingEnabled);
+        Model.clearObservers();
         Cache.initialize(context);
         for (Class<? extends Model> type : findModels(context)) {
             Cache.getTableInfo(type);

@@ -29,6 +29,15 @@ public abstract class Model {
     public Model() {
     }
 
+    /**
+     * Forgets every observer: a newly initialized app starts with none.
+     */
+    static void clearObservers() {
+        synchronized (sObservers) {
+            sObservers.clear();
+        }
+    }
+
     public final Long getId() {
         return mId;
     }

@@ -156,7 +156,7 @@ public class ParkingsScreenTest {
 
         Screens.waitUntil(() -> app.getString(R.string.first_on_parking, "Railway station")
                 .equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(played.contains(asset("audio/car_horn.mp3")));
+        Screens.waitUntil(() -> played.contains(asset("audio/car_horn.mp3")));
         assertTrue(shows("Railway station", "1", "1: ", "101"));
     }
 
