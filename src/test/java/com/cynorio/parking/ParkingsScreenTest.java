@@ -156,7 +156,8 @@ public class ParkingsScreenTest {
 
         Screens.waitUntil(() -> app.getString(R.string.first_on_parking, "Railway station")
                 .equals(ShadowToast.getTextOfLatestToast()));
-        Screens.waitUntil(() -> played.contains(asset("audio/car_horn.mp3")));
+        long horn = asset("audio/car_horn.mp3");
+        Screens.waitUntil(() -> played.contains(horn));
         assertTrue(shows("Railway station", "1", "1: ", "101"));
     }
 
