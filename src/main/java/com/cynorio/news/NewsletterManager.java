@@ -193,8 +193,8 @@ public class NewsletterManager implements HttpRequest.OnResponseListener<Respons
                     .setAutoCancel(true)
                     .addAction(R.drawable.ic_stat_file_folder, app.getString(R.string.all_newsletters), showAllPendingIntent);
             // Reusing the same newsletter id replaces that newsletter's earlier notification
-            // instead of stacking a new one.
-            notificationManager.notify(newsletter.id, builder.build());
+            // instead of stacking a new one; the tag lets cancelNotification find it.
+            notificationManager.notify(TAG, newsletter.id, builder.build());
         } else {
             final Notification notification = new NotificationCompat.Builder(app)
                     .setLargeIcon(largeIcon)

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -97,11 +98,13 @@ public class NewslettersFragment extends BaseFragment implements HttpRequest.OnR
         });
         recyclerView.setAdapter(newslettersAdapter);
 
-        // Load the next page when scrolling down close to the end of the list
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // Load the next page when scrolling down to the end of the list. The list sits in the
+        // layout's NestedScrollView, so it is that view which scrolls.
+        NestedScrollView scrollView = rootView.findViewById(R.id.fragment_nested_scroll_view);
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                if (dy > 0) {
+            public void onScrollChange(@NonNull NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                if (scrollY > oldScrollY && scrollY >= v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Paging is armed only while loading is true. It fires within 5 rows of the
                     // end and only while offset has not passed the server's total.
