@@ -37,10 +37,9 @@ public class PushLogRequest {
 
     public PushLogRequest(App app, File logFile) {
         this.logFile = logFile;
-        URL = "https://log-upload.example/api/v1/companies/log/";
+        URL = app.getString(R.string.push_log_url);
         Date currentTime = Calendar.getInstance().getTime();
-        // "hh" is the 12-hour clock with no AM/PM field, so 14:05 and 02:05 print the same.
-        String dateTimeFormat = "yyyy-MM-dd hh:mm:ss";
+        String dateTimeFormat = "yyyy-MM-dd HH:mm:ss";
         String currentDate = new SimpleDateFormat(dateTimeFormat, Locale.getDefault()).format(currentTime);
         description = String.format(app.getString(R.string.push_log_description),
                 app.getPreferences().getLogin(),

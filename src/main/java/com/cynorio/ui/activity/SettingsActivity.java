@@ -2,18 +2,26 @@ package com.cynorio.ui.activity;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.widget.Toast;
 
 import com.cynorio.App;
 import com.cynorio.R;
+import com.cynorio.http.request.PushLogRequest;
 import com.cynorio.preferences.Preferences;
+import com.cynorio.utils.EventLogger;
 
 /**
  * The driver's settings: theme, map, navigator, sounds and vibration, confirmations and what the
  * screens show, keeping the password, and how broadcast orders are announced. The preferences are
- * written to the default preference file, which Preferences reads.
+ * written to the default preference file, which Preferences reads. It also sends the app's log to
+ * the company.
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private static final String KEY_SUPPORT = "settings_category_support";
+    private static final String KEY_PUSH_LOG = "push_log";
 
     private App app;
 
@@ -26,6 +34,44 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings);
+        initPushLog();
+    }
+
+    /**
+     * Sending the log is offered only where the company and the build allow it.
+     */
+    private void initPushLog() {
+        if (!app.getPreferences().pushLogAllowed()) {
+            getPreferenceScreen().removePreference(findPreference(KEY_SUPPORT));
+            return;
+        }
+        findPreference(KEY_PUSH_LOG).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                pushLog();
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Uploads the event log; the answer comes on OkHttp's thread, so the toast is posted.
+     */
+    private void pushLog() {
+        PushLogRequest request = new PushLogRequest(app, EventLogger.getLogFile(app));
+        request.listener = new PushLogRequest.UploadResponseListener() {
+            @Override
+            public void onResponse(final boolean sent) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(app, sent ? R.string.push_log_sent : R.string.push_log_not_sent,
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        };
+        request.execute();
     }
 
     private void applyTheme() {

@@ -192,7 +192,7 @@ public class ArchiveFragment extends BaseFragment implements HttpRequest.OnRespo
 
             @Override
             public void onException(Exception e) {
-                index = archiveRequest.endlessUpdateServerIndex(index);
+                index = archiveRequest.updateServerIndex(index);
                 if (index != -1) {
                     requestMoreData(offset);
                 } else {

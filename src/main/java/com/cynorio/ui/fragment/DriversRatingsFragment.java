@@ -34,8 +34,7 @@ public class DriversRatingsFragment extends BaseFragment implements HttpRequest.
     private TextView emptyTextView;
     private DriversRatingsRequest request;
     /**
-     * Advanced by updateServerIndex, but requestRatings never passes it on, so every retry builds
-     * the same request.
+     * Server of the next attempt; advanced by updateServerIndex, -1 once none is left.
      */
     private int index = 0;
 
@@ -71,7 +70,7 @@ public class DriversRatingsFragment extends BaseFragment implements HttpRequest.
         // Resets the progress and empty views before each attempt, including retries.
         progressBar.setVisibility(View.VISIBLE);
         emptyTextView.setVisibility(View.GONE);
-        request = new DriversRatingsRequest(app);
+        request = new DriversRatingsRequest(app, index, 0);
         request.setOnResponseListener(this);
         app.getRequestManager().execute(request);
     }
