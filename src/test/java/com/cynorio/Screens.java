@@ -90,9 +90,11 @@ public final class Screens {
         Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
     }
 
-    /** Ends the app's connection, so that no client of an earlier test talks to the stand-in. */
+    /** Ends the app's connection and its polling, so that nothing of an earlier test talks to the stand-ins. */
     public static void close() {
-        ((App) RuntimeEnvironment.getApplication()).getClient().close();
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.getClient().close();
+        app.getDriversStatesManager().cancelFetchStates();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -84,8 +84,8 @@ public class ParkingsScreenTest {
         pushQueues(queue(RAILWAY_STATION, 102, 101), queue(AIRPORT, 103));
 
         see("Railway station", "2", "2: ", "102, 101", "Airport", "1: ", "103");
-        assertTrue(shows("Drivers on parkings", "3", "My parkings", "Railway station", "2"));
-        assertTrue(shows("Parkings", "1"));
+        see("Drivers on parkings", "3", "My parkings", "Railway station", "2");
+        see("Parkings", "1");
         assertTrue(main.findViewById(R.id.toolbar_button_leave_parking).isShown());
     }
 
@@ -133,7 +133,7 @@ public class ParkingsScreenTest {
 
         assertTrue(sent(DispatchStandIn.LEAVE_ALL_PARKINGS).body.length == 0);
         see("Airport", "1: ", "103");
-        assertTrue(shows("Railway station", "0"));
+        see("Railway station", "0");
         assertFalse(main.findViewById(R.id.toolbar_button_leave_parking).isShown());
     }
 
@@ -158,7 +158,7 @@ public class ParkingsScreenTest {
                 .equals(ShadowToast.getTextOfLatestToast()));
         long horn = asset("audio/car_horn.mp3");
         Screens.waitUntil(() -> played.contains(horn));
-        assertTrue(shows("Railway station", "1", "1: ", "101"));
+        see("Railway station", "1", "1: ", "101");
     }
 
     @Test
@@ -218,7 +218,7 @@ public class ParkingsScreenTest {
         StandIns.dispatch().push(DispatchStandIn.LEAVE_ALL_PARKINGS, (byte) 2);
         Screens.waitUntil(() -> app.getString(R.string.unexpected_error).equals(ShadowToast.getTextOfLatestToast()));
 
-        assertTrue(shows("My parkings", "Airport", "1"));
+        see("My parkings", "Airport", "1");
     }
 
     // ---- helpers ----
