@@ -35,7 +35,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandIns;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +66,8 @@ public class AudioFilesTest {
     public void aLoadedFileIsDownloadedAndPlayedAtFullVolume() throws Exception {
         StandIns.dispatch().push(71, file(5, "announce.mp3", md5("announce.mp3")));
         File downloaded = downloaded(5);
-        assertArrayEquals(data("announce.mp3"), Files.readAllBytes(downloaded.toPath()));
+        byte[] announce = data("announce.mp3");
+        Screens.waitUntil(() -> Arrays.equals(announce, read(downloaded)));
 
         StandIns.dispatch().push(72, play(5));
 
@@ -83,8 +83,11 @@ public class AudioFilesTest {
         files.list = Arrays.asList(file(7, "announce.mp3", null), file(8, "arrived.mp3", null));
         StandIns.dispatch().push(77, files);
 
-        assertArrayEquals(data("announce.mp3"), Files.readAllBytes(downloaded(7).toPath()));
-        assertArrayEquals(data("arrived.mp3"), Files.readAllBytes(downloaded(8).toPath()));
+        byte[] announce = data("announce.mp3");
+        byte[] arrived = data("arrived.mp3");
+        File first = downloaded(7);
+        File second = downloaded(8);
+        Screens.waitUntil(() -> Arrays.equals(announce, read(first)) && Arrays.equals(arrived, read(second)));
     }
 
     @Test

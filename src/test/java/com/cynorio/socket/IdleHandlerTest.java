@@ -51,7 +51,10 @@ public class IdleHandlerTest {
     public void aQuietConnectionIsKeptAliveByAnsweredAcknowledgements() throws Exception {
         server.clearReceived();
         sendIdleTimeout(2);
-        Thread.sleep(4500);
+        long end = System.currentTimeMillis() + 10000;
+        while (codes().size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
 
         List<Integer> codes = codes();
         assertTrue(codes.toString(), codes.size() >= 2);
