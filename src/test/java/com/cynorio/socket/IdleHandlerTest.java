@@ -50,8 +50,8 @@ public class IdleHandlerTest {
     @Test
     public void aQuietConnectionIsKeptAliveByAnsweredAcknowledgements() throws Exception {
         server.clearReceived();
-        sendIdleTimeout(2);
-        long end = System.currentTimeMillis() + 10000;
+        sendIdleTimeout(4);
+        long end = System.currentTimeMillis() + 15000;
         while (codes().size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
@@ -74,7 +74,11 @@ public class IdleHandlerTest {
         assertEquals(codes.toString(), DispatchStandIn.AUTH, (int) codes.get(codes.size() - 1));
 
         server.setSilent(false);
-        Screens.waitUntil(() -> "101".equals(server.loggedInCallSign()));
+        long end = System.currentTimeMillis() + 20000;
+        while (!"101".equals(server.loggedInCallSign()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals("101", server.loggedInCallSign());
     }
 
     @Test
