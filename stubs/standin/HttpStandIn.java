@@ -45,7 +45,8 @@ import okio.Buffer;
  * Served paths: {@code <pool url>/city/}, {@code <pool url>/company/?city=|?lat=&lng=}, the config
  * templates of R.array.config_server_urls ({@code .../<company id>/config/}), everything under
  * {@code /api/v1/} that the request classes build, OSRM {@code /route/v1/driving/}, static maps
- * {@code /v1/driver/}, map tiles {@code /tiles/}, images and audio files {@code /static/}.
+ * {@code /v1/driver/}, map tiles {@code /tiles/}, images and audio files {@code /static/}, and the
+ * web apps of the dispatch config.
  * <p>
  * For tests: {@link #failOn(String)} makes every request under a URL fail with HTTP 500, so the
  * app's fail-over to the next URL of a pool can be seen; {@link #requests()} and
@@ -279,7 +280,40 @@ public class HttpStandIn extends Dispatcher {
         if ((m = DRIVER_PATH.matcher(path)).matches()) {
             return driver(m.group(1), m.group(2), url);
         }
+        return webApp(path, url);
+    }
+
+    // ---- web apps ----
+
+    private static final String WEB_APP_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>%s</title>"
+            + "</head><body><h1>%1$s</h1><p>Opened with: %s</p>"
+            + "<button onclick=\"android.showToast(document.title)\">showToast</button>"
+            + "<button onclick=\"android.playPersonalOrderSound()\">playPersonalOrderSound</button>"
+            + "<button onclick=\"android.playBroadcastSound()\">playBroadcastSound</button>"
+            + "<button onclick=\"document.getElementById('location').textContent = android.getLocation()\">"
+            + "getLocation</button><p id=\"location\"></p>"
+            + "<button onclick=\"android.finishActivity()\">finishActivity</button></body></html>";
+
+    /**
+     * A web app that the dispatch config (data/config.json) names, at its URL's path: one page
+     * that shows the query it was opened with and calls the app's "android" interface
+     * (com.cynorio.WebAppInterface) from its buttons. Null for any other path.
+     */
+    private MockResponse webApp(String path, HttpUrl url) throws IOException {
+        for (JsonElement element : StandIns.json("config.json").getAsJsonObject().getAsJsonArray("webApps")) {
+            JsonObject app = element.getAsJsonObject();
+            HttpUrl named = HttpUrl.parse(app.get("url").getAsString());
+            if (named != null && named.encodedPath().equals(path)) {
+                String page = String.format(WEB_APP_PAGE, html(app.get("name").getAsString()),
+                        html(url.query() != null ? url.query() : ""));
+                return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(page);
+            }
+        }
         return null;
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ---- cities, companies, config ----
