@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.cynorio.R;
 import com.cynorio.Screens;
 import com.cynorio.db.Order;
-import com.cynorio.socket.data.AcceptOrderData;
 import com.cynorio.socket.data.CommonOrderData;
 import com.cynorio.socket.packet.AbstractAcceptOrderPacket;
 import com.cynorio.ui.activity.AcceptOrderActivity;
@@ -48,11 +47,12 @@ public class AcceptFromListTest {
 
     @Test
     public void anUpUpOrderTakenFromTheListIsAcknowledgedThenHandedOver() throws Exception {
-        MainActivity main = listed(51, OrderPackets.upUp(2, "Mira 2", 30));
+        MainActivity main = listed(51, OrderPackets.upUp(2, "Mira 2", 5));
         OrderPackets.row(main, "Mira 2").performClick();
         AcceptOrderActivity offer = OrderPackets.openOffer();
         assertTrue(Screens.visibleText(offer).contains("Close"));
         StandIns.dispatch().clearReceived();
+        ShadowToast.reset();
         offer.findViewById(R.id.order_button_accept).performClick();
 
         AbstractAcceptOrderPacket.AcceptData accept = OrderPackets.sent(52)
@@ -60,12 +60,7 @@ public class AcceptFromListTest {
         assertEquals(2, accept.orderId);
         assertEquals(-1, accept.deliveryTime);
 
-        ShadowToast.reset();
-        StandIns.dispatch().push(52, answer(2, 1));
         Screens.waitUntil(() -> "Your request is accepted".equals(ShadowToast.getTextOfLatestToast()));
-        Screens.waitUntil(() -> OrderPackets.listedAddresses(main).isEmpty());
-
-        StandIns.dispatch().push(53, OrderPackets.current(2, "Mira 2", 2));
         Intent order = OrderPackets.waitForStart(OrderActivity.class);
         assertEquals(Order.getOrderById(2).getId().longValue(), order.getLongExtra("extra_order_id", -1));
         assertEquals(Order.Source.UPUP, Order.getOrderById(2).source);
@@ -83,7 +78,6 @@ public class AcceptFromListTest {
         offer.findViewById(R.id.order_button_accept).performClick();
 
         assertEquals(4, OrderPackets.sent(37).read(AbstractAcceptOrderPacket.AcceptData.class).orderId);
-        StandIns.dispatch().push(37, answer(4, 1));
         Intent order = OrderPackets.waitForStart(OrderActivity.class);
         assertEquals(Order.getOrderById(4).getId().longValue(), order.getLongExtra("extra_order_id", -1));
         assertEquals(Order.Status.ACCEPTED, Order.getOrderById(4).status);
@@ -137,12 +131,5 @@ public class AcceptFromListTest {
         Screens.waitUntil(() -> OrderPackets.listedAddresses(main).size() == 1
                 && OrderPackets.row(main, OrderPackets.listedAddresses(main).get(0)) != null);
         return main;
-    }
-
-    private static AcceptOrderData answer(int orderId, int result) {
-        AcceptOrderData data = new AcceptOrderData();
-        data.orderId = orderId;
-        data.result = result;
-        return data;
     }
 }

@@ -51,7 +51,6 @@ public class AutoAcceptTest {
         assertEquals(1, accept.orderId);
         assertEquals(-1, accept.deliveryTime);
 
-        StandIns.dispatch().push(11, answer(1, 1));
         Intent order = OrderPackets.waitForStart(OrderActivity.class);
         assertEquals(Order.getOrderById(1).getId().longValue(), order.getLongExtra("extra_order_id", -1));
         Intent notice = OrderPackets.waitForStart(NotificationActivity.class);
@@ -62,6 +61,8 @@ public class AutoAcceptTest {
     @Test
     public void acceptsGoOutOneByOneAndARefusalPassesToTheNext() throws Exception {
         autoAcceptOn();
+        // the refusal comes later than the 100 ms between two accepts
+        StandIns.dispatch().setSilent(true);
         StandIns.dispatch().push(8, Arrays.asList(OrderPackets.own(1, "Lenina 1", 3), OrderPackets.own(2, "Mira 2", 4)));
         OrderPackets.sent(11);
         Thread.sleep(300);
@@ -69,6 +70,7 @@ public class AutoAcceptTest {
         assertEquals(Collections.singletonList(1), acceptedIds());
 
         ShadowToast.reset();
+        StandIns.dispatch().setSilent(false);
         StandIns.dispatch().push(11, answer(1, 2));
         Screens.waitUntil(() -> acceptedIds().size() == 2);
         assertEquals(Arrays.asList(1, 2), acceptedIds());

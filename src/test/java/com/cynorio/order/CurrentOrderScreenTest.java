@@ -15,11 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cynorio.R;
 import com.cynorio.Screens;
 import com.cynorio.db.Order;
-import com.cynorio.socket.data.CancelOrderData;
 import com.cynorio.socket.data.ConfigData;
-import com.cynorio.socket.data.ExtrasList;
 import com.cynorio.socket.data.OrderDetailsData;
-import com.cynorio.socket.data.OrderTariffExtra;
 import com.cynorio.socket.data.ReservedOrderData;
 import com.cynorio.socket.handler.SessionOpenedHandler;
 import com.cynorio.ui.activity.MainActivity;
@@ -112,15 +109,12 @@ public class CurrentOrderScreenTest {
         assertEquals("5012", sent(14).value().toString());
         OrderActivity activity = org.robolectric.Robolectric.buildActivity(OrderActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        OrderDetailsData details = Trip.order(5012);
-        details.orderType = 2;
-        server().push(14, details);
-        Screens.waitUntil(() -> Screens.visibleText(activity).contains("Airport"));
+        // the server has no destination for it
+        Screens.waitUntil(() -> Screens.visibleText(activity).contains("Route by the client's words"));
         assertEquals(Arrays.asList(R.id.toolbar_button_start_performing), buttons(activity));
 
         activity.findViewById(R.id.toolbar_button_start_performing).performClick();
         assertState(5012, 2);
-        Trip.state(5012, 2);
         Screens.waitUntil(() -> buttons(activity).equals(Arrays.asList(R.id.toolbar_button_arrived,
                 R.id.toolbar_button_take_client)));
         assertEquals((long) Order.getOrderById(5012).getId(), app().getPreferences().getCurrentOrderId());
@@ -136,7 +130,6 @@ public class CurrentOrderScreenTest {
 
         activity.findViewById(R.id.toolbar_button_arrived).performClick();
         assertState(5002, 3);
-        Trip.state(5002, 3);
         Screens.waitUntil(() -> buttons(activity).equals(Arrays.asList(R.id.toolbar_button_take_client)));
 
         // with confirmations on, the step asks first, naming the button
@@ -148,7 +141,6 @@ public class CurrentOrderScreenTest {
         assertTrue(Trip.texts(confirm.getWindow().getDecorView()).contains("Change the order status: Client on board?"));
         Trip.press(confirm, DialogInterface.BUTTON_POSITIVE);
         assertState(5002, 4);
-        Trip.state(5002, 4);
         Screens.waitUntil(() -> buttons(activity).equals(Arrays.asList(R.id.toolbar_button_done)));
         assertEquals(OrderActivity.TAXIMETER_TAB_INDEX, activity.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(Order.Status.ON_ROUTE, Order.get(order.getId()).status);
@@ -178,7 +170,7 @@ public class CurrentOrderScreenTest {
         Trip.driverAt(Trip.FROM_LAT, Trip.FROM_LNG);
         Trip.current(Trip.order(5004), 3);
         OrderActivity activity = Trip.open(main);
-        Trip.state(5004, 4);
+        activity.findViewById(R.id.toolbar_button_take_client).performClick();
         Screens.waitUntil(() -> activity.findViewById(R.id.toolbar_button_done).isShown());
 
         activity.findViewById(R.id.toolbar_button_done).performClick();
@@ -240,8 +232,6 @@ public class CurrentOrderScreenTest {
         activity.findViewById(R.id.order_button_call_to_dispatcher).performClick();
         Value body = sent(74).value();
         assertEquals(5007, body.asArrayValue().get(0).asIntegerValue().getInt());
-
-        server().push(74, true);
         Screens.waitUntil(() -> "Wait for the dispatcher's call".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -306,11 +296,7 @@ public class CurrentOrderScreenTest {
 
         menuItem(activity, R.id.order_sheet_item_edit_order_extras).performClick();
         assertEquals("[5010]", sent(76).value().toString());
-        ExtrasList extras = new ExtrasList();
-        extras.carExtras = new ArrayList<>(Arrays.asList(extra(1, "Child seat", 50, 0), extra(2, "Roof rack", 0, 10)));
-        extras.driverExtras = new ArrayList<>(Arrays.asList(extra(1, "English speaking", 30, 0)));
-        server().push(76, extras);
-
+        // the extras of tariff City
         Screens.waitUntil(() -> Trip.dialog().findViewById(R.id.edit_order_extras_recycler_view) != null);
         Dialog sheet = Trip.dialog();
         RecyclerView list = sheet.findViewById(R.id.edit_order_extras_recycler_view);
@@ -337,11 +323,6 @@ public class CurrentOrderScreenTest {
         assertEquals("Car breakdown", reasons.getAdapter().getItem(1).toString());
         shadowOf(reasons).performItemClick(1);
         assertEquals("[5011,2]", sent(17).value().toString());
-
-        CancelOrderData cancelled = new CancelOrderData();
-        cancelled.orderId = 5011;
-        cancelled.reasonId = 2;
-        server().push(17, cancelled);
         Screens.waitUntil(activity::isFinishing);
         assertEquals(-1, app().getPreferences().getCurrentOrderId());
         Intent notice = shadowOf(app()).getNextStartedActivity();
@@ -390,15 +371,6 @@ public class CurrentOrderScreenTest {
         View item = Trip.dialog().findViewById(id);
         assertTrue(item.getVisibility() == View.VISIBLE);
         return item;
-    }
-
-    private static OrderTariffExtra extra(int id, String name, float price, float percent) {
-        OrderTariffExtra extra = new OrderTariffExtra();
-        extra.id = id;
-        extra.name = name;
-        extra.price = price;
-        extra.percent = percent;
-        return extra;
     }
 
     private static List<org.osmdroid.util.GeoPoint> route(MapView map) {

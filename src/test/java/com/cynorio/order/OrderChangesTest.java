@@ -14,7 +14,6 @@ import com.cynorio.db.Transfer;
 import com.cynorio.socket.data.CancelOrderData;
 import com.cynorio.socket.data.CurrentOrderData;
 import com.cynorio.socket.data.IllegitimateOrderData;
-import com.cynorio.socket.data.TransferData;
 import com.cynorio.ui.activity.MainActivity;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
@@ -46,6 +45,7 @@ public class OrderChangesTest {
     public void tearDown() {
         OrderPackets.closeScreens();
         Screens.close();
+        app().getTaximeter().stopAndReset();
     }
 
     @Test
@@ -133,20 +133,11 @@ public class OrderChangesTest {
         StandIns.dispatch().push(30, current);
         assertEquals(24, OrderPackets.sent(61).value().asIntegerValue().getInt());
 
-        TransferData data = new TransferData();
-        data.orderId = 24;
-        data.transferId = 7;
-        data.transferName = "Intercity";
-        data.price = 1500;
-        data.distance = 120;
-        data.time = 90;
-        assertFalse(app().getTaximeter().isRunning());
-        StandIns.dispatch().push(61, data);
-
+        // the server's transfer: the order's price to its destination
         Screens.waitUntil(() -> app().getTaximeter().isRunning());
         Transfer transfer = Transfer.getByOrder(Order.getOrderById(24));
-        assertEquals("Intercity", transfer.name);
-        assertEquals(1500, transfer.price, 0);
+        assertEquals("Airport terminal", transfer.name);
+        assertEquals(600, transfer.price, 0);
     }
 
     @Test

@@ -77,9 +77,7 @@ public class OrderPaymentTest {
         assertEquals(5201, done.asArrayValue().get(0).asIntegerValue().getInt());
         assertEquals("[[1,150.0,null]]", done.asArrayValue().get(1).toString());
         assertEquals(150.0, done.asArrayValue().get(2).asArrayValue().get(1).asFloatValue().getDouble(), 0);
-
         // the server closes the order
-        Trip.state(5201, 5);
         Screens.waitUntil(activity::isFinishing);
         assertEquals(-1, app().getPreferences().getCurrentOrderId());
         assertFalse(app().getTaximeter().isRunning());

@@ -21,7 +21,6 @@ import com.cynorio.socket.data.AddressData;
 import com.cynorio.socket.data.ConfigData;
 import com.cynorio.socket.data.CurrentOrderData;
 import com.cynorio.socket.data.OrderDetailsData;
-import com.cynorio.socket.data.OrderStateData;
 import com.cynorio.ui.activity.MainActivity;
 import com.cynorio.ui.activity.OrderActivity;
 import com.google.gson.Gson;
@@ -124,14 +123,6 @@ final class Trip {
             return order != null && app().getPreferences().getCurrentOrderId() == order.getId();
         });
         return Order.getOrderById(details.orderId);
-    }
-
-    /** The server confirms a new state of the order (ORDER_STATE, 13). */
-    static void state(int orderId, int state) throws Exception {
-        OrderStateData data = new OrderStateData();
-        data.orderId = orderId;
-        data.state = (byte) state;
-        server().push(13, data);
     }
 
     /** Opens the current order as the driver does, with the order button of the main screen. */

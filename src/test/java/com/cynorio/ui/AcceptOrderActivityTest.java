@@ -1,6 +1,7 @@
 package com.cynorio.ui;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * An order offered to the driver alone (server packet 7): AcceptOrderActivity with the way to the
@@ -70,7 +73,7 @@ public class AcceptOrderActivityTest {
     }
 
     @Test
-    public void acceptingWithADeliveryTimeSendsItAndTheServersYesOpensTheOrder() throws Exception {
+    public void acceptingWithADeliveryTimeSendsItAndTheServersYesOpensTheOrderForItsSteps() throws Exception {
         AcceptOrderActivity offer = offer();
         StandIns.dispatch().clearReceived();
         deliveryTimeButton(offer, "10 min").performClick();
@@ -81,10 +84,17 @@ public class AcceptOrderActivityTest {
         assertEquals(10, data.deliveryTime);
         assertTrue(offer.isFinishing());
 
-        StandIns.dispatch().push(11, answer(7, 1));
         Intent order = OrderPackets.waitForStart(OrderActivity.class);
         assertEquals(Order.getOrderById(7).getId().longValue(), order.getLongExtra("extra_order_id", -1));
         assertEquals(Order.Status.PERFORMING, Order.getOrderById(7).status);
+
+        // at the client, a second later, the accepted order takes its next step
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        OrderPackets.standAt(OrderPackets.LAT + 0.01, OrderPackets.LNG);
+        View arrived = OrderPackets.open(OrderActivity.class, order).findViewById(R.id.toolbar_button_arrived);
+        arrived.performClick();
+        Screens.waitUntil(() -> arrived.getVisibility() != View.VISIBLE);
+        assertEquals(Order.Status.ARRIVED, Order.getOrderById(7).status);
     }
 
     @Test
@@ -103,13 +113,11 @@ public class AcceptOrderActivityTest {
     @Test
     public void theServersRefusalIsShownAndOpensNothing() throws Exception {
         AcceptOrderActivity offer = offer();
-        deliveryTimeButton(offer, "5 min").performClick();
-        OrderPackets.sent(11);
         ShadowToast.reset();
+        StandIns.dispatch().answerNext(11, answer(7, 2));
+        deliveryTimeButton(offer, "5 min").performClick();
 
-        StandIns.dispatch().push(11, answer(7, 2));
-        Screens.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("You can not accept this order", ShadowToast.getTextOfLatestToast());
+        Screens.waitUntil(() -> "You can not accept this order".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(OrderPackets.nextStarted());
         assertEquals(Order.Status.NEW, Order.getOrderById(7).status);
     }

@@ -15,7 +15,6 @@ import com.cynorio.R;
 import com.cynorio.Screens;
 import com.cynorio.socket.data.OpenSessionData;
 import com.cynorio.socket.data.ParkingQueueData;
-import com.cynorio.socket.handler.SessionOpenedHandler;
 import com.cynorio.ui.activity.LaunchActivity;
 import com.cynorio.ui.activity.MainActivity;
 
@@ -39,7 +38,6 @@ import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,9 +52,6 @@ public class MainSessionTest {
     private static final int OPEN_SESSION = 3;
     private static final int CLOSE_SESSION = 4;
     private static final int PARKINGS_QUEUES = 5;
-    private static final int LEAVE_ALL_PARKINGS = 22;
-    private static final int SESSION_OPENED = 24;
-    private static final int BREAK = 28;
 
     private App app;
     private MainActivity main;
@@ -81,8 +76,6 @@ public class MainSessionTest {
         Button session = main.findViewById(R.id.toolbar_button_session);
         assertEquals(app.getString(R.string.open_session), session.getText().toString());
         tap(session);
-        assertNotNull(server.waitFor(OPEN_SESSION, 5000));
-        server.push(OPEN_SESSION, openSessionAnswer(1, null));
         Screens.waitUntil(() -> session.getText().toString().equals(app.getString(R.string.close_session)));
 
         tap(session);
@@ -90,52 +83,45 @@ public class MainSessionTest {
         assertEquals(app.getString(R.string.dialog_confirm_close_session), message(confirm));
         assertNull(server.waitFor(CLOSE_SESSION, 0));
         click(confirm, DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(server.waitFor(CLOSE_SESSION, 5000));
-        server.push(CLOSE_SESSION, (byte) 1);
         Screens.waitUntil(() -> session.getText().toString().equals(app.getString(R.string.open_session)));
     }
 
     @Test
     public void refusalsToOpenOrCloseLeaveTheSessionAsItWasWithTheirMessage() throws Exception {
         Button session = main.findViewById(R.id.toolbar_button_session);
+        server.answerNext(OPEN_SESSION, openSessionAnswer(0, "Your car has not passed the photo control"));
         tap(session);
-        server.push(OPEN_SESSION, openSessionAnswer(0, "Your car has not passed the photo control"));
         Screens.waitUntil(() -> "Your car has not passed the photo control".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(app.getString(R.string.open_session), session.getText().toString());
 
-        server.push(OPEN_SESSION, openSessionAnswer(0, null));
+        server.answerNext(OPEN_SESSION, openSessionAnswer(0, null));
+        tap(session);
         Screens.waitUntil(() -> app.getString(R.string.unexpected_error).equals(ShadowToast.getTextOfLatestToast()));
 
-        server.push(OPEN_SESSION, openSessionAnswer(1, null));
+        tap(session);
         Screens.waitUntil(() -> session.getText().toString().equals(app.getString(R.string.close_session)));
-        server.push(CLOSE_SESSION, (byte) 2);
+        server.answerNext(CLOSE_SESSION, (byte) 2);
+        tap(session);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         Screens.waitUntil(() -> app.getString(R.string.action_not_allowed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(app.getString(R.string.close_session), session.getText().toString());
     }
 
     @Test
     public void aBreakIsTakenFromTheMenuAndEndedWithItsButton() throws Exception {
-        SessionOpenedHandler.Data opened = new SessionOpenedHandler.Data();
-        opened.date = "2026-12-12 08:00:00";
-        opened.autoType = 1;
-        server.push(SESSION_OPENED, opened);
         Button session = main.findViewById(R.id.toolbar_button_session);
+        tap(session);
         Screens.waitUntil(() -> session.getText().toString().equals(app.getString(R.string.close_session)));
 
         tap(main.findViewById(R.id.toolbar_button_menu));
         View takeBreak = latestDialog().findViewById(R.id.sheet_item_take_a_break);
         assertTrue(takeBreak.isShown());
         takeBreak.performClick();
-        assertEquals("true", server.waitFor(BREAK, 5000).value().toString());
-        server.push(BREAK, true);
         View breakButton = main.findViewById(R.id.toolbar_button_break);
         Screens.waitUntil(breakButton::isShown);
         assertFalse(session.isShown());
 
-        server.clearReceived();
         tap(breakButton);
-        assertEquals("false", server.waitFor(BREAK, 5000).value().toString());
-        server.push(BREAK, false);
         Screens.waitUntil(() -> !breakButton.isShown());
         assertTrue(session.isShown());
     }
@@ -154,8 +140,6 @@ public class MainSessionTest {
         Dialog confirm = latestDialog();
         assertEquals(app.getString(R.string.dialog_confirm_leave_parkings), message(confirm));
         click(confirm, DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(server.waitFor(LEAVE_ALL_PARKINGS, 5000));
-        server.push(LEAVE_ALL_PARKINGS, (byte) 1);
         Screens.waitUntil(() -> !leave.isShown());
         assertTrue(main.findViewById(R.id.toolbar_button_session).isShown());
     }
