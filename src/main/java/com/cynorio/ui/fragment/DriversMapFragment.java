@@ -19,6 +19,7 @@ import com.cynorio.json.DriverLocation;
 import com.cynorio.json.parking.ParkingObject;
 import com.cynorio.json.parking.ParkingZones;
 import com.cynorio.ui.fragment.map.Item;
+import com.cynorio.ui.fragment.map.OsmMap;
 import com.cynorio.ui.fragment.map.Point;
 import com.cynorio.ui.view.ParkingInfoWindow;
 import com.cynorio.utils.TimeUtils;
@@ -71,7 +72,8 @@ public class DriversMapFragment extends MapFragment implements HttpRequest.OnRes
         if (app.getPreferences().isShowDriversOnMap()) {
             startReceiveDrivers();
         }
-        if (app.getPreferences().showParkingsOnMap()) {
+        // Zones are drawn on the OpenStreetMap map only: YandexMap.addPolygon draws nothing.
+        if (app.getPreferences().showParkingsOnMap() && getMap() instanceof OsmMap) {
             requestParkings();
         }
     }
