@@ -45,7 +45,7 @@ public class WebAppFragment extends BaseFragment {
         webView = (WebView) rootView.findViewById(R.id.webview);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        WebAppInterface webAppInterface = new WebAppInterface(app);
+        WebAppInterface webAppInterface = new WebAppInterface(getActivity());
         webView.addJavascriptInterface(webAppInterface, "android");
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(buildUrl());
