@@ -1,5 +1,6 @@
 package com.cynorio.ui;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.cynorio.App;
@@ -88,8 +89,11 @@ public class BanAndDisconnectTest {
         // No new connection after the client's pause between connections.
         Thread.sleep(3500);
         assertFalse(server.isConnected());
-        // The log-in is no longer marked: the log-in screen stays.
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        // The driver is told and taken back to the log-in screen, where he stays.
+        Screens.waitUntil(() -> app.getString(R.string.disconnected_by_server).equals(ShadowToast.getTextOfLatestToast()));
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), login.getComponent().getClassName());
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, login).setup().get();
         assertNull(shadowOf(auth).getNextStartedActivity());
     }
 }
