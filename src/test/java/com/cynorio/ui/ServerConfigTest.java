@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cynorio.App;
 import com.cynorio.R;
 import com.cynorio.Screens;
+import com.cynorio.db.CarType;
 import com.cynorio.socket.data.ConfigData;
 import com.cynorio.socket.data.WebAppData;
 import com.cynorio.socket.handler.SessionOpenedHandler;
@@ -28,10 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandIns;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +69,11 @@ public class ServerConfigTest {
     @Test
     public void aNewConfigChangesTheTabsWebAppsAndWhatTheDriverMayDo() throws Exception {
         Screens.waitUntil(() -> app.getPreferences().getVersion() == 1);
+        SessionOpenedHandler.Data opened = new SessionOpenedHandler.Data();
+        opened.date = "2026-12-12 08:00:00";
+        opened.autoType = 1;
+        StandIns.dispatch().push(PacketCode.SESSION_OPENED_PACKET_CODE, opened);
+        Screens.waitUntil(() -> app.getPreferences().isSessionOpened());
         ConfigData config = new Gson().fromJson(new FileReader("stubs/standin/data/config.json"), ConfigData.class);
         config.version = 2;
         config.tabs = new ArrayList<>(config.tabs.subList(0, 1));
@@ -77,11 +85,10 @@ public class ServerConfigTest {
 
         Screens.waitUntil(() -> Screens.visibleText(main).containsAll(Arrays.asList("City", "Bonuses"))
                 && !Screens.visibleText(main).contains("Pre-orders"));
+        assertEquals(1, Collections.frequency(Screens.visibleText(main), "My orders"));
+        // The session's car type, stored before the new config, is still car type 1.
+        assertEquals(1, CarType.load(CarType.class, app.getPreferences().getCarType()).carTypeId);
 
-        SessionOpenedHandler.Data opened = new SessionOpenedHandler.Data();
-        opened.date = "2026-12-12 08:00:00";
-        opened.autoType = 1;
-        StandIns.dispatch().push(PacketCode.SESSION_OPENED_PACKET_CODE, opened);
         Button session = main.findViewById(R.id.toolbar_button_session);
         Screens.waitUntil(() -> session.getText().toString().equals(app.getString(R.string.close_session)));
         assertFalse(session.isEnabled());

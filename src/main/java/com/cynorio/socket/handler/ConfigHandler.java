@@ -120,6 +120,8 @@ public class ConfigHandler extends AbstractPacketHandler<ConfigData> {
             new RejectReason(reasonData).save();
         }
 
+        // The session's car type is stored by row id: it moves to its car type's new row.
+        CarType sessionCarType = CarType.load(CarType.class, app.getPreferences().getCarType());
         CarType.deleteAll();
         for (CarTypeData carTypeData : config.autoTypes) {
             CarType carType = new CarType();
@@ -127,6 +129,9 @@ public class ConfigHandler extends AbstractPacketHandler<ConfigData> {
             carType.name = carTypeData.name;
             carType.color = carTypeData.color;
             carType.save();
+            if (carType.equals(sessionCarType)) {
+                app.getPreferences().setCarType(carType.getId());
+            }
         }
 
         OrderTab.deleteAll();

@@ -101,6 +101,10 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     private final ArrayList<Integer> webAppsMenuIds = new ArrayList<>();
     private List<WebApp> webAppsMenu = new ArrayList<>();
     private final Map<Integer, TextView> mBroadcastCountViews = new HashMap<>();
+    /**
+     * Tabs before the web-app tabs: the parkings and the order tabs.
+     */
+    private int orderTabsCount;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -296,6 +300,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                 for (OrderTab orderTab : data) {
                     tabsAdapter.addFragment(BroadcastOrdersFragment.newInstance(orderTab.tabId, orderTab.name), orderTab.name, orderTab.tabId);
                 }
+                orderTabsCount = tabsAdapter.getItemCount();
                 // Loading is chained: order tabs, then web-app tabs, then both order counters. The
                 // counters need the tab header views that setupTabs registers.
                 addWebAppsTabs();
@@ -324,6 +329,11 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
             @Override
             public void onLoadFinished(List<WebApp> data) {
+                // Each load replaces the web-app tabs and "My orders" after the order tabs.
+                int count = tabsAdapter.getItemCount();
+                tabsAdapter.getFragmentList().subList(orderTabsCount, count).clear();
+                tabsAdapter.fragmentTitleList.subList(orderTabsCount, count).clear();
+                tabsAdapter.fragmentIdList.subList(orderTabsCount, count).clear();
                 for (WebApp webApp : data) {
                     tabsAdapter.addFragment(WebAppFragment.newInstance(webApp.url), webApp.name, webApp.webAppId);
                 }
