@@ -28,15 +28,14 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
     private final Vibrator mVibrator;
     private final App app;
     /**
-     * Ringtone URIs requested while a ringtone is still playing; stop() takes the newest one
-     * (pollLast) and plays it next.
+     * Ringtone URIs requested while a ringtone is still playing; stop() takes the oldest one
+     * (pollFirst) and plays it next.
      */
     private final LinkedList<Uri> plaingQueue = new LinkedList<>();
     private Ringtone mRingtone;
 
     /**
-     * Count of plays of the current async media; it starts at 1 and is never reset, so after the
-     * first file reaches maxRepeat, later files play only once.
+     * Count of plays of the current async media; each file of the queue starts it at 1.
      */
     private int currentPlay = 1;
     private int maxRepeat = 0;
@@ -80,14 +79,15 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
     }
 
     /**
-     * Only one async player runs at a time; the next one starts from onCompletion. The newest URL
-     * is taken first (LIFO).
+     * Only one async player runs at a time; the next one starts from onCompletion. The oldest URL
+     * is taken first (FIFO).
      */
     private void runToPlayAsyncQueue() {
         try {
             if (playAsyncQueue.size() > 0 && !playAsyncIsRunning) {
-                String f = playAsyncQueue.pollLast();
+                String f = playAsyncQueue.pollFirst();
                 playAsyncIsRunning = true;
+                currentPlay = 1;
                 MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(f);
                 // Audio attributes exist only from API 21; older devices play on the default
@@ -187,7 +187,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
         if (mVibrator != null) {
             mVibrator.cancel();
         }
-        Uri poll = plaingQueue.pollLast();
+        Uri poll = plaingQueue.pollFirst();
         if(poll != null){
             play(poll);
         }

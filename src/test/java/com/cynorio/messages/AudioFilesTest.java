@@ -118,6 +118,27 @@ public class AudioFilesTest {
         assertEquals(1, playersOf(downloaded).size());
     }
 
+    @Test
+    public void filesPlayInPacketOrderEachItsRepeatCount() throws Exception {
+        DownloadAutoInformFilesList files = new DownloadAutoInformFilesList();
+        files.list = Arrays.asList(file(7, "announce.mp3", null), file(8, "arrived.mp3", null), file(9, "announce.mp3", null));
+        StandIns.dispatch().push(77, files);
+        File first = downloaded(7);
+        File second = downloaded(8);
+        File third = downloaded(9);
+        PlayAudioFilesData play = play(7, 8, 9);
+        play.repeat = 2;
+        StandIns.dispatch().push(72, play);
+
+        Screens.waitUntil(() -> !playersOf(first).isEmpty()
+                && playersOf(first).get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        // Each play lasts 500 ms: the second file follows the first one's two plays, then repeats.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
+        assertTrue(playersOf(third).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.STARTED, playersOf(second).get(0).getState());
+    }
+
     /** The players the app made for a file. */
     private List<ShadowMediaPlayer> playersOf(File file) {
         List<ShadowMediaPlayer> found = new ArrayList<>();
