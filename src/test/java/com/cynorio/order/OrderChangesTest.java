@@ -104,8 +104,9 @@ public class OrderChangesTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(0, OrderPackets.sent(50).body.length);
 
+        // The server's reply (0, allowed), pushed here while the stand-in does not answer 50 itself.
         IllegitimateOrderData allowed = new IllegitimateOrderData();
-        allowed.result = 1;
+        allowed.result = 0;
         allowed.orderData = OrderPackets.current(23, "Own 23", 2);
         StandIns.dispatch().push(50, allowed);
         Intent order = OrderPackets.waitForStart(OrderActivity.class);
@@ -119,7 +120,7 @@ public class OrderChangesTest {
         Screens.logIn("101", "1111");
         ShadowToast.reset();
         IllegitimateOrderData refused = new IllegitimateOrderData();
-        refused.result = 4;
+        refused.result = 1;
         StandIns.dispatch().push(50, refused);
         Screens.waitUntil(() -> "This action is not allowed now".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -14,12 +14,12 @@ import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.utils.Utils;
 
 /**
- * Handles the server's verdict on a driver-initiated order; any result other than 1 is shown as
+ * Handles the server's verdict on a driver-initiated order; any result other than 0 is shown as
  * not allowed.
  */
 public class IllegitimateOrderHandler extends AbstractPacketHandler<IllegitimateOrderData> {
 
-    private static final int RESULT_OK = 1;
+    private static final int RESULT_OK = 0;
 
     public IllegitimateOrderHandler(App app) {
         super(app, IllegitimateOrderData.class);
