@@ -16,9 +16,11 @@ import com.cynorio.http.request.StoreItemBuyRequest;
 import com.cynorio.http.request.StoreItemsRequest;
 import com.cynorio.json.Response;
 import com.cynorio.json.StoreItem;
+import com.cynorio.json.StoreItemBuy;
 import com.cynorio.ui.activity.BaseActivity;
 import com.cynorio.ui.adapter.StoreItemsAdapter;
 import com.cynorio.ui.fragment.dialog.AlertDialogFragment;
+import com.cynorio.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -106,6 +108,18 @@ public class StoreItemsFragment extends BaseFragment implements HttpRequest.OnRe
             dialogFragment.setMessage(getString(R.string.store_confirm_dialog));
             dialogFragment.setPositiveButtonClickListener((dialog, which) -> {
                 final StoreItemBuyRequest request = new StoreItemBuyRequest(app, 0, item.itemId);
+                request.setOnResponseListener(new HttpRequest.OnResponseListener<StoreItemBuy>() {
+                    @Override
+                    public void onResponse(StoreItemBuy response) {
+                        if (response != null) {
+                            Utils.makeToast(app, response.message);
+                        }
+                    }
+
+                    @Override
+                    public void onException(Exception e) {
+                    }
+                });
                 app.getRequestManager().execute(request);
 
                 requireActivity().onBackPressed();
