@@ -48,9 +48,11 @@ public abstract class AbstractOrderPacketHandler<T extends OrderData> extends Ab
                 // Auto-accept applies only when the driver has no current order. The order is then
                 // queued and accepted once the loop finishes.
                 if (orderData.isAcceptable() && filter.isAutoAccept() && current == null) {
-                    Order order = OrderManager.createOrder(app, orderData, Order.Status.AUTO_ACCEPTING, Order.Kind.BROADCAST, false);
+                    Order order = OrderManager.createOrder(app, orderData, Order.Kind.BROADCAST, false);
 
                     if (OrderHelper.canStartPerforming(order)) {
+                        order.status = Order.Status.AUTO_ACCEPTING;
+                        order.save(false);
                         app.getOrderAcceptManager().add(order);
                     }
                 } else if (filter.isFilterEnabled()) {
