@@ -1,6 +1,7 @@
 package com.cynorio.ui.activity;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -124,7 +125,13 @@ public class OrderReminderActivity extends BaseDialogActivity {
                 intent = PendingIntent.getActivity(app, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            Notification notification = new NotificationCompat.Builder(app)
+            // On API 26 and later the notification needs its channel; the reminder's sound is the
+            // app's own, so the channel makes none.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel("TxOrderReminderNotificationChannelID",
+                        "TxOrderReminderNotificationChannel", NotificationManager.IMPORTANCE_LOW));
+            }
+            Notification notification = new NotificationCompat.Builder(app, "TxOrderReminderNotificationChannelID")
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(app.getString(R.string.reminder))
                     .setTicker(order.address)
