@@ -81,7 +81,7 @@ public class SosTest {
         Screens.logIn("101", "1111");
         DriverInDangerData danger = pushDanger(1);
         DriverInDangerActivity alert = opened(DriverInDangerActivity.class).get();
-        assertTrue(alert.getTitle().toString().matches("102 +is in danger"));
+        assertEquals("102 is in danger", alert.getTitle().toString());
         assertEquals(Arrays.asList("Anna Smirnova\nKia Rio, grey", "Cancel", "Help"), Screens.visibleText(alert).subList(1, 4));
 
         StandIns.dispatch().clearReceived();
@@ -111,7 +111,7 @@ public class SosTest {
         DriverInDangerActivity alert = opened(DriverInDangerActivity.class).get();
         NotificationManager notifications = (NotificationManager) alert.getSystemService(Context.NOTIFICATION_SERVICE);
         String label = shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString();
-        assertTrue(label.matches("102 +is in danger"));
+        assertEquals("102 is in danger", label);
 
         alert.findViewById(R.id.danger_button_cancel).performClick();
 

@@ -71,7 +71,7 @@ public class AcceptFromListTest {
         assertEquals(Order.Source.UPUP, Order.getOrderById(2).source);
         assertEquals(Order.Status.PERFORMING, Order.getOrderById(2).status);
         Intent notice = OrderPackets.waitForStart(NotificationActivity.class);
-        assertEquals("UpUp order accepted: Mira 2", notice.getStringExtra(NotificationActivity.MESSAGE_EXTRA));
+        assertEquals("External order accepted: Mira 2", notice.getStringExtra(NotificationActivity.MESSAGE_EXTRA));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class DriverFollowActivity extends BaseActivity {
             mDriverInDangerData = getIntent().getParcelableExtra(DRIVER_IN_DANGER_EXTRA);
         }
 
-        setTitle(mDriverInDangerData.driverId + getString(R.string.call_sign_in_danger));
+        setTitle(mDriverInDangerData.driverId + " " + getString(R.string.call_sign_in_danger));
 
         // replace() on android.R.id.content also runs after recreation, so a fresh fragment takes
         // the place of the restored one.
