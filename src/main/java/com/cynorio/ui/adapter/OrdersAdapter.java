@@ -132,8 +132,6 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 orderHolder.parkingTextView.setVisibility(View.GONE);
                 orderHolder.parkingTextView.setText("");
             }
-            // With no car type nothing is reset, so a recycled row keeps the previous order's
-            // label and colours.
             if (order.carType != null) {
                 orderHolder.carTypeTextView.setText(order.carType.name);
                 // black text on light backgrounds, white otherwise
@@ -146,6 +144,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Color.parseColor needs the leading "#"; the value above is parsed without it.
                 orderHolder.carTypeTextView.setBackgroundColor(Color.parseColor(order.carType.color));
                 orderHolder.carTypeTextView.setTextColor(color);
+            } else {
+                orderHolder.carTypeTextView.setText("");
+                orderHolder.carTypeTextView.setBackgroundColor(Color.TRANSPARENT);
             }
             if (order.type != null) {
                 orderHolder.orderTypeTextView.setText(order.type.name);
@@ -156,6 +157,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
                 orderHolder.orderTypeTextView.setBackgroundColor(Color.parseColor(order.type.color));
                 orderHolder.orderTypeTextView.setTextColor(color);
+            } else {
+                orderHolder.orderTypeTextView.setText("");
+                orderHolder.orderTypeTextView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             String markup = OrderHelper.getMarkupTextWithoutCurrency(app, order);
