@@ -113,10 +113,20 @@ public class SosTest {
         String label = shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString();
         assertTrue(label.matches("102 +is in danger"));
 
+        // A second driver in danger has his own notice; the first one still leads to 102.
+        DriverInDangerData other = new DriverInDangerData();
+        other.status = 1;
+        other.driverId = 103;
+        StandIns.dispatch().push(26, other);
+        Screens.waitUntil(() -> shadowOf(notifications).size() == 2);
+        Intent first = shadowOf(shadowOf(notifications).getNotification("DriverInDangerActivityRunner", 102)
+                .contentIntent).getSavedIntent();
+        assertEquals(102, ((DriverInDangerData) first.getParcelableExtra(DriverInDangerActivity.DRIVER_EXTRA)).driverId);
+
         alert.findViewById(R.id.danger_button_cancel).performClick();
 
         assertTrue(alert.isFinishing());
-        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     private static DriverInDangerData pushDanger(int status) throws Exception {

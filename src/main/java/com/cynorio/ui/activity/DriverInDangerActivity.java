@@ -193,12 +193,11 @@ public class DriverInDangerActivity extends BaseDialogActivity {
             intent.putExtra(DRIVER_EXTRA, driverData);
             // CLEAR_TASK means tapping the notification replaces whatever is in the dialog's task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // From S onward a mutability flag is required. Request code 0 plus UPDATE_CURRENT
-            // means alerts for different drivers share one PendingIntent, and the newest extras
-            // win.
+            // From S onward a mutability flag is required. The driver's id is the request code,
+            // so each driver's alert keeps its own PendingIntent and extras.
             PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    ? PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
-                    : PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    ? PendingIntent.getActivity(app, driverData.driverId, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
+                    : PendingIntent.getActivity(app, driverData.driverId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(app)
                     .setSmallIcon(R.drawable.ic_launcher)
