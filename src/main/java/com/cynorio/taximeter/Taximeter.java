@@ -267,9 +267,6 @@ public class Taximeter implements LocationManager.LocationChangeListener {
             return;
         if (isTariff(statement.getTariff()) && !statement.getTariff().equals(prevStatement.getTariff()))
             return;
-        // Zones that are the same reference, including both null, return here and are not merged.
-        if (prevStatement.getTariffZone() == statement.getTariffZone())
-            return;
         if (prevStatement.getTariffZone() != null && !prevStatement.getTariffZone().equals(statement.getTariffZone()))
             return;
         if (statement.getTariffZone() != null && !statement.getTariffZone().equals(prevStatement.getTariffZone()))

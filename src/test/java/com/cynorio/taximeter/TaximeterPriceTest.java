@@ -168,6 +168,25 @@ public class TaximeterPriceTest {
     }
 
     /**
+     * Back in the zone it left before the next statement covered 200 m, the driver has one
+     * statement of that tariff and zone, and its charge counts once.
+     */
+    @Test
+    public void aShortCrossingMergesBackIntoTheZonesStatement() {
+        Tariff tariff = tariff(7, Tariff.Algorithm.TIME_AND_DISTANCE, 20, 2);
+        TariffZone centre = tariffZone(tariff, zone(3), 30);
+        centre.charge = 10;
+        taximeter.setTariff(tariff, null);
+        taximeter.setTariffZone(centre, null);
+        taximeter.getStatements().get(0).setDistance(1000);
+        taximeter.setTariffZone(tariffZone(tariff, zone(4), 25), null);
+        taximeter.setTariffZone(centre, null);
+
+        assertEquals(1, taximeter.getStatements().size());
+        assertEquals(10, taximeter.getZonesCharge(), DELTA);
+    }
+
+    /**
      * Time bands are priced in half-minute steps: per minute, a fixed price once at the band's
      * start, and the tariff's minute price past the last band.
      */
