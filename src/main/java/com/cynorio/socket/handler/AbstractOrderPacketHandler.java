@@ -73,9 +73,10 @@ public abstract class AbstractOrderPacketHandler<T extends OrderData> extends Ab
                         if(location != null) {
                             double distance = LocationUtils.distanceBetween( location.getLatitude(), location.getLongitude(), orderData.getLat(), orderData.getLng());
 
-                            // An order beyond the radius is skipped. It creates no order, yet it
-                            // still counts toward the size comparison below.
+                            // An order beyond the radius is skipped. It creates no order, so it
+                            // is counted with the filtered ones for the size comparison below.
                             if(distance > radius) {
+                                filteredOrders.add(orderData);
                                 continue;
                             }
                         }
