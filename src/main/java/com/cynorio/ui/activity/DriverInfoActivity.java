@@ -21,7 +21,7 @@ import com.cynorio.ui.fragment.RatingFragment;
 import com.cynorio.ui.fragment.WebAppFragment;
 import com.cynorio.utils.UiUtils;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +32,7 @@ import java.util.Map;
 public class DriverInfoActivity extends BaseActivity {
     private static final int LOADER_WEB_APP_TABS = 300;
     private TabLayout tabLayout;
-    private HashMap<Fragment, String> webAppsTabs = new HashMap<>();
+    private LinkedHashMap<Fragment, String> webAppsTabs = new LinkedHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,9 +93,14 @@ public class DriverInfoActivity extends BaseActivity {
 
             @Override
             public void onLoadFinished(Loader<List<WebApp>> loader, List<WebApp> data) {
-                // The map is rebuilt on each load, but fragments already added to the adapter are
-                // not removed, so a repeated load appends the tabs again. A HashMap keyed by
-                // fragment does not keep the database order of the tabs.
+                // The tabs of the last load are removed first, so a repeated load replaces them.
+                // The LinkedHashMap keeps the database order of the tabs.
+                for (Fragment fragment : webAppsTabs.keySet()) {
+                    int position = tabsAdapter.getFragmentList().indexOf(fragment);
+                    tabsAdapter.getFragmentList().remove(position);
+                    tabsAdapter.fragmentTitleList.remove(position);
+                    tabsAdapter.notifyDataSetChanged();
+                }
                 webAppsTabs.clear();
                 for (WebApp app : data) {
                     webAppsTabs.put(WebAppFragment.newInstance(app.url), app.name);
