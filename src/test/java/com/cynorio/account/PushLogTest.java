@@ -39,6 +39,7 @@ public class PushLogTest {
 
     @After
     public void tearDown() {
+        StandIns.http().clearFailures();
         Screens.close();
     }
 
@@ -74,6 +75,12 @@ public class PushLogTest {
         assertTrue(upload.contains("filename=\"events.log\""));
         // The log holds the events of this run, such as the accepted log-in.
         assertTrue(upload.contains("com.cynorio.socket.SocketEvents$AuthEvent"));
+
+        // An error answer is told as well.
+        StandIns.http().failOn(settings.getString(R.string.push_log_url));
+        SettingsTest.tap(settings, "push_log");
+        String notSent = settings.getString(R.string.push_log_not_sent);
+        Screens.waitUntil(() -> notSent.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -77,13 +77,11 @@ public class PushLogRequest {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // A non-2xx response does not notify the listener; only success and transport
-                // failure call it.
                 if (response.isSuccessful()) {
                     Log.d(TAG, "File was uploaded successfully");
-                    if (listener != null) {
-                        listener.onResponse(true);
-                    }
+                }
+                if (listener != null) {
+                    listener.onResponse(response.isSuccessful());
                 }
                 // Closing releases the connection whether or not the response succeeded.
                 response.close();
