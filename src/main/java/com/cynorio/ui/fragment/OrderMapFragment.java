@@ -115,7 +115,7 @@ public class OrderMapFragment extends MapFragment implements LoaderManager.Loade
         super.setUserVisibleHint(isVisibleToUser);
 
         // The route is requested only when visible and loaded; if the data arrives after the tab
-        // is shown, onLoadFinished does not request it.
+        // is shown, showObjects requests it.
         if (isVisibleToUser && order != null) {
             requestOrderPath();
         }
@@ -238,6 +238,9 @@ public class OrderMapFragment extends MapFragment implements LoaderManager.Loade
         }
 
         getMap().setZoomToSpanAllItems();
+        if (getUserVisibleHint()) {
+            requestOrderPath();
+        }
     }
 
     @Override
