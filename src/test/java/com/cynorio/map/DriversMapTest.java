@@ -17,7 +17,6 @@ import com.cynorio.R;
 import com.cynorio.Screens;
 import com.cynorio.preferences.Preferences;
 import com.cynorio.socket.handler.SessionOpenedHandler;
-import com.cynorio.ui.activity.DriverInfoActivity;
 import com.cynorio.ui.activity.DriversMapActivity;
 import com.cynorio.ui.activity.MainActivity;
 
@@ -84,9 +83,6 @@ public class DriversMapTest {
 
     @Test
     public void theMapShowsTheOtherDriversAndTheParkingZonesOnTheTilesOfTheTileServer() throws Exception {
-        // The driver info screen stores the driver's company, whose parking zones the map draws.
-        openFromMenu(R.id.sheet_item_driver_info, DriverInfoActivity.class);
-        Screens.waitUntil(() -> app.getPreferences().getVirtualCompanyId() == 10);
         DriversMapActivity screen = openFromMenu(R.id.sheet_item_map, DriversMapActivity.class);
         MapView map = osmMap(screen);
 

@@ -12,13 +12,16 @@ import android.widget.Toast;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.cynorio.R;
+import com.cynorio.http.request.DriverInfoRequest;
 import com.cynorio.http.request.DriversLocationsRequest;
 import com.cynorio.http.request.HttpRequest;
 import com.cynorio.http.request.ParkingsZonesRequest;
+import com.cynorio.json.DriverInfo;
 import com.cynorio.json.DriverLocation;
 import com.cynorio.json.parking.ParkingObject;
 import com.cynorio.json.parking.ParkingZones;
 import com.cynorio.ui.fragment.map.Item;
+import com.cynorio.ui.fragment.map.OsmMap;
 import com.cynorio.ui.fragment.map.Point;
 import com.cynorio.ui.view.ParkingInfoWindow;
 import com.cynorio.utils.TimeUtils;
@@ -128,6 +131,11 @@ public class DriversMapFragment extends MapFragment implements HttpRequest.OnRes
     }
 
     private void requestParkings() {
+        // With no company id yet, the map that draws zones takes it from the driver's info first.
+        if (app.getPreferences().getVirtualCompanyId() == -1 && getMap() instanceof OsmMap) {
+            requestVirtualCompanyId();
+            return;
+        }
         if (parkingsZonesRequest != null) {
             parkingsZonesRequest.setOnResponseListener(null);
         }
@@ -161,6 +169,29 @@ public class DriversMapFragment extends MapFragment implements HttpRequest.OnRes
             }
         });
         app.getRequestManager().execute(parkingsZonesRequest);
+    }
+
+    /**
+     * Stores the company id of the driver's info, whose parking zones the map draws, and then asks
+     * for the zones.
+     */
+    private void requestVirtualCompanyId() {
+        DriverInfoRequest driverInfoRequest = new DriverInfoRequest(app, parkingRequestIndex);
+        driverInfoRequest.setOnResponseListener(new HttpRequest.OnResponseListener<DriverInfo>() {
+            @Override
+            public void onResponse(DriverInfo driverInfo) {
+                if (driverInfo != null && driverInfo.virtualCompanyId != -1) {
+                    app.getPreferences().setVirtualCompanyId(driverInfo.virtualCompanyId);
+                    requestParkings();
+                }
+            }
+
+            @Override
+            public void onException(Exception error) {
+                Log.d(TAG, "Error: " + error.toString());
+            }
+        });
+        app.getRequestManager().execute(driverInfoRequest);
     }
 
     private void stopReceiveDrivers() {
