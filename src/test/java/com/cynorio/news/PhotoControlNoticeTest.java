@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.cynorio.App;
@@ -12,11 +13,13 @@ import com.cynorio.R;
 import com.cynorio.Screens;
 import com.cynorio.receiver.PCTasksReceiver;
 import com.cynorio.ui.activity.MainActivity;
+import com.cynorio.ui.activity.NewslettersActivity;
 import com.cynorio.ui.activity.photocontrol.PhotoControlTasksListActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -61,5 +64,11 @@ public class PhotoControlNoticeTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("1", ((TextView) sheet.findViewById(R.id.notifications_count_of_photo_control_tasks_text_view))
                 .getText().toString());
+
+        // Reading the newsletters keeps the mark of the tasks on the menu button.
+        sheet.findViewById(R.id.sheet_item_newsletters).performClick();
+        Robolectric.buildActivity(NewslettersActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ImageButton menu = main.findViewById(R.id.toolbar_button_menu);
+        assertEquals(R.drawable.ic_new_notifications, shadowOf(menu.getDrawable()).getCreatedFromResId());
     }
 }

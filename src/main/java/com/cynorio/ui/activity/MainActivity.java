@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
      */
     public void onEvent(final NewsEvents.NewsEventCounter counter) {
         app.getPreferences().setNotificationsNewsCounter(counter.newsCounter);
-        if (counter.newsCounter > 0) {
+        if (counter.newsCounter > 0 || app.getPreferences().getNotificationsPcTasksCounter() > 0) {
             menuButton.setImageResource(R.drawable.ic_new_notifications);
         } else {
             menuButton.setImageResource(R.drawable.ic_more);
@@ -625,11 +625,11 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
     /**
      * Same handling as the news counter, but for photo-control tasks. Both events share one icon,
-     * so whichever arrives last sets it.
+     * which shows while either count is above 0.
      */
     public void onEvent(final NewsEvents.PCTasksEventCounter counter) {
         app.getPreferences().setNotificationsPcTasksCounter(counter.pcTasksCounter);
-        if (counter.pcTasksCounter > 0) {
+        if (counter.pcTasksCounter > 0 || app.getPreferences().getNotificationsNewsCounter() > 0) {
             menuButton.setImageResource(R.drawable.ic_new_notifications);
         } else {
             menuButton.setImageResource(R.drawable.ic_more);
