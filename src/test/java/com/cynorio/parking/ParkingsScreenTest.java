@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cynorio.App;
 import com.cynorio.R;
@@ -196,7 +197,10 @@ public class ParkingsScreenTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(app.getString(R.string.open_session_to_perform_action), ShadowToast.getTextOfLatestToast());
 
+        // A session opened while the screen is stopped is read when it starts again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
         openSession();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
         clickParkingRow("Airport");
         yes(latestDialog());
         Screens.waitUntil(() -> app.getString(R.string.exceeded_max_parking_limit)

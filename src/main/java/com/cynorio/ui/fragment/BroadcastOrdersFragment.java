@@ -251,8 +251,9 @@ public class BroadcastOrdersFragment extends BaseFragment implements SharedPrefe
     public void onStart() {
         super.onStart();
         // Only listens between onStart and onStop, so session changes made while stopped are
-        // picked up in onActivityCreated the next time the view is built.
+        // read here.
         app.getPreferences().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        setAdapterEnabled();
     }
 
     @Override

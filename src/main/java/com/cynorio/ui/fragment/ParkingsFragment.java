@@ -81,10 +81,11 @@ public class ParkingsFragment extends BaseListFragment implements SharedPreferen
     @Override
     public void onStart() {
         // The listener lives from onStart to onStop only, so a session change made while stopped
-        // is picked up by no later call.
+        // is read here.
         super.onStart();
         app.getPreferences().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
+        setListEnabled();
     }
 
     @Override

@@ -52,9 +52,10 @@ public class ReservedOrdersFragment extends BaseFragment implements SharedPrefer
     @Override
     public void onStart() {
         super.onStart();
-        // Listening only between onStart and onStop, so a session change while stopped is picked
-        // up only on the next onActivityCreated.
+        // Listening only between onStart and onStop, so a session change while stopped is read
+        // here.
         app.getPreferences().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        setAdapterEnabled();
     }
 
     @Override
