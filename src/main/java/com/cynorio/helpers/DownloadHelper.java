@@ -52,15 +52,17 @@ public class DownloadHelper {
         for (final AudioFile audioFile : audioFileList) {
             if (!runnedTaskId.contains(audioFile.id)) {
                 runnedTaskId.push(audioFile.id);
-                // Runs after the download ends, whether or not it succeeded, so the path is stored
-                // even if the file was not written.
+                // Runs after the download ends; the path is stored only when the file was written,
+                // so a failed download is started again on a later tick.
                 AsyncTaskResponse onFinish = new AsyncTaskResponse() {
                     @Override
                     public void processFinish(Object o) {
-                        new Update(AudioFile.class)
-                                .set("AudioFilePath = ?", audioFile.getFile(app).getAbsolutePath())
-                                .where("AudioFileId = " + String.valueOf(audioFile.id))
-                                .execute();
+                        if ((Boolean) o) {
+                            new Update(AudioFile.class)
+                                    .set("AudioFilePath = ?", audioFile.getFile(app).getAbsolutePath())
+                                    .where("AudioFileId = " + String.valueOf(audioFile.id))
+                                    .execute();
+                        }
                         // Removes by index, not by value, because remove(Object) would not be
                         // picked for an Integer argument here.
                         runnedTaskId.remove(runnedTaskId.indexOf(audioFile.id));

@@ -45,7 +45,7 @@ class DownloadHelperAsyncTask extends AsyncTask<String, String, String> {
 
             output.close();
             input.close();
-
+            return file.getAbsolutePath();
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
         }
@@ -54,7 +54,7 @@ class DownloadHelperAsyncTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String file_url) {
-        // Called even after a failed download, so the callback cannot tell success from failure.
-        onDownloadCompleted.processFinish(true);
+        // Called after a failed download too; the callback is told whether the file was written.
+        onDownloadCompleted.processFinish(file_url != null);
     }
 }

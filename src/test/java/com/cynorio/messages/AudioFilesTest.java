@@ -36,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,12 @@ public class AudioFilesTest {
 
     @Test
     public void aLoadedFileIsDownloadedAndPlayedAtFullVolume() throws Exception {
+        // A failed download is started again, not stored as done.
+        StandIns.http().clearRequests();
+        StandIns.http().failOn("/static/announce.mp3");
         StandIns.dispatch().push(71, file(5, "announce.mp3", md5("announce.mp3")));
+        assertNotNull(StandIns.http().waitForRequest("/static/announce.mp3", 5000));
+        StandIns.http().clearFailures();
         File downloaded = downloaded(5);
         byte[] announce = data("announce.mp3");
         Screens.waitUntil(() -> Arrays.equals(announce, read(downloaded)));
