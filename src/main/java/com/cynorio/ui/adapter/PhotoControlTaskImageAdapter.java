@@ -121,15 +121,15 @@ public class PhotoControlTaskImageAdapter extends RecyclerView.Adapter<PhotoCont
         }
 
         /**
-         * Width is the screen width in dp times 0.3, then used as pixels by resize; a 360 dp
-         * screen gives 108.
+         * Width is the screen width in pixels times 0.3, as resize takes pixels; a 1080 px screen
+         * gives 324.
          */
         private int calculateImageWidth() {
             DisplayMetrics metrics = itemView.getContext().getResources().getDisplayMetrics();
             int dpWidth = (int) (metrics.widthPixels / metrics.density);
             // The log uses 0.29 while the returned value uses 0.3.
             Log.d("ScreenSize", "" + dpWidth * 0.29);
-            return (int) (dpWidth * 0.3);
+            return (int) (metrics.widthPixels * 0.3);
         }
     }
 
