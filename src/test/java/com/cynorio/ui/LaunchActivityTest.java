@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -56,6 +57,11 @@ public class LaunchActivityTest {
         Spinner companies = activity.findViewById(R.id.launch_spinner_company);
         Screens.waitUntil(() -> cities.getCount() == 3);
         assertTrue(Screens.visibleText(activity).contains("--- Choose a city ---"));
+        // Ten taps on the city toggle the dev mode.
+        for (int i = 0; i < 10; i++) {
+            activity.findViewById(R.id.launch_layout_city).performClick();
+        }
+        Screens.waitUntil(() -> "Dev mode: true".equals(ShadowToast.getTextOfLatestToast()));
 
         cities.setSelection(1);
         Screens.waitUntil(() -> companies.getCount() == 3 && companies.isShown());

@@ -71,6 +71,7 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
      * retries continue from the last URL that was tried.
      */
     private int index = 0;
+    private int cityClicks = 0;
     private int urlsPoolLength;
 
     private View contentLayout;
@@ -301,9 +302,8 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
                 requestCities();
                 break;
             case R.id.launch_layout_city:
-                // Always called with 0, so the count reaches 1 and never 10, and the dev mode
-                // toggle does not fire from here.
-                initDevMode(0);
+                // Called with the taps so far, so the tenth tap toggles the dev mode.
+                initDevMode(cityClicks++);
                 break;
         }
     }
