@@ -29,7 +29,6 @@ import java.util.List;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,8 +137,9 @@ public class BroadcastOrdersTest {
         Screens.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         String notice = ShadowToast.getTextOfLatestToast();
         assertTrue(notice, notice.startsWith("Lenina 1 -> Airport terminal (600 RUB) ("));
-        // The broadcast sound's vibration, looping until it stops a second later.
-        assertNotNull(shadowOf(vibrator).getPattern());
+        // The broadcast sound's vibration, looping until it stops a second later; it comes after
+        // the notice.
+        Screens.waitUntil(() -> shadowOf(vibrator).getPattern() != null);
         assertEquals(0, shadowOf(vibrator).getRepeat());
     }
 
