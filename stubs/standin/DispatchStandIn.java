@@ -493,6 +493,7 @@ public class DispatchStandIn {
         details.orderId = ++ownOrderId;
         details.client = "";
         details.addressFrom = String.format(Locale.US, "%.5f, %.5f", position[0], position[1]);
+        details.parkingFrom = -1;
         details.latFrom = position[0];
         details.lngFrom = position[1];
         details.destinationAddresses = new ArrayList<>();

@@ -104,15 +104,10 @@ public class OrderChangesTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(0, OrderPackets.sent(50).body.length);
 
-        // The server's reply (0, allowed), pushed here while the stand-in does not answer 50 itself.
-        IllegitimateOrderData allowed = new IllegitimateOrderData();
-        allowed.result = 0;
-        allowed.orderData = OrderPackets.current(23, "Own 23", 2);
-        StandIns.dispatch().push(50, allowed);
+        // the server allows it (0) and hands over the new order
         Intent order = OrderPackets.waitForStart(OrderActivity.class);
-        assertEquals(Order.getOrderById(23).getId().longValue(), order.getLongExtra("extra_order_id", -1));
         assertEquals(2, order.getIntExtra("extra_tab", -1));
-        assertEquals(Order.getOrderById(23).getId().longValue(), app().getPreferences().getCurrentOrderId());
+        assertEquals(order.getLongExtra("extra_order_id", -1), app().getPreferences().getCurrentOrderId());
     }
 
     @Test

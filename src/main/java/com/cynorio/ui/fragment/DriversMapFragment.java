@@ -132,8 +132,8 @@ public class DriversMapFragment extends MapFragment implements HttpRequest.OnRes
     }
 
     private void requestParkings() {
-        // With no company id yet, the map that draws zones takes it from the driver's info first.
-        if (app.getPreferences().getVirtualCompanyId() == -1 && getMap() instanceof OsmMap) {
+        // With no company id yet, the map takes it from the driver's info first.
+        if (app.getPreferences().getVirtualCompanyId() == -1) {
             requestVirtualCompanyId();
             return;
         }
