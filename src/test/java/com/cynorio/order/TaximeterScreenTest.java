@@ -66,6 +66,11 @@ public class TaximeterScreenTest {
 
     @Test
     public void anOrderOnRouteRunsTheTaximeterOnItsTariffWithTheStateTheServerHolds() throws Exception {
+        TaximeterData state = new TaximeterData();
+        state.orderId = 5101;
+        state.waitingMinutes = 4;
+        state.statements = Arrays.asList(statement(5000, 3000, 600, 300, 1, -1));
+        server().answerNext(10, state);
         OrderActivity activity = taximeterTab(5101, 1);
         assertEquals("5101", sent(10).value().toString());
         assertEquals("City", text(activity, R.id.taximeter_textView_tariff));
@@ -75,12 +80,6 @@ public class TaximeterScreenTest {
         assertFalse(shown(activity, R.id.taximeter_button_start));
         // a time and distance tariff has no idle switch
         assertFalse(shown(activity, R.id.taximeter_button_idle));
-
-        TaximeterData state = new TaximeterData();
-        state.orderId = 5101;
-        state.waitingMinutes = 4;
-        state.statements = Arrays.asList(statement(5000, 3000, 600, 300, 1, -1));
-        server().push(10, state);
 
         Screens.waitUntil(() -> "5.00".equals(text(activity, R.id.taximeter_textView_distance)));
         assertTrue(text(activity, R.id.taximeter_textView_time).startsWith("00:10:0"));
@@ -101,13 +100,13 @@ public class TaximeterScreenTest {
 
     @Test
     public void theReceiptPausesTheTaximeterAndPushesItsStateUntilTheTripContinues() throws Exception {
-        OrderActivity activity = taximeterTab(5103, 1);
         // the server counted 4 minutes of waiting for the client
         TaximeterData state = new TaximeterData();
         state.orderId = 5103;
         state.waitingMinutes = 4;
         state.statements = Arrays.asList(statement(0, 0, 5, 5, 1, -1));
-        server().push(10, state);
+        server().answerNext(10, state);
+        OrderActivity activity = taximeterTab(5103, 1);
         Screens.waitUntil(() -> Order.getOrderById(5103).waitTime == 4);
         server().clearReceived();
 
