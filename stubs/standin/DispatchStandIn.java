@@ -15,6 +15,7 @@ import com.cynorio.socket.data.AcceptOrderData;
 import com.cynorio.socket.data.AddressData;
 import com.cynorio.socket.data.AuthData;
 import com.cynorio.socket.data.CancelOrderData;
+import com.cynorio.socket.data.CommonOrderData;
 import com.cynorio.socket.data.CommonTariffData;
 import com.cynorio.socket.data.ConfigData;
 import com.cynorio.socket.data.CurrentOrderData;
@@ -484,31 +485,20 @@ public class DispatchStandIn {
      * new order of the first order type on route from where the driver stands.
      */
     private IllegitimateOrderData ownOrder() throws IOException {
-        OrderTypeData type = config().orderTypes.get(0);
         if (position == null) {
             JsonObject account = accounts.get(callSign);
             position = new double[]{account.get("lat").getAsDouble(), account.get("lng").getAsDouble()};
         }
-        OrderDetailsData details = new OrderDetailsData();
-        details.orderId = ++ownOrderId;
-        details.client = "";
-        details.addressFrom = String.format(Locale.US, "%.5f, %.5f", position[0], position[1]);
-        details.parkingFrom = -1;
-        details.latFrom = position[0];
-        details.lngFrom = position[1];
-        details.destinationAddresses = new ArrayList<>();
-        details.note = "";
-        details.date = TimeUtils.dateToString(new Date());
-        details.source = 1;
-        details.tariff = type.tariffs.isEmpty() ? -1 : type.tariffs.get(0);
-        details.driverExtras = new ArrayList<>();
-        details.carExtras = new ArrayList<>();
-        details.phoneNumber = "";
-        details.orderType = type.id;
-        details.distance = 0;
-        details.clientBonusBalance = 0.0;
-        details.paymentTypes = type.paymentTypes;
-        HeldOrder order = hold(details, 4);
+        CommonOrderData own = new CommonOrderData();
+        own.orderId = ++ownOrderId;
+        own.orderType = config().orderTypes.get(0).id;
+        own.address = String.format(Locale.US, "%.5f, %.5f", position[0], position[1]);
+        own.lat = position[0];
+        own.lng = position[1];
+        own.date = TimeUtils.dateToString(new Date());
+        own.driverExtras = new ArrayList<>();
+        own.carExtras = new ArrayList<>();
+        HeldOrder order = hold(details(own, 1), 4);
         IllegitimateOrderData answer = new IllegitimateOrderData();
         answer.orderData = current(order);
         return answer;
