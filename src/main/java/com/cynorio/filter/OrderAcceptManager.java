@@ -12,9 +12,12 @@ import com.cynorio.socket.packet.AcceptRbtOrderPacket;
 import com.cynorio.socket.packet.AcceptUpUpOrderPacket;
 
 import java.util.LinkedList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
- * Queues accept packets for orders and sends at most one per call, spaced at least 100 ms apart.
+ * Queues accept packets for orders and sends at most one per call, spaced at least 100 ms apart;
+ * a call that comes sooner is made again once the 100 ms have passed.
  */
 public class OrderAcceptManager {
     private App app;
@@ -24,13 +27,14 @@ public class OrderAcceptManager {
      */
     private static final int THROTTLE_DELAY = 100;
     private long lastAccept;
+    private final Timer timer = new Timer(true);
 
     public OrderAcceptManager(App app) {
         this.app = app;
         app.getEventBus().register(this);
     }
 
-    public void add(Order order) {
+    public synchronized void add(Order order) {
         // The packet class depends on the order source; -1 is passed as the second argument for
         // every source.
         switch (order.source) {
@@ -51,21 +55,36 @@ public class OrderAcceptManager {
         }
     }
 
-    public void accept() {
-        // Once an order is current, every pending accept is dropped rather than sent.
+    public synchronized void accept() {
+        // Once an order is current, every pending accept is dropped rather than sent, and the
+        // dropped orders are offered again.
         if (Order.getCurrentOrder() != null) {
+            for (AbstractAcceptOrderPacket packet : packets) {
+                Order order = Order.getOrderById(packet.getData().orderId);
+                if (order != null && order.status == Order.Status.AUTO_ACCEPTING) {
+                    order.status = Order.Status.NEW;
+                    order.save();
+                }
+            }
             packets.clear();
             return;
         }
 
-        // Calls within 100 ms of the last send do nothing; the packet stays queued for a later
-        // call.
+        // A call within 100 ms of the last send is made again once they have passed, so the
+        // packet it would have sent is not left queued.
         if (System.currentTimeMillis() - lastAccept > THROTTLE_DELAY) {
             Packet packet = packets.poll();
             if (packet != null) {
                 app.getClient().send(packet);
                 lastAccept = System.currentTimeMillis();
             }
+        } else {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    accept();
+                }
+            }, THROTTLE_DELAY);
         }
     }
 

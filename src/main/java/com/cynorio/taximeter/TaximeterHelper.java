@@ -183,10 +183,11 @@ public class TaximeterHelper {
         List<TaximeterStatementData> statements = new ArrayList<>();
         for(Statement statement : taximeter.getStatements()) {
             TaximeterStatementData statementData = new TaximeterStatementData();
-            // Distances are truncated to whole units; a missing tariff or zone is sent as -1.
+            // Distances are truncated to whole units, and the paid time is sent with the minimum
+            // price's minutes, as a pull stores it; a missing tariff or zone is sent as -1.
             statementData.distance = (int)statement.getDistance();
             statementData.paidDistance = (int)statement.getPaidDistance();
-            statementData.paidTime = statement.getPaidTime();
+            statementData.paidTime = (int) statement.paidTime;
             statementData.time = statement.getTime();
             statementData.tariff = statement.getTariff() != null ? statement.getTariff().tariffId : -1;
             statementData.tariffZone = statement.getTariffZone() != null ? statement.getTariffZone().zone.zoneId : -1;

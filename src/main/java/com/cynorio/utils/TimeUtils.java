@@ -50,10 +50,11 @@ public class TimeUtils {
     }
 
     /**
-     * Rounded to the nearest second, so 2.5 min gives 150 s.
+     * Rounded to the nearest second, so 2.5 min gives 150 s; more than an int holds gives
+     * Integer.MAX_VALUE.
      */
     public static int minutesToSeconds(double minutes) {
-        return (int) Math.round(minutes * 60);
+        return (int) Math.min(Math.round(minutes * 60), Integer.MAX_VALUE);
     }
 
     /**

@@ -125,6 +125,7 @@ public class AcceptFromListTest {
     /** Logs in and waits until the order the server offers with this code is on the "City" list. */
     private static MainActivity listed(int code, Object order) throws Exception {
         MainActivity main = Screens.logIn("101", "1111");
+        OrderPackets.sessionOpened();
         OrderPackets.standAt(OrderPackets.LAT, OrderPackets.LNG);
         OrderPackets.showTab(main, 1);
         StandIns.dispatch().push(code, Collections.singletonList(order));

@@ -57,22 +57,20 @@ public class AutoAcceptTest {
         assertEquals("Order auto-accepted: Lenina 1", notice.getStringExtra(NotificationActivity.MESSAGE_EXTRA));
     }
 
-    /** The queued accepts go out one at a time; a refusal silently passes on to the next. */
+    /**
+     * The queued accepts go out one at a time; a refusal, even one at once, silently passes on to
+     * the next, and the orders still queued when one is taken are offered again.
+     */
     @Test
     public void acceptsGoOutOneByOneAndARefusalPassesToTheNext() throws Exception {
         autoAcceptOn();
-        // the refusal comes later than the 100 ms between two accepts
-        StandIns.dispatch().setSilent(true);
-        StandIns.dispatch().push(8, Arrays.asList(OrderPackets.own(1, "Lenina 1", 3), OrderPackets.own(2, "Mira 2", 4)));
-        OrderPackets.sent(11);
-        Thread.sleep(300);
-        Screens.waitUntil(() -> true);
-        assertEquals(Collections.singletonList(1), acceptedIds());
-
         ShadowToast.reset();
-        StandIns.dispatch().setSilent(false);
-        StandIns.dispatch().push(11, answer(1, 2));
-        Screens.waitUntil(() -> acceptedIds().size() == 2);
+        StandIns.dispatch().answerNext(11, answer(1, 2));
+        StandIns.dispatch().push(8, Arrays.asList(OrderPackets.own(1, "Lenina 1", 3), OrderPackets.own(2, "Mira 2", 4),
+                OrderPackets.own(3, "Gorkogo 3", 5)));
+
+        OrderPackets.waitForStart(OrderActivity.class);
+        Screens.waitUntil(() -> Order.getOrderById(3).status == Order.Status.NEW);
         assertEquals(Arrays.asList(1, 2), acceptedIds());
         assertEquals(Order.Status.NEW, Order.getOrderById(1).status);
         assertNull(ShadowToast.getTextOfLatestToast());

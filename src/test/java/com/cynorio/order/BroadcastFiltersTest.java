@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
+import standin.DispatchStandIn;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +54,7 @@ public class BroadcastFiltersTest {
         assertEquals("500 RUB", filters.findPreference("pref_filter_min_price").getSummary());
         assertEquals("Airport", filters.findPreference("pref_filter_destination_parking").getSummary());
         closeFilters(filters);
+        OrderPackets.sessionOpened();
 
         CommonOrderData far = OrderPackets.own(2, "Far 2", 20);
         far.lat += 0.05;
@@ -77,6 +79,7 @@ public class BroadcastFiltersTest {
         ((EditTextPreference) filters.findPreference("pref_filter_min_price")).setText("");
         assertEquals("0 RUB", filters.findPreference("pref_filter_min_price").getSummary());
         closeFilters(filters);
+        OrderPackets.sessionOpened();
 
         CommonOrderData cheap = OrderPackets.own(1, "Cheap 1", 10);
         cheap.price = 50;

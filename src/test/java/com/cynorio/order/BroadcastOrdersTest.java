@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cynorio.R;
 import com.cynorio.Screens;
@@ -49,6 +50,7 @@ public class BroadcastOrdersTest {
     @Test
     public void ordersOfEverySourceAreListedInTheirTabByTime() throws Exception {
         MainActivity main = Screens.logIn("101", "1111");
+        OrderPackets.sessionOpened();
         OrderPackets.showTab(main, 1);
 
         StandIns.dispatch().push(8, Collections.singletonList(OrderPackets.own(1, "Lenina 1", 50)));
@@ -71,6 +73,7 @@ public class BroadcastOrdersTest {
     @Test
     public void theServerWithdrawsOrdersByTheirSourcesCodeAndCleansTheRest() throws Exception {
         MainActivity main = Screens.logIn("101", "1111");
+        OrderPackets.sessionOpened();
         OrderPackets.showTab(main, 1);
         StandIns.dispatch().push(8, Arrays.asList(OrderPackets.own(1, "Lenina 1", 10),
                 OrderPackets.own(6, "Lenina 6", 60)));
@@ -92,6 +95,22 @@ public class BroadcastOrdersTest {
         assertTrue(Order.getBroadcastOrdersQuery().execute().isEmpty());
     }
 
+    /** While the session is closed the list stays empty, also when the main screen starts again. */
+    @Test
+    public void theListIsEmptyWhileTheSessionIsClosed() throws Exception {
+        MainActivity main = Screens.logIn("101", "1111");
+        OrderPackets.showTab(main, 1);
+        StandIns.dispatch().push(8, Collections.singletonList(OrderPackets.own(1, "Lenina 1", 10)));
+        Screens.waitUntil(() -> Order.getOrderById(1) != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        Screens.waitUntil(() -> true);
+        assertTrue(OrderPackets.listedAddresses(main).isEmpty());
+
+        OrderPackets.sessionOpened();
+        Screens.waitUntil(() -> OrderPackets.listedAddresses(main).equals(Collections.singletonList("Lenina 1")));
+    }
+
     /** A withdrawal reaches only orders still on offer, not one the driver already holds. */
     @Test
     public void aWithdrawalLeavesTheDriversOwnOrder() throws Exception {
@@ -107,6 +126,7 @@ public class BroadcastOrdersTest {
     @Test
     public void sortingByDistancePutsTheNearestOrderFirst() throws Exception {
         MainActivity main = Screens.logIn("101", "1111");
+        OrderPackets.sessionOpened();
         OrderPackets.standAt(OrderPackets.LAT, OrderPackets.LNG);
         OrderPackets.showTab(main, 1);
         List<Object> orders = Arrays.asList(at(OrderPackets.own(1, "Far 1", 10), 0.05),
@@ -150,6 +170,7 @@ public class BroadcastOrdersTest {
     @Test
     public void batchesAndRepeatsAreNotAnnouncedAgain() throws Exception {
         MainActivity main = Screens.logIn("101", "1111");
+        OrderPackets.sessionOpened();
         OrderPackets.showTab(main, 1);
         StandIns.dispatch().push(8, Collections.singletonList(OrderPackets.own(1, "Lenina 1", 10)));
         Screens.waitUntil(() -> "Lenina 1".equals(firstWord(ShadowToast.getTextOfLatestToast())));

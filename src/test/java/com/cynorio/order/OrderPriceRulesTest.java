@@ -5,6 +5,7 @@ import com.cynorio.db.CarExtra;
 import com.cynorio.db.Order;
 import com.cynorio.db.OrderType;
 import com.cynorio.db.Tariff;
+import com.cynorio.db.Transfer;
 import com.cynorio.socket.data.CommonTariffData;
 import com.cynorio.socket.data.ExtrasData;
 import com.cynorio.socket.data.TariffExtraData;
@@ -12,6 +13,7 @@ import com.cynorio.socket.data.TariffZoneData;
 import com.cynorio.socket.data.TaximeterData;
 import com.cynorio.socket.data.TaximeterStatementData;
 import com.cynorio.socket.handler.PullTaximeterStateHandler;
+import com.cynorio.socket.packet.PushTaximeterStatePacket;
 import com.cynorio.taximeter.TaximeterCalcMethod;
 import com.cynorio.taximeter.TaximeterHelper;
 
@@ -104,6 +106,23 @@ public class OrderPriceRulesTest {
     }
 
     @Test
+    public void aTransferWithNoLimitCoversAllTheTime() {
+        order.transfer = true;
+        Transfer transfer = new Transfer();
+        transfer.order = order;
+        transfer.name = "Airport";
+        transfer.price = 1500;
+        transfer.distance = -1;
+        transfer.time = -1;
+        transfer.save();
+
+        app.getTaximeter().setTariff(TaximeterCalcMethod.adaptTariff(tariff(1, "City", 100, 2, 5), order), order);
+        app.getTaximeter().getStatements().get(0).setPaidTime(15);
+
+        assertEquals(1500, TaximeterHelper.getPrice(app, app.getTaximeter(), order), 1e-9);
+    }
+
+    @Test
     public void waitingIsCountedFromArrivalOrFromTheOrderTimeLessTheMinutesTheTariffIncludes() {
         Tariff tariff = tariff(1, "City", 100, 2, 5);
         tariff.minPriceIncludesWaitMinutes = 3;
@@ -154,6 +173,18 @@ public class OrderPriceRulesTest {
         // the 300 s included are used up by the first two, so the third is paid in full
         assertEquals(400, app.getTaximeter().getStatements().get(2).getPreviousTime(), 0);
         assertEquals(200, app.getTaximeter().getStatements().get(2).getPaidTime());
+    }
+
+    @Test
+    public void aStatePushedAndPulledBackGivesTheSamePrice() {
+        app.getTaximeter().setTariff(tariff(1, "City", 100, 2, 5), order);
+        app.getTaximeter().getStatements().get(0).setTime(600);
+        app.getTaximeter().getStatements().get(0).setPaidTime(600);
+
+        new PullTaximeterStateHandler(app).handle(new PushTaximeterStatePacket(app, order, app.getTaximeter()).getData());
+
+        // 100 with 5 of the 10 minutes, and 5 minutes at 5
+        assertEquals(125, TaximeterHelper.getPrice(app, app.getTaximeter(), order), 1e-9);
     }
 
     // ---- helpers ----

@@ -186,12 +186,12 @@ public class BroadcastOrdersFragment extends BaseFragment implements SharedPrefe
 
     /**
      * Rebuilds the adapter data with a header before the first order and before every order whose
-     * date differs, as isFirstDateAfter decides for each consecutive pair. An empty list leaves
-     * the adapter reset.
+     * date differs, as isFirstDateAfter decides for each consecutive pair. An empty list, or a
+     * closed session, leaves the adapter reset.
      */
     private void fetchData(List<Order> objects) {
         ordersAdapter.resetData();
-        if (!objects.isEmpty()) {
+        if (enabled && !objects.isEmpty()) {
             List<Connectable> list = new ArrayList<>();
             list.add(new Header(dateFormat.format(objects.get(0).date)));
             list.add(objects.get(0));
@@ -232,13 +232,16 @@ public class BroadcastOrdersFragment extends BaseFragment implements SharedPrefe
 
     /**
      * ordersAdapter is null until the view has been created, so a change to the session flag made
-     * before then only takes effect later, through onActivityCreated.
+     * before then only takes effect later, through onActivityCreated. An opened session shows the
+     * stored orders again.
      */
     private void setAdapterEnabled() {
         if (ordersAdapter != null) {
             enabled = app.getPreferences().isSessionOpened();
             if (!enabled) {
                 ordersAdapter.resetData();
+            } else {
+                loadOrders();
             }
         }
     }
