@@ -4,9 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.webkit.JavascriptInterface;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.gson.JsonObject;
+import com.cynorio.ui.activity.WebAppActivity;
 import com.cynorio.utils.Utils;
 
 public class WebAppInterface {
@@ -29,9 +28,9 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void finishActivity(){
-        // Has no effect when the context is not an activity, e.g. an application context.
-        if(this.context instanceof AppCompatActivity){
-            ((AppCompatActivity) this.context).finish();
+        // Closes only a web app in its own screen; a screen that shows one on a tab stays open.
+        if(this.context instanceof WebAppActivity){
+            ((WebAppActivity) this.context).finish();
         }
     }
 

@@ -59,7 +59,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
             MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             mp.setVolume(volume, volume);
-            mp.setOnCompletionListener(this);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.setOnPreparedListener(this);
             mp.prepareAsync();
         } catch (IOException e) {
@@ -217,8 +217,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
     }
 
     /**
-     * Shared by the asset players and the queue players. Asset players also move the repeat
-     * counter and clear playAsyncIsRunning here.
+     * Completion of the queue's players; the asset players of playFile only release themselves.
      */
     @Override
     public void onCompletion(final MediaPlayer mp) {

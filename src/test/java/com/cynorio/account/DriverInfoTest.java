@@ -3,14 +3,20 @@ package com.cynorio.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 
 import com.cynorio.App;
 import com.cynorio.R;
 import com.cynorio.Screens;
+import com.cynorio.socket.data.ConfigData;
 import com.cynorio.ui.activity.DriverInfoActivity;
 import com.cynorio.ui.activity.DriversRatingsActivity;
 import com.cynorio.ui.activity.MainActivity;
+import com.cynorio.ui.fragment.WebAppFragment;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,8 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileReader;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +81,42 @@ public class DriverInfoTest {
             }
         }
         throw new AssertionError("no tab " + title);
+    }
+
+    /**
+     * The server sends its config again, its first web app now a tab of the driver's information
+     * with this name and page, and the tab shows.
+     */
+    static void pushWebAppTab(DriverInfoActivity info, String name, String url) throws Exception {
+        ConfigData config = new Gson().fromJson(new FileReader("stubs/standin/data/config.json"), ConfigData.class);
+        config.webApps.get(0).type = 4;
+        config.webApps.get(0).name = name;
+        config.webApps.get(0).url = url;
+        StandIns.dispatch().push(1, config);
+        Screens.waitUntil(() -> Screens.visibleText(info).contains(name));
+        selectTab(info, R.id.driver_info_tabLayout, name);
+    }
+
+    /**
+     * The web page of the tab in front, or null.
+     */
+    static WebView shownPage(DriverInfoActivity info) {
+        for (Fragment fragment : info.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WebAppFragment && fragment.isResumed()) {
+                return fragment.requireView().findViewById(R.id.webview);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aReplacedWebAppTabShowsItsNewPage() throws Exception {
+        DriverInfoActivity info = openDriverInfo();
+        pushWebAppTab(info, "Fuel", "http://127.0.0.1:18080/webapp/?tab=fuel");
+        Screens.waitUntil(() -> shownPage(info) != null && shadowOf(shownPage(info)).getLastLoadedUrl().contains("tab=fuel"));
+
+        pushWebAppTab(info, "Road help", "http://127.0.0.1:18080/webapp/?tab=road");
+        Screens.waitUntil(() -> shownPage(info) != null && shadowOf(shownPage(info)).getLastLoadedUrl().contains("tab=road"));
     }
 
     @Test

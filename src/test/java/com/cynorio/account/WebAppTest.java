@@ -16,6 +16,7 @@ import com.cynorio.WebAppInterface;
 import com.cynorio.db.WebApp;
 import com.cynorio.socket.data.CurrentOrderData;
 import com.cynorio.socket.data.OrderDetailsData;
+import com.cynorio.ui.activity.DriverInfoActivity;
 import com.cynorio.ui.activity.MainActivity;
 import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.ui.activity.WebAppActivity;
@@ -37,6 +38,8 @@ import java.util.Locale;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -128,6 +131,18 @@ public class WebAppTest {
         WebAppInterface android = (WebAppInterface) shadowOf(page).getJavascriptInterface("android");
         android.showToast("5 bonus points added");
         Screens.waitUntil(() -> "5 bonus points added".equals(ShadowToast.getTextOfLatestToast()));
+        android.finishActivity();
+        assertTrue(((Activity) page.getContext()).isFinishing());
+    }
+
+    @Test
+    public void aWebAppOnAnotherScreensTabCannotCloseThatScreen() throws Exception {
+        DriverInfoActivity info = DriverInfoTest.openDriverInfo();
+        DriverInfoTest.pushWebAppTab(info, "Fuel", "http://127.0.0.1:18080/webapp/?tab=fuel");
+        Screens.waitUntil(() -> DriverInfoTest.shownPage(info) != null);
+
+        ((WebAppInterface) shadowOf(DriverInfoTest.shownPage(info)).getJavascriptInterface("android")).finishActivity();
+        assertFalse(info.isFinishing());
     }
 
     @Test

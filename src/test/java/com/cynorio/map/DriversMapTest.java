@@ -33,6 +33,7 @@ import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +100,25 @@ public class DriversMapTest {
         // A tap on the zone the driver stands in opens its balloon with the parking's name.
         tap(map, map.getWidth() / 2, map.getHeight() / 2);
         Screens.waitUntil(() -> Screens.visibleText(screen).contains("Railway station"));
+    }
+
+    @Test
+    public void eachZoneIsDrawnOnceWithItsOwnShape() throws Exception {
+        ActivityController<DriversMapActivity> screen = Robolectric.buildActivity(DriversMapActivity.class).setup().visible();
+        MapView map = osmMap(screen.get());
+        Screens.waitUntil(() -> titles(map, Polygon.class).size() == 3);
+
+        // The screen starts again, then the map opens once more with the zones of the request cache.
+        screen.pause().stop().restart().resume();
+        MapView again = osmMap(Robolectric.buildActivity(DriversMapActivity.class).setup().visible().get());
+        Screens.waitUntil(() -> titles(again, Polygon.class).size() == 3);
+        assertEquals(3, titles(map, Polygon.class).size());
+        // The station's four corners and the first one again, which closes the ring.
+        for (Overlay overlay : again.getOverlays()) {
+            if (overlay instanceof Polygon && "Railway station".equals(((Polygon) overlay).getTitle())) {
+                assertEquals(5, ((Polygon) overlay).getPoints().size());
+            }
+        }
     }
 
     @Test

@@ -9,12 +9,15 @@ import com.cynorio.Screens;
 import com.cynorio.db.AudioFile;
 import com.cynorio.socket.data.DownloadAutoInformFilesList;
 import com.cynorio.socket.data.LoadAudioFileData;
+import com.cynorio.socket.data.MessageData;
 import com.cynorio.socket.data.PlayAudioFilesData;
+import com.cynorio.ui.activity.ChatActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -138,6 +141,13 @@ public class AudioFilesTest {
 
         Screens.waitUntil(() -> !playersOf(first).isEmpty()
                 && playersOf(first).get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        // The chat's sound for a message meanwhile leaves the queue alone.
+        Robolectric.buildActivity(ChatActivity.class).setup();
+        int sounds = players.size();
+        MessageData message = new MessageData();
+        message.text = "Come to the office";
+        StandIns.dispatch().push(20, message);
+        Screens.waitUntil(() -> players.size() > sounds && players.get(sounds).getState() == ShadowMediaPlayer.State.STARTED);
         // Each play lasts 500 ms: the second file follows the first one's two plays, then repeats.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
         assertTrue(playersOf(third).isEmpty());

@@ -95,6 +95,17 @@ public class DispatcherMessageTest {
     }
 
     @Test
+    public void eachMessagesNotificationOpensItsOwnMessage() throws Exception {
+        push(98, "Come to the office");
+        push(99, "Take the airport queue");
+        Screens.waitUntil(() -> shadowOf(notifications()).size() == 2);
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(shadowOf(notification).getContentText(), opens.getStringExtra(InboundMessageActivity.MESSAGE_EXTRA));
+        }
+    }
+
+    @Test
     public void withTheChatInFrontAMessageIsOnlyListedWithAShortSound() throws Exception {
         // Asset sounds are told apart by their place in the app's package.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset at " + offset);

@@ -1,6 +1,7 @@
 package com.cynorio.messages;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -71,6 +72,18 @@ public class ServerNoticesTest {
 
         assertTrue(notice.isFinishing());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void eachNoticesNotificationOpensItsOwnNotice() throws Exception {
+        StandIns.dispatch().push(64, "Order 5 was paid by card");
+        StandIns.dispatch().push(64, "Car inspection tomorrow at 9:00");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Screens.waitUntil(() -> shadowOf(notifications).size() == 2);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(shadowOf(notification).getContentText(), opens.getStringExtra(NotificationActivity.MESSAGE_EXTRA));
+        }
     }
 
     @Test

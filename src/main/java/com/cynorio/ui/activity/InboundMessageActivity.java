@@ -142,9 +142,9 @@ public class InboundMessageActivity extends BaseDialogActivity {
 
             // From Android S a PendingIntent must declare mutability explicitly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                intent = PendingIntent.getActivity(app, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                intent = PendingIntent.getActivity(app, text.hashCode(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
-                intent = PendingIntent.getActivity(app, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(app, text.hashCode(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             Notification notification = new NotificationCompat.Builder(app)

@@ -33,6 +33,22 @@ public class NewTabsAdapter extends FragmentStateAdapter {
     }
 
     /**
+     * Each stored fragment is its own item, so a replaced tab shows its new fragment.
+     */
+    @Override
+    public long getItemId(int position) {
+        return fragmentList.get(position).hashCode();
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        for (Fragment fragment : fragmentList) {
+            if (fragment.hashCode() == itemId) return true;
+        }
+        return false;
+    }
+
+    /**
      * No id is added here, so fragmentIdList falls out of step with the other lists when both
      * overloads are used.
      */

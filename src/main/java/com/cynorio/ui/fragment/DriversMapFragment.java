@@ -59,8 +59,8 @@ public class DriversMapFragment extends MapFragment implements HttpRequest.OnRes
     private Timer mTimer;
     private int index = 0;
     /**
-     * Offset and loadedParkings are never reset, so a second onStart continues from where the last
-     * paging stopped.
+     * Offset and loadedParkings are never reset: once zones have come, a second onStart does not
+     * ask for them again, as the map still shows them.
      */
     private int offset = 0;
     private int loadedParkings = 0;
@@ -75,7 +75,7 @@ public class DriversMapFragment extends MapFragment implements HttpRequest.OnRes
             startReceiveDrivers();
         }
         // Zones are drawn on the OpenStreetMap map only: YandexMap.addPolygon draws nothing.
-        if (app.getPreferences().showParkingsOnMap() && getMap() instanceof OsmMap) {
+        if (app.getPreferences().showParkingsOnMap() && getMap() instanceof OsmMap && loadedParkings == 0) {
             requestParkings();
         }
     }
@@ -252,9 +252,8 @@ public class DriversMapFragment extends MapFragment implements HttpRequest.OnRes
             // Zones of other companies are skipped; the id comes from the driver info response.
             if (companyId == p.companyId) {
                 Polygon polygon = new Polygon();
-                ArrayList<GeoPoint> points = p.coordinates;
-                // Repeating the first vertex closes the ring; this mutates p.coordinates itself,
-                // so drawing the same object twice adds another copy.
+                ArrayList<GeoPoint> points = new ArrayList<>(p.coordinates);
+                // Repeating the first vertex closes the ring; the cached zone keeps its own list.
                 points.add(p.coordinates.get(0));
                 // Color.parseColor throws IllegalArgumentException on a malformed color string.
                 polygon.setFillColor(Color.parseColor(p.color));
