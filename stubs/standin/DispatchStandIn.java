@@ -4,10 +4,10 @@
  * body), a one-byte packet code and a msgpack 0.6 body, as com.cynorio.socket.packet.ClientPacket
  * writes them. It answers the log-in (AuthData) from the drivers of stubs/standin/data/drivers.json,
  * sends the config (ConfigData from data/config.json) when the app's config version differs, answers
- * the keep-alive, confirms the SOS flag, answers parking requests, the session, the break and the
- * requests about the orders it has sent (see answer), records every packet the app sends, and lets
- * a test or the start push any server packet, set the answer to a request, drop the connection or
- * fall silent.
+ * the keep-alive, confirms the SOS flag, answers parking requests, the session, the break, the
+ * requests about the orders it has sent (see answer) and the added tariff (70) with the tariffs of
+ * data/tariffs.json, records every packet the app sends, and lets a test or the start push any
+ * server packet, set the answer to a request, drop the connection or fall silent.
  */
 package standin;
 
@@ -19,9 +19,11 @@ import com.cynorio.socket.data.CommonOrderData;
 import com.cynorio.socket.data.CommonTariffData;
 import com.cynorio.socket.data.ConfigData;
 import com.cynorio.socket.data.CurrentOrderData;
+import com.cynorio.socket.data.ExchangerTariffData;
 import com.cynorio.socket.data.ExtrasData;
 import com.cynorio.socket.data.ExtrasList;
 import com.cynorio.socket.data.IllegitimateOrderData;
+import com.cynorio.socket.data.MultiTaxiTariffData;
 import com.cynorio.socket.data.OpenSessionData;
 import com.cynorio.socket.data.OrderData;
 import com.cynorio.socket.data.OrderDetailsData;
@@ -29,9 +31,12 @@ import com.cynorio.socket.data.OrderStateData;
 import com.cynorio.socket.data.OrderTariffExtra;
 import com.cynorio.socket.data.OrderTypeData;
 import com.cynorio.socket.data.ParkingUpdateData;
+import com.cynorio.socket.data.RbtTariffData;
 import com.cynorio.socket.data.TariffExtraData;
+import com.cynorio.socket.data.TariffOrdersData;
 import com.cynorio.socket.data.TaximeterData;
 import com.cynorio.socket.data.TransferData;
+import com.cynorio.socket.data.UpUpTariffData;
 import com.cynorio.socket.handler.SessionOpenedHandler;
 import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.utils.TimeUtils;
@@ -333,9 +338,9 @@ public class DispatchStandIn {
      * The answers to the session, break and order requests, from what the stand-in holds. A
      * request about an order it did not send, or a step its state does not allow, gets the
      * protocol's refusal: accept result 2, the order's state unchanged (0 when unknown), false
-     * for the dispatcher's call, transfer id 0, a taximeter state without statements; details and
-     * extras of such an order get no answer. Requests whose answer the app does not read (33 call
-     * the client, 27 a driver's location) get none.
+     * for the dispatcher's call, transfer id 0, a taximeter state without statements, a source's
+     * tariff without a name; details and extras of such an order get no answer. Requests whose
+     * answer the app does not read (33 call the client, 27 a driver's location) get none.
      */
     private synchronized List<Frame> answer(Frame frame) throws IOException {
         List<Frame> out = new ArrayList<>();
@@ -465,6 +470,25 @@ public class DispatchStandIn {
                     transfer.waitTime = -1;
                 }
                 add(out, frame.code, transfer);
+                break;
+            case PacketCode.EXCHANGE_TARIFF:
+                add(out, frame.code, sourceTariff(ExchangerTariffData.class, 9, order, orderId));
+                break;
+            case PacketCode.UPUP_TARIFF:
+                add(out, frame.code, sourceTariff(UpUpTariffData.class, 3, order, orderId));
+                break;
+            case PacketCode.RBT_TARIFF:
+                add(out, frame.code, sourceTariff(RbtTariffData.class, 2, order, orderId));
+                break;
+            case PacketCode.MULTI_TAXI_TARIFF:
+                add(out, frame.code, sourceTariff(MultiTaxiTariffData.class, 10, order, orderId));
+                break;
+            case PacketCode.ADD_TARIFF:
+                // The added tariff with the config's order types, which list the ones it belongs to.
+                TariffOrdersData added = new TariffOrdersData();
+                added.tariff = new Gson().fromJson(tariffs().get("added"), CommonTariffData.class);
+                added.orderTypes = config().orderTypes;
+                add(out, frame.code, added);
                 break;
             case 19:
                 // The DriverLocationPacket.
@@ -597,6 +621,17 @@ public class DispatchStandIn {
         d.markupAmount = offer.getMarkupAmount();
         d.markupPercent = offer.getMarkupPercent();
         return d;
+    }
+
+    /**
+     * The tariff that an outside source (Order.Source id) gives an order of its own, from the
+     * source's figures in data/tariffs.json; any other order gets its id alone, with no tariff name.
+     */
+    private static <T> T sourceTariff(Class<T> type, int source, HeldOrder order, int orderId) throws IOException {
+        JsonObject tariff = order != null && order.details.source == source
+                ? tariffs().getAsJsonObject("sources").getAsJsonObject(String.valueOf(source)) : new JsonObject();
+        tariff.addProperty("orderId", orderId);
+        return new Gson().fromJson(tariff, type);
     }
 
     private CurrentOrderData current(HeldOrder order) throws IOException {
@@ -735,6 +770,14 @@ public class DispatchStandIn {
      */
     private static ConfigData config() throws IOException {
         return new Gson().fromJson(StandIns.json("config.json"), ConfigData.class);
+    }
+
+    /**
+     * data/tariffs.json: the outside sources' tariffs by Order.Source id (fields as in their tariff
+     * data classes) and the added tariff (as CommonTariffData).
+     */
+    private static JsonObject tariffs() throws IOException {
+        return StandIns.json("tariffs.json").getAsJsonObject();
     }
 
     /**

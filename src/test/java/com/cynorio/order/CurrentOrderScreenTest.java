@@ -186,10 +186,8 @@ public class CurrentOrderScreenTest {
 
     @Test
     public void theServerCallsTheClientWhenTheOrderTypeSaysSo() throws Exception {
+        // the city type of the server's config lets the server call
         MainActivity main = Trip.logIn();
-        ConfigData config = Trip.config();
-        config.orderTypes.get(0).callToClient = 1;
-        Trip.pushConfig(config, () -> com.cynorio.db.OrderType.getOrderType(1).callToClient == 1);
         Trip.driverAt(Trip.FROM_LAT, Trip.FROM_LNG);
         Trip.current(Trip.order(5005), 2);
         OrderActivity activity = Trip.open(main);

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * What the server changes in the driver's orders: the current order (30), a restored (48) and an
- * updated (47) order, an own order started by the driver (50), a transfer (61) and a cancel (17).
+ * updated (47) order, an own order the driver asks for (50), a transfer (61) and a cancel (17).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderChangesTest {
@@ -89,19 +89,7 @@ public class OrderChangesTest {
 
     @Test
     public void anOwnOrderConfirmedByTheDriverOpensWhenTheServerAllowsIt() throws Exception {
-        MainActivity main = Screens.logIn("101", "1111");
-        OrderPackets.sessionOpened();
-        // The company's config allows own orders.
-        app().getPreferences().setIllegitimateOrderEnabled(true);
-        main.findViewById(R.id.toolbar_button_menu).performClick();
-        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(menu.findViewById(R.id.sheet_item_illegitimate_order).isShown());
-        menu.findViewById(R.id.sheet_item_illegitimate_order).performClick();
-        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        StandIns.dispatch().clearReceived();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        askForOwnOrder();
         assertEquals(0, OrderPackets.sent(50).body.length);
 
         // the server allows it (0) and hands over the new order
@@ -112,12 +100,13 @@ public class OrderChangesTest {
 
     @Test
     public void anOwnOrderTheServerRefusesIsShownAsNotAllowed() throws Exception {
-        Screens.logIn("101", "1111");
-        ShadowToast.reset();
         IllegitimateOrderData refused = new IllegitimateOrderData();
         refused.result = 1;
-        StandIns.dispatch().push(50, refused);
+        StandIns.dispatch().answerNext(50, refused);
+        ShadowToast.reset();
+        askForOwnOrder();
         Screens.waitUntil(() -> "This action is not allowed now".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, app().getPreferences().getCurrentOrderId());
     }
 
     @Test
@@ -154,6 +143,23 @@ public class OrderChangesTest {
         Screens.waitUntil(() -> !main.findViewById(R.id.toolbar_button_order).isShown());
         assertEquals(-1, app().getPreferences().getCurrentOrderId());
         assertFalse(app().getTaximeter().isRunning());
+    }
+
+    /** Logs in, opens the session and asks for an own order from the menu, as the company allows. */
+    private static void askForOwnOrder() throws Exception {
+        MainActivity main = Screens.logIn("101", "1111");
+        OrderPackets.sessionOpened();
+        // The company's config allows own orders.
+        app().getPreferences().setIllegitimateOrderEnabled(true);
+        main.findViewById(R.id.toolbar_button_menu).performClick();
+        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.findViewById(R.id.sheet_item_illegitimate_order).isShown());
+        menu.findViewById(R.id.sheet_item_illegitimate_order).performClick();
+        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        StandIns.dispatch().clearReceived();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static App app() {

@@ -11,18 +11,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.cynorio.R;
 import com.cynorio.Screens;
 import com.cynorio.db.Order;
-import com.cynorio.socket.data.CommonTariffData;
-import com.cynorio.socket.data.ExchangerTariffData;
-import com.cynorio.socket.data.MultiTaxiTariffData;
 import com.cynorio.socket.data.OrderDetailsData;
-import com.cynorio.socket.data.OrderTypeData;
-import com.cynorio.socket.data.RbtTariffData;
-import com.cynorio.socket.data.TariffExtraData;
-import com.cynorio.socket.data.TariffOrdersData;
-import com.cynorio.socket.data.TariffZoneData;
 import com.cynorio.socket.data.TaximeterData;
 import com.cynorio.socket.data.TaximeterStatementData;
-import com.cynorio.socket.data.UpUpTariffData;
 import com.cynorio.socket.handler.SessionOpenedHandler;
 import com.cynorio.taximeter.Taximeter;
 import com.cynorio.ui.activity.MainActivity;
@@ -37,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -53,13 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The taximeter as the driver runs it: on the tariff of the order on route, in the zone and with
  * the state the server sends, paused for the receipt and back after a restart; on its own screen
- * with a tariff the driver picks; on the tariff an outside source sends.
+ * with a tariff the driver picks, among them the one the server adds after an accept; on the tariff
+ * an outside source sends for its order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterScreenTest {
 
     @After
     public void tearDown() {
+        OrderPackets.closeScreens();
         Screens.close();
         app().getTaximeter().stopAndReset();
     }
@@ -169,60 +161,56 @@ public class TaximeterScreenTest {
 
     @Test
     public void anOrderFromAnOutsideSourceRunsOnTheTariffItsSourceSends() throws Exception {
-        Trip.logIn();
+        MainActivity main = Trip.logIn();
         Trip.driverAt(Trip.FROM_LAT, Trip.FROM_LNG);
-
-        UpUpTariffData upUp = new UpUpTariffData();
-        upUp.tariffName = "UpUp city";
-        RbtTariffData rbt = new RbtTariffData();
-        rbt.tariffName = "Rbt city";
-        ExchangerTariffData exchange = new ExchangerTariffData();
-        exchange.tariffName = "Exchange city";
-        MultiTaxiTariffData multiTaxi = new MultiTaxiTariffData();
-        multiTaxi.tariffName = "MultiTaxi city";
-        // source, the code of its tariff packet, its answer
-        Object[][] sources = {{3, 54, upUp}, {2, 59, rbt}, {9, 39, exchange}, {10, 69, multiTaxi}};
+        // source, the code of its tariff packet, the name and minimum price the server gives
+        Object[][] sources = {{3, 54, "UpUp city", 180}, {2, 59, "RBT city", 190}, {9, 39, "Exchange city", 220},
+                {10, 69, "MultiTaxi city", 210}};
         int orderId = 5110;
         for (Object[] source : sources) {
             orderId++;
-            server().clearReceived();
             OrderDetailsData details = Trip.order(orderId);
             details.source = (Integer) source[0];
             details.tariff = -1;
-            Trip.current(details, 4);
-            int code = (Integer) source[1];
-            assertEquals(String.valueOf(orderId), sent(code).value().toString());
+            // the server hands over the order taken, and the driver puts the client on board
+            Trip.current(details, 2);
+            OrderActivity activity = Trip.open(main);
+            server().clearReceived();
+            activity.findViewById(R.id.toolbar_button_take_client).performClick();
+            assertEquals(String.valueOf(orderId), sent((Integer) source[1]).value().toString());
 
-            Object answer = source[2];
-            answer.getClass().getField("orderId").setInt(answer, orderId);
-            answer.getClass().getField("minPrice").setDouble(answer, 200);
-            server().push(code, answer);
-            String name = (String) answer.getClass().getField("tariffName").get(answer);
-            Screens.waitUntil(() -> app().getTaximeter().isStarted()
-                    && name.equals(app().getTaximeter().getTariff().name));
-            assertEquals(name, Order.getOrderById(orderId).tariff.name);
+            Screens.waitUntil(() -> app().getTaximeter().isStarted() && shown(activity, R.id.taximeter_textView_tariff)
+                    && source[2].equals(text(activity, R.id.taximeter_textView_tariff)));
+            assertEquals(source[3] + " RUB", text(activity, R.id.taximeter_textView_min_price));
+            assertEquals(source[2], Order.getOrderById(orderId).tariff.name);
         }
     }
 
     @Test
-    public void aTariffTheServerAddsIsOfferedOnTheTaximeterScreenAndRuns() throws Exception {
+    public void aTariffTheServerAddsAfterAnAcceptIsOfferedOnTheTaximeterScreenAndRuns() throws Exception {
         MainActivity main = Trip.logIn();
         openSession();
-        server().push(70, addedTariff(4, "Night"));
+        // an order taken from the list: the offer screen asks the server for its added tariff
+        OrderPackets.standAt(OrderPackets.LAT, OrderPackets.LNG);
+        OrderPackets.showTab(main, 1);
+        server().push(8, Collections.singletonList(OrderPackets.own(5120, "Mira 20", 30)));
+        Screens.waitUntil(() -> OrderPackets.row(main, "Mira 20") != null);
+        OrderPackets.row(main, "Mira 20").performClick();
+        OrderPackets.openOffer().findViewById(R.id.order_button_accept).performClick();
         Screens.waitUntil(() -> com.cynorio.db.Tariff.getTariff(4) != null);
 
         TaximeterActivity screen = taximeterScreen(main);
         screen.findViewById(R.id.taximeter_textView_tariff).performClick();
         Screens.waitUntil(() -> Trip.dialog() instanceof AlertDialog && Trip.dialog().isShowing());
         AlertDialog tariffs = (AlertDialog) Trip.dialog();
-        assertEquals(Arrays.asList("City", "Night"), Trip.texts(tariffs.getListView()));
+        assertEquals(Arrays.asList("City", "Airport"), Trip.texts(tariffs.getListView()));
         shadowOf(tariffs.getListView()).performItemClick(1);
-        Screens.waitUntil(() -> "Night".equals(text(screen, R.id.taximeter_textView_tariff)));
+        Screens.waitUntil(() -> "Airport".equals(text(screen, R.id.taximeter_textView_tariff)));
 
         screen.findViewById(R.id.taximeter_button_start).performClick();
         Screens.waitUntil(() -> shown(screen, R.id.taximeter_button_receipt));
         assertTrue(app().getTaximeter().isStarted());
-        assertEquals("Night", app().getTaximeter().getTariff().name);
+        assertEquals("Airport", app().getTaximeter().getTariff().name);
     }
 
     @Test
@@ -272,29 +260,6 @@ public class TaximeterScreenTest {
         session.autoType = 1;
         server().push(24, session);
         Screens.waitUntil(() -> app().getPreferences().isSessionOpened());
-    }
-
-    private static TariffOrdersData addedTariff(int id, String name) {
-        CommonTariffData tariff = new CommonTariffData();
-        tariff.tariffId = id;
-        tariff.name = name;
-        tariff.minPrice = 200;
-        tariff.pricePerKm = 30;
-        tariff.pricePerMinute = 7;
-        tariff.algorithm = 1;
-        tariff.endTimeStamp = 24 * 60;
-        tariff.days = Arrays.asList(1, 2, 3, 4, 5, 6, 7);
-        tariff.autoTypes = Collections.singletonList(1);
-        tariff.driverExtras = new ArrayList<TariffExtraData>();
-        tariff.carExtras = new ArrayList<TariffExtraData>();
-        tariff.zones = new ArrayList<TariffZoneData>();
-        OrderTypeData city = new OrderTypeData();
-        city.id = 1;
-        city.tariffs = Arrays.asList(1, id);
-        TariffOrdersData data = new TariffOrdersData();
-        data.tariff = tariff;
-        data.orderTypes = Collections.singletonList(city);
-        return data;
     }
 
     private static TaximeterStatementData statement(int distance, int paidDistance, int time, int paidTime,
