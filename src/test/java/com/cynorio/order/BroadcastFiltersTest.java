@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-import standin.DispatchStandIn;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
