@@ -60,7 +60,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             mp.setVolume(volume, volume);
             mp.setOnCompletionListener(MediaPlayer::release);
-            mp.setOnPreparedListener(this);
+            mp.setOnPreparedListener(MediaPlayer::start);
             mp.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
@@ -241,8 +241,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     @Override
     public void onPrepared(final MediaPlayer mp) {
-        // Playback begins delay seconds after preparation. The delay also applies to one-shot
-        // asset sounds.
+        // The queue's players begin delay seconds after preparation; playFile's start at once.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -19,7 +19,7 @@ public class IdleHandler {
     private final App app;
     private Timer timer;
     private volatile long lastReadTime;
-    private volatile long lastWriteTime;
+    private volatile long lastAckTime;
 
     public IdleHandler(App app) {
         this.app = app;
@@ -28,7 +28,7 @@ public class IdleHandler {
     public synchronized void onConnected(final Client client) {
         cancelTimer();
         lastReadTime = System.currentTimeMillis();
-        lastWriteTime = lastReadTime;
+        lastAckTime = lastReadTime;
 
         timer = new Timer("IdleHandler");
         timer.schedule(new TimerTask() {
@@ -44,7 +44,7 @@ public class IdleHandler {
     }
 
     public void onWrite(Client client) {
-        lastWriteTime = System.currentTimeMillis();
+        // The app's own writes don't put the acknowledgement off.
     }
 
     public synchronized void onDisconnected(Client client) {
@@ -60,8 +60,9 @@ public class IdleHandler {
         long now = System.currentTimeMillis();
         if (now - lastReadTime >= timeout) {
             client.reconn();
-        } else if (now - lastReadTime >= timeout / 2 && now - lastWriteTime >= timeout / 2) {
+        } else if (now - lastReadTime >= timeout / 2 && now - lastAckTime >= timeout / 2) {
             // At most one acknowledgement per half timeout while the server is silent.
+            lastAckTime = now;
             client.send(new AckPacket());
         }
     }

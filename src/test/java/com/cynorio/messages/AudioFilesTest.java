@@ -155,6 +155,23 @@ public class AudioFilesTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, playersOf(second).get(0).getState());
     }
 
+    @Test
+    public void theChatsSoundStartsAtOnceWhileTheQueueWaitsItsDelay() throws Exception {
+        StandIns.dispatch().push(71, file(5, "announce.mp3", null));
+        File downloaded = downloaded(5);
+        PlayAudioFilesData play = play(5);
+        play.delay = 2;
+        StandIns.dispatch().push(72, play);
+        Screens.waitUntil(() -> playersOf(downloaded).size() == 1);
+
+        Robolectric.buildActivity(ChatActivity.class).setup();
+        MessageData message = new MessageData();
+        message.text = "Come to the office";
+        StandIns.dispatch().push(20, message);
+        Screens.waitUntil(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, playersOf(downloaded).get(0).getState());
+    }
+
     /** The players the app made for a file. */
     private List<ShadowMediaPlayer> playersOf(File file) {
         List<ShadowMediaPlayer> found = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.cynorio.messages;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import com.cynorio.App;
 import com.cynorio.R;
 import com.cynorio.Screens;
 import com.cynorio.db.ChatMessage;
+import com.cynorio.db.Question;
 import com.cynorio.ui.activity.InboundQuestionActivity;
 
 import org.junit.After;
@@ -71,6 +73,18 @@ public class QuestionTest {
         assertEquals("No", chat.get(1).text);
         assertEquals(ChatMessage.Type.OUTGOING, chat.get(1).type);
         assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void eachQuestionsNotificationOpensItsOwnQuestion() throws Exception {
+        StandIns.dispatch().push(21, 1);
+        StandIns.dispatch().push(21, 2);
+        Screens.waitUntil(() -> shadowOf(notifications()).size() == 2);
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+            Question question = Question.getById(opens.getLongExtra(InboundQuestionActivity.ID_EXTRA, 0));
+            assertEquals(shadowOf(notification).getContentText(), question.text);
+        }
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.cynorio.socket;
 
+import android.location.Location;
+
 import com.cynorio.App;
 import com.cynorio.Screens;
 import com.cynorio.socket.data.ConfigData;
+import com.cynorio.socket.packet.DriverLocationPacket;
 import com.cynorio.socket.packet.PacketCode;
 import com.google.gson.Gson;
 
@@ -21,6 +24,7 @@ import standin.DispatchStandIn;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -48,17 +52,18 @@ public class IdleHandlerTest {
     }
 
     @Test
-    public void aQuietConnectionIsKeptAliveByAnsweredAcknowledgements() throws Exception {
+    public void aQuietConnectionIsKeptAliveByAnsweredAcknowledgementsWhileTheAppWrites() throws Exception {
         server.clearReceived();
         sendIdleTimeout(4);
-        long end = System.currentTimeMillis() + 15000;
-        while (codes().size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
+        long end = System.currentTimeMillis() + 9000;
+        while (System.currentTimeMillis() < end) {
+            app.getClient().send(new DriverLocationPacket(app, new Location("gps")));
+            Thread.sleep(500);
         }
 
         List<Integer> codes = codes();
-        assertTrue(codes.toString(), codes.size() >= 2);
-        assertTrue(codes.toString(), codes.stream().allMatch(code -> code == DispatchStandIn.ACK));
+        assertFalse(codes.toString(), codes.contains(DispatchStandIn.AUTH));
+        assertTrue(codes.toString(), codes.stream().filter(code -> code == DispatchStandIn.ACK).count() >= 3);
         assertEquals("101", server.loggedInCallSign());
     }
 
@@ -67,13 +72,13 @@ public class IdleHandlerTest {
         server.clearReceived();
         sendIdleTimeout(2);
         server.setSilent(true);
+        server.waitFor(DispatchStandIn.ACK, 10000);
+        server.setSilent(false);
 
         server.waitFor(DispatchStandIn.AUTH, 10000);
         List<Integer> codes = codes();
         assertEquals(codes.toString(), DispatchStandIn.ACK, (int) codes.get(0));
         assertEquals(codes.toString(), DispatchStandIn.AUTH, (int) codes.get(codes.size() - 1));
-
-        server.setSilent(false);
         long end = System.currentTimeMillis() + 20000;
         while (!"101".equals(server.loggedInCallSign()) && System.currentTimeMillis() < end) {
             Thread.sleep(100);

@@ -159,9 +159,9 @@ public class InboundQuestionActivity
             PendingIntent intent;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                intent = PendingIntent.getActivity(app, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                intent = PendingIntent.getActivity(app, question.getId().intValue(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
-                intent = PendingIntent.getActivity(app, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(app, question.getId().intValue(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             Notification notification = new NotificationCompat.Builder(app)
