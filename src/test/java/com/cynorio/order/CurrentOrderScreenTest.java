@@ -15,9 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cynorio.R;
 import com.cynorio.Screens;
 import com.cynorio.db.Order;
+import com.cynorio.db.WebApp;
 import com.cynorio.socket.data.ConfigData;
 import com.cynorio.socket.data.OrderDetailsData;
 import com.cynorio.socket.data.ReservedOrderData;
+import com.cynorio.socket.data.WebAppData;
 import com.cynorio.socket.handler.SessionOpenedHandler;
 import com.cynorio.ui.activity.MainActivity;
 import com.cynorio.ui.activity.NotificationActivity;
@@ -144,6 +146,30 @@ public class CurrentOrderScreenTest {
         Screens.waitUntil(() -> buttons(activity).equals(Arrays.asList(R.id.toolbar_button_done)));
         assertEquals(OrderActivity.TAXIMETER_TAB_INDEX, activity.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(Order.Status.ON_ROUTE, Order.get(order.getId()).status);
+    }
+
+    @Test
+    public void theTaximeterTabStandsBeforeTheOrderTabWebApps() throws Exception {
+        MainActivity main = Trip.logIn();
+        Trip.driverAt(Trip.FROM_LAT, Trip.FROM_LNG);
+        ConfigData config = Trip.config();
+        WebAppData notes = new WebAppData();
+        notes.id = 3;
+        notes.name = "Route notes";
+        notes.url = "http://127.0.0.1:18080/webapp/notes/";
+        notes.type = 3;
+        config.webApps.add(notes);
+        Trip.pushConfig(config, () -> !WebApp.getByTypeQuery(WebApp.Type.ORDER_TAB).execute().isEmpty());
+        Trip.current(Trip.order(5013), 2);
+        OrderActivity activity = Trip.open(main);
+        Screens.waitUntil(() -> tabs(activity).equals(Arrays.asList("Order", "Map", "Route notes")));
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+
+        activity.findViewById(R.id.toolbar_button_take_client).performClick();
+        assertState(5013, 4);
+        Screens.waitUntil(() -> buttons(activity).equals(Arrays.asList(R.id.toolbar_button_done)));
+        assertEquals(Arrays.asList("Order", "Map", "Taximeter", "Route notes"), tabs(activity));
+        assertEquals(OrderActivity.TAXIMETER_TAB_INDEX, activity.getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Test
@@ -337,6 +363,14 @@ public class CurrentOrderScreenTest {
     }
 
     /** The state buttons the driver sees, in toolbar order. */
+    private static List<String> tabs(OrderActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < activity.getSupportActionBar().getTabCount(); i++) {
+            titles.add(activity.getSupportActionBar().getTabAt(i).getText().toString());
+        }
+        return titles;
+    }
+
     private static List<Integer> buttons(OrderActivity activity) {
         List<Integer> shown = new ArrayList<>();
         for (int id : new int[]{R.id.toolbar_button_start_performing, R.id.toolbar_button_arrived,

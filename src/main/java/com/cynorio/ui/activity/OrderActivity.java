@@ -499,14 +499,14 @@ public class OrderActivity extends BaseActivity
     }
 
     public void addTaximeterTab() {
-        // The taximeter tab must land at TAXIMETER_TAB_INDEX, so it is only added while the bar
-        // has at most two tabs (order and map). Repeated calls add nothing once a third tab
-        // exists.
-        if (2 > bar.getNavigationItemCount() - 1) {
+        // The taximeter tab lands at TAXIMETER_TAB_INDEX, before any web app tabs, so it is only
+        // added while the bar has at most two other tabs (order and map). Repeated calls add
+        // nothing once it exists.
+        if (2 > bar.getNavigationItemCount() - webAppsTabs.size() - 1) {
             tabsAdapter.addTab(bar.newTab().setText
                             (getString(R.string.taximeter)),
                     TaximeterFragment.class,
-                    null);
+                    null, TAXIMETER_TAB_INDEX);
         }
     }
 

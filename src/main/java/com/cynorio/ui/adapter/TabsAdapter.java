@@ -67,6 +67,13 @@ public class TabsAdapter extends FragmentPagerAdapter
      * Adds the tab at the end, with a page showing a fragment of class clss with arguments args.
      */
     public void addTab(ActionBar.Tab tab, Class<?> clss, Bundle args) {
+        addTab(tab, clss, args, mTabs.size());
+    }
+
+    /**
+     * Adds the tab and its page at this position; the tabs from there on move one place on.
+     */
+    public void addTab(ActionBar.Tab tab, Class<?> clss, Bundle args, int position) {
         // The item id is the class's hash in the high half and the class's own tab count in the
         // low half, so a page keeps its id (and its fragment) when the activity is recreated even
         // if tabs of other classes were added in another order.
@@ -79,11 +86,16 @@ public class TabsAdapter extends FragmentPagerAdapter
         final TabInfo info = new TabInfo(clss, args, id);
         tab.setTag(info);
         tab.setTabListener(this);
-        mTabs.add(info);
-        // The pager learns of the new page before the bar can select the tab and turn the pager
-        // to it.
+        mTabs.add(position, info);
+        // The bar holds the tab, unselected, before the pager moves the pages after it and
+        // selects the moved current page's tab. The first tab is selected once the pager holds
+        // its page.
+        final boolean first = mActionBar.getTabCount() == 0;
+        mActionBar.addTab(tab, position, false);
         notifyDataSetChanged();
-        mActionBar.addTab(tab);
+        if (first) {
+            mActionBar.selectTab(tab);
+        }
     }
 
     /**
