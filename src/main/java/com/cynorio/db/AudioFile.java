@@ -54,7 +54,7 @@ public class AudioFile extends Model {
 
     /**
      * On API 19 and above the last external files directory is used, which may be removable
-     * storage when one is mounted.
+     * storage when one is mounted; the primary one is used when the last is unavailable.
      */
     public File getFile(App app) {
         File dir;
@@ -62,6 +62,7 @@ public class AudioFile extends Model {
         if (Build.VERSION.SDK_INT >= 19) {
             File[]dirs=app.getBaseContext().getExternalFilesDirs(null);
             dir=dirs[dirs.length - 1];
+            if (dir == null) dir = dirs[0];
         } else {
             dir = app.getBaseContext().getExternalFilesDir(null);
         }
@@ -76,11 +77,12 @@ public class AudioFile extends Model {
      * Returns the lowercase hex MD5 of the file, or null if the file cannot be read or hashed.
      */
     public String getFileMd5Hash(App app) {
-        File file = getFile(app);
+        File file;
         InputStream is = null;
         int length = 0;
 
         try {
+            file = getFile(app);
             is = new FileInputStream(file.getAbsolutePath());
             byte[] buffer = new byte[1024];
             MessageDigest md = MessageDigest.getInstance("MD5");
