@@ -313,8 +313,7 @@ public class Order extends Model implements Connectable {
     }
 
     /**
-     * Equality uses only orderId, but hashCode also mixes address, date, type and status, so two
-     * equal orders with different fields can hash differently.
+     * Equality and hashCode both use only orderId, so equal orders always hash alike.
      */
     @Override
     public boolean equals(Object o) {
@@ -330,12 +329,7 @@ public class Order extends Model implements Connectable {
 
     @Override
     public int hashCode() {
-        int result = orderId;
-        result = 31 * result + (address != null ? address.hashCode() : 0);
-        result = 31 * result + (date != null ? date.hashCode() : 0);
-        result = 31 * result + (type != null ? type.hashCode() : 0);
-        result = 31 * result + (status != null ? status.hashCode() : 0);
-        return result;
+        return orderId;
     }
 
     public List<Address> destinations() {
