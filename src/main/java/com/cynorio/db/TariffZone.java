@@ -85,7 +85,7 @@ public class TariffZone extends Model {
      * takes row Ids instead.
      */
     public static TariffZone getTariffZone(int tariffId, int zoneId) {
-        return new Select().from(TariffZone.class)
+        return new Select("TariffZones.*").from(TariffZone.class)
                 .innerJoin(Zone.class).on("Zones.Id = TariffZones.Zone")
                 .innerJoin(Tariff.class).on("Tariffs.Id = TariffZones.Tariff")
                 .where("Tariffs.TariffId = ? and Zones.ZoneId = ?", tariffId, zoneId)
