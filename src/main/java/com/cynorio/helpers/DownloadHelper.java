@@ -50,8 +50,14 @@ public class DownloadHelper {
     private void runNewTasks() {
         final List<AudioFile> audioFileList = AudioFile.getAudioWithEmptyPath();
         for (final AudioFile audioFile : audioFileList) {
-            if (!runnedTaskId.contains(audioFile.id)) {
-                runnedTaskId.push(audioFile.id);
+            boolean isNew;
+            synchronized (runnedTaskId) {
+                isNew = !runnedTaskId.contains(audioFile.id);
+                if (isNew) {
+                    runnedTaskId.push(audioFile.id);
+                }
+            }
+            if (isNew) {
                 // Runs after the download ends; the path is stored only when the file was written,
                 // so a failed download is started again on a later tick.
                 AsyncTaskResponse onFinish = new AsyncTaskResponse() {
@@ -65,7 +71,9 @@ public class DownloadHelper {
                         }
                         // Removes by index, not by value, because remove(Object) would not be
                         // picked for an Integer argument here.
-                        runnedTaskId.remove(runnedTaskId.indexOf(audioFile.id));
+                        synchronized (runnedTaskId) {
+                            runnedTaskId.remove(runnedTaskId.indexOf(audioFile.id));
+                        }
                     }
                 };
                 DownloadHelperAsyncTask dmt = new DownloadHelperAsyncTask(onFinish, audioFile.getFile(app));
