@@ -128,9 +128,14 @@ public abstract class HttpRequest<T> extends AsyncTask<Void, Void, HttpRequest.R
 
     @Override
     public boolean equals(Object obj) {
-        // Compares this request's URL with the other object itself, so it is true only when obj is
-        // a String equal to the URL.
-        return this.getUrl().equals(obj);
+        // Two requests are equal when their URLs are equal.
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof HttpRequest)) {
+            return false;
+        }
+        return TextUtils.equals(this.getUrl(), ((HttpRequest<?>) obj).getUrl());
     }
 
     @Override
