@@ -30,9 +30,9 @@ public class ParkingsZonesRequest extends HttpRequest<ParkingZones> {
 
     @Override
     public String getUrl() {
-        // The default locale formats the numbers; in locales with non-ASCII digits the query
-        // values would not be plain ASCII.
-        return String.format(Locale.getDefault(), "%s/api/v1/parkings_zones/?limit=%d&offset=%d&format=json", getWebServer(index), LIMIT, offset);
+        // Locale.US formats the numbers, so the query values stay plain ASCII digits in every
+        // device locale.
+        return String.format(Locale.US, "%s/api/v1/parkings_zones/?limit=%d&offset=%d&format=json", getWebServer(index), LIMIT, offset);
     }
 
     @Override
