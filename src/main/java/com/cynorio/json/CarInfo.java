@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.lang.reflect.Array;
+import java.util.Arrays;
 
 /**
  * Lists of car colours, models and types offered during registration.
@@ -20,15 +20,16 @@ public class CarInfo implements Parcelable {
 
 
     /**
-     * The arrays are read and discarded, so unparcelled colours keep the empty default and models
-     * and types become empty arrays.
+     * The arrays are read in the order they were written and copied into typed arrays.
      */
     protected CarInfo(Parcel in) {
-        in.readArray(Array.class.getClassLoader());
-        carModels = new CarModel[0];
-        in.readArray(Array.class.getClassLoader());
-        carTypes = new CarType[0];
-        in.readArray(Array.class.getClassLoader());
+        carColors = toTypedArray(in.readArray(CarInfo.class.getClassLoader()), CarColor[].class);
+        carModels = toTypedArray(in.readArray(CarInfo.class.getClassLoader()), CarModel[].class);
+        carTypes = toTypedArray(in.readArray(CarInfo.class.getClassLoader()), CarType[].class);
+    }
+
+    private static <T> T[] toTypedArray(Object[] values, Class<T[]> type) {
+        return values == null ? null : Arrays.copyOf(values, values.length, type);
     }
 
     public static final Creator<CarInfo> CREATOR = new Creator<CarInfo>() {
