@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.lang.reflect.Array;
+import java.util.Arrays;
 
 /**
- * The groups survive Gson parsing but not a parcel round trip. After unparceling, driverGroups is
- * always an empty array, whatever was written.
+ * The groups survive Gson parsing and a parcel round trip. After unparceling, driverGroups holds
+ * what was written, or an empty array when null was written.
  */
 public class DriverGroupResponse implements Parcelable {
     @SerializedName("id")
@@ -25,11 +25,12 @@ public class DriverGroupResponse implements Parcelable {
         id = in.readInt();
         // driverRate may be null here when null was written, so callers must check it.
         driverRate = in.readParcelable(DriverRate.class.getClassLoader());
-        // the parceled groups are read and discarded
-        driverGroups = new DriverGroup[0];
-        // The array must still be consumed so the read position stays in step with what writeArray
-        // wrote. Its contents are dropped.
-        in.readArray(Array.class.getClassLoader());
+        // the parceled groups are read back into a typed array
+        // The array is consumed so the read position stays in step with what writeArray
+        // wrote. Its contents are kept.
+        Object[] groups = in.readArray(DriverGroup.class.getClassLoader());
+        driverGroups = groups == null ? new DriverGroup[0]
+                : Arrays.copyOf(groups, groups.length, DriverGroup[].class);
     }
 
     @Override
