@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /**
@@ -26,12 +25,13 @@ public class EmploymentSettings implements Parcelable {
     }
 
     /**
-     * companyInfo is not restored, so after unparceling it keeps its empty-array initializer and
-     * only phoneMask survives.
+     * companyInfo keeps its empty-array initializer when null was written.
      */
     protected EmploymentSettings(Parcel in) {
-        // the parceled company info is read and discarded
-        in.readArray(Array.class.getClassLoader());
+        Object[] companies = in.readArray(CompanyInfo.class.getClassLoader());
+        if (companies != null) {
+            this.companyInfo = Arrays.copyOf(companies, companies.length, CompanyInfo[].class);
+        }
         this.phoneMask = in.readString();
     }
 
