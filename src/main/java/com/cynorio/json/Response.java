@@ -30,10 +30,8 @@ public class Response<T> implements Parcelable {
         objects = new ArrayList<>();
         meta = new Meta();
         if (in != null) {
-            // The element class is read first so that readList gets a class loader that can
-            // rebuild the elements.
-            Class<T> cls = (Class<T>) in.readSerializable();
-            in.readList(objects, cls.getClassLoader());
+            // readList gets the app class loader so that it can rebuild the elements.
+            in.readList(objects, Response.class.getClassLoader());
             meta = in.readParcelable(Meta.class.getClassLoader());
         }
     }
