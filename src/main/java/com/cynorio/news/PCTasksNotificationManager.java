@@ -184,7 +184,7 @@ public class PCTasksNotificationManager implements HttpRequest.OnResponseListene
                     .addAction(R.drawable.ic_stat_file_folder, app.getString(R.string.photo_control_all_tasks), showAllPendingIntent);
             // Keyed by the first task's id, so a later list with the same first task replaces this
             // notification.
-            notificationManager.notify(tasks.get(0).photoControlTaskId, builder.build());
+            notificationManager.notify(TAG, tasks.get(0).photoControlTaskId, builder.build());
         } else {
             final Notification notification = new NotificationCompat.Builder(app)
                     .setLargeIcon(largeIcon)
