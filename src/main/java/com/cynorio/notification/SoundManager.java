@@ -83,12 +83,13 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
      * is taken first (FIFO).
      */
     private void runToPlayAsyncQueue() {
+        MediaPlayer mp = null;
         try {
             if (playAsyncQueue.size() > 0 && !playAsyncIsRunning) {
                 String f = playAsyncQueue.pollFirst();
                 playAsyncIsRunning = true;
                 currentPlay = 1;
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setDataSource(f);
                 // Audio attributes exist only from API 21; older devices play on the default
                 // stream.
@@ -107,6 +108,11 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (mp != null) {
+                mp.release();
+            }
+            playAsyncIsRunning = false;
+            runToPlayAsyncQueue();
         }
     }
 
