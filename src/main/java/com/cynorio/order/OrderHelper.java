@@ -326,12 +326,14 @@ public class OrderHelper {
                 @Override
                 public void run() {
                     // This runs on the Timer thread, not the UI thread.
-                    List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-                    for (Fragment fragment : fragments) {
-                        if (fragment instanceof ReceiptDialogFragment || fragment instanceof OrderPriceDialogFragment) {
-                            ((BaseDialogFragment) fragment).dismiss();
+                    activity.runOnUiThread(() -> {
+                        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+                        for (Fragment fragment : fragments) {
+                            if (fragment instanceof ReceiptDialogFragment || fragment instanceof OrderPriceDialogFragment) {
+                                ((BaseDialogFragment) fragment).dismissAllowingStateLoss();
+                            }
                         }
-                    }
+                    });
 
                     // Status 3 is the only state in which the taximeter is resumed once the
                     // timeout expires.
