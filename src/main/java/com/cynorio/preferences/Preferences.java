@@ -905,7 +905,8 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     public boolean isAcceptOrderConfirmRequired() {
-        return app.getResources().getBoolean(R.bool.ask_question_for_accepting_order);
+        return getBoolean(PREF_ASK_QUESTION_FOR_ORDER_ACCEPT, true) &&
+                app.getResources().getBoolean(R.bool.ask_question_for_accepting_order);
     }
 
     public void setPrefShowOrderInRadius(int radius) {
