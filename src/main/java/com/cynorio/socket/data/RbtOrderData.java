@@ -72,16 +72,21 @@ public class RbtOrderData implements OrderData {
     /**
      * Joins the intermediate destinations and the final address with newlines. For example,
      * destinations ["A","B"] with destinationAddress "C" gives "A\nB\nC". With no destinations
-     * only destinationAddress is returned; if it is null, StringBuilder appends the text "null".
+     * only destinationAddress is returned; if it is null, it is left out.
      */
     @Override
     public String getDestinationAddress() {
         StringBuilder stringBuilder = new StringBuilder();
 
         if (destinations != null && !destinations.isEmpty()) {
-            stringBuilder.append(TextUtils.join("\n", destinations)).append("\n");
+            stringBuilder.append(TextUtils.join("\n", destinations));
+            if (destinationAddress != null) {
+                stringBuilder.append("\n");
+            }
         }
-        stringBuilder.append(destinationAddress);
+        if (destinationAddress != null) {
+            stringBuilder.append(destinationAddress);
+        }
         return stringBuilder.toString();
 
     }
