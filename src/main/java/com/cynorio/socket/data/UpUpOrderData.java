@@ -71,11 +71,14 @@ public class UpUpOrderData implements OrderData {
 
     /**
      * Joins the intermediate destinations and the final address with newlines. For example,
-     * ["A","B"] with destinationAddress "C" gives "A\nB\nC". If destinationAddress is null, the
-     * text "null" is appended.
+     * ["A","B"] with destinationAddress "C" gives "A\nB\nC". If destinationAddress is null, only
+     * the destinations are joined, or null is returned when there are none.
      */
     @Override
     public String getDestinationAddress() {
+        if (destinationAddress == null) {
+            return destinations != null && !destinations.isEmpty() ? TextUtils.join("\n", destinations) : null;
+        }
         StringBuilder stringBuilder = new StringBuilder();
 
         if (destinations != null && !destinations.isEmpty()) {
