@@ -105,11 +105,13 @@ public abstract class AbstractOrderPacketHandler<T extends OrderData> extends Ab
 
             // No sound while on an order unless broadcast sound is enabled.
             if (!app.getPreferences().playSoundInBroadcast() && current != null) {
+                app.getOrderAcceptManager().accept();
                 return;
             }
 
             // Notification type 2 suppresses the sound.
             if (app.getPreferences().getTypeNotificationsForBroadcastOrder() == 2) {
+                app.getOrderAcceptManager().accept();
                 return;
             }
 
