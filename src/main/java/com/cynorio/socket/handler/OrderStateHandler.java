@@ -46,8 +46,10 @@ public class OrderStateHandler extends AbstractPacketHandler<OrderStateData> {
             case 2:
                 // Details are requested only when the order has no destinations yet, so a known
                 // route is not fetched twice.
-                if(order != null && order.destinations().size() == 0) {
-                    app.getClient().send(new OrderDetailsPacket(orderId));
+                if(order != null) {
+                    if(order.destinations().size() == 0) {
+                        app.getClient().send(new OrderDetailsPacket(orderId));
+                    }
                     startOrderActivity(app, order);
                 }
                 break;
