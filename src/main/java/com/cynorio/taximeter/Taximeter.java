@@ -110,12 +110,14 @@ public class Taximeter implements LocationManager.LocationChangeListener {
             @Override
             public void run() {
                 onTaximeterUpdate();
-                addTime(getSecondsFromLastUpdate());
-                setLastUpdateTime();
-                int time = getTime();
-                if (time > lastTime && time % 10 == 0) {
-                    TaximeterHelper.saveTaximeterState(app, Taximeter.this);
-                    lastTime = time;
+                synchronized (Taximeter.this) {
+                    addTime(getSecondsFromLastUpdate());
+                    setLastUpdateTime();
+                    int time = getTime();
+                    if (time > lastTime && time % 10 == 0) {
+                        TaximeterHelper.saveTaximeterState(app, Taximeter.this);
+                        lastTime = time;
+                    }
                 }
             }
         }, 0, 500);
