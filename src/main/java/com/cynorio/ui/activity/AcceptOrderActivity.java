@@ -196,10 +196,10 @@ public class AcceptOrderActivity extends BaseActivity
         rejectButton = (TextView) findViewById(R.id.order_button_reject);
         rejectButton.setOnClickListener(rejectButtonClickListener);
         // The extra may have been stored as an int rather than a long. Reading it as a long then
-        // throws ClassCastException, so it is read again as an int. When the extra is absent, the
-        // id is 0.
+        // returns the default, so the int value is passed as that default. When the extra is
+        // absent, the id is 0.
         try {
-            orderId = getIntent().getLongExtra(EXTRA_ID, 0);
+            orderId = getIntent().getLongExtra(EXTRA_ID, getIntent().getIntExtra(EXTRA_ID, 0));
         } catch (ClassCastException e) {
             e.printStackTrace();
             orderId = getIntent().getIntExtra(EXTRA_ID, 0);
@@ -563,7 +563,8 @@ public class AcceptOrderActivity extends BaseActivity
             PendingIntent pendingIntent;
             // API 31 and later require an explicit mutability flag on a PendingIntent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntent = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_MUTABLE);
+                pendingIntent = PendingIntent.getActivity(app, 0, intent,
+                        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
