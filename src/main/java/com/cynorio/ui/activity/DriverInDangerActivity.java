@@ -1,6 +1,7 @@
 package com.cynorio.ui.activity;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -130,6 +131,7 @@ public class DriverInDangerActivity extends BaseDialogActivity {
      */
     public static class DriverInDangerActivityRunner implements Runnable {
         private static final String TAG = "DriverInDangerActivityRunner";
+        private static final String CHANNEL_ID = "driver_in_danger";
         private final NotificationManager notificationManager;
         private final SoundManager soundManager;
 
@@ -199,7 +201,12 @@ public class DriverInDangerActivity extends BaseDialogActivity {
                     ? PendingIntent.getActivity(app, driverData.driverId, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                     : PendingIntent.getActivity(app, driverData.driverId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification notification = new NotificationCompat.Builder(app)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        text, NotificationManager.IMPORTANCE_LOW));
+            }
+
+            Notification notification = new NotificationCompat.Builder(app, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(text)
                     .setTicker(text)
