@@ -1,6 +1,7 @@
 package com.cynorio.ui.activity;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -100,6 +101,7 @@ public class InboundMessageActivity extends BaseDialogActivity {
             implements Runnable {
 
         private static final String TAG = MessageActivityRunner.class.getSimpleName();
+        private static final String CHANNEL_ID = "inbound_message";
         private App app;
         private final NotificationManager notificationManager;
         private final SoundManager soundManager;
@@ -147,7 +149,12 @@ public class InboundMessageActivity extends BaseDialogActivity {
                 intent = PendingIntent.getActivity(app, text.hashCode(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            Notification notification = new NotificationCompat.Builder(app)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        app.getString(R.string.inbound_message), NotificationManager.IMPORTANCE_LOW));
+            }
+
+            Notification notification = new NotificationCompat.Builder(app, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(app.getString(R.string.inbound_message))
                     .setTicker(text)
