@@ -154,6 +154,9 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
             int requestCode, String[] permissions, int[] grantResults
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case REQUEST_LOCATION:
                 // Reads grantResults[0] directly, assuming exactly one permission was requested
@@ -350,6 +353,7 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
             @Override
             public void onResponse(City[] cities) {
                 if (cities == null) {
+                    showConnecting(false);
                     showError();
                 } else {
                     cityAdapter.setData(cities);
@@ -396,6 +400,7 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
             @Override
             public void onResponse(CompaniesBatch batch) {
                 if (batch == null) {
+                    showConnecting(false);
                     showError();
                 } else {
                     showConnecting(false);
