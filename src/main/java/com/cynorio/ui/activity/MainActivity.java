@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -86,6 +87,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     private TextView mReservedOrdersCountTextView;
     private int driverParkingsCount;
     private Button sessionButton;
+    private ColorStateList sessionButtonTextColors;
     private Button orderButton;
     private Button breakButton;
     private Button leaveParkingsButton;
@@ -172,6 +174,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         showSosButton = app.getPreferences().showSosButton();
         dangerButton = findViewById(R.id.toolbar_button_danger);
         sessionButton = findViewById(R.id.toolbar_button_session);
+        sessionButtonTextColors = sessionButton.getTextColors();
         orderButton = findViewById(R.id.toolbar_button_order);
         breakButton = findViewById(R.id.toolbar_button_break);
         leaveParkingsButton = findViewById(R.id.toolbar_button_leave_parking);
@@ -317,9 +320,9 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         LoaderManager.getInstance(this).initLoader(LOADER_WEB_APP_TABS, null, new WaitingLoaderCallbacks<List<WebApp>>() {
             @Override
             public boolean isWait() {
-                // Delivery is held while the adapter has no fragments, so web-app tabs are never
-                // added before the order tabs.
-                return tabsAdapter.getFragmentList().isEmpty();
+                // This loader is started only after the order tabs are added, so web-app tabs are
+                // never added before them and delivery is not held.
+                return false;
             }
 
             @Override
@@ -490,6 +493,9 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         if (sessionOpened && !app.getPreferences().driverCanCloseSession()) {
             sessionButton.setEnabled(false);
             sessionButton.setTextColor(Color.GRAY);
+        } else {
+            sessionButton.setEnabled(true);
+            sessionButton.setTextColor(sessionButtonTextColors);
         }
         leaveParkingsButton.setVisibility(showLeaveParking && !takeBreak && !hasCurrentOrder ? View.VISIBLE : View.GONE);
         // The SOS button shows only when enabled in preferences and while a session is open.
