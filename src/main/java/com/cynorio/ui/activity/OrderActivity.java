@@ -311,6 +311,13 @@ public class OrderActivity extends BaseActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong(EXTRA_ORDER_ID, orderId);
+        int tab = bar.getSelectedNavigationIndex();
+        // Web app tabs are added later by a loader, so only the order, map and taximeter tabs
+        // are kept.
+        if (tab <= MAP_TAB_INDEX || (tab == TAXIMETER_TAB_INDEX
+                && bar.getNavigationItemCount() - webAppsTabs.size() > 2)) {
+            outState.putInt(TAB_STATE, tab);
+        }
     }
 
 
