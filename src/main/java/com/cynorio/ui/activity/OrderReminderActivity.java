@@ -120,9 +120,9 @@ public class OrderReminderActivity extends BaseDialogActivity {
 
             PendingIntent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                intent = PendingIntent.getActivity(app, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                intent = PendingIntent.getActivity(app, order.orderId, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
-                intent = PendingIntent.getActivity(app, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(app, order.orderId, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             // On API 26 and later the notification needs its channel; the reminder's sound is the
