@@ -179,8 +179,10 @@ public class RegistrationAddCarActivity extends BaseActivity {
                 index = carInfoRequest.updateServerIndex(index);
                 if (index != -1)
                     requestCompanyCarInfo();
-                else
+                else {
+                    index = 0;
                     Toast.makeText(app, getText(R.string.error_connection_failed), Toast.LENGTH_LONG).show();
+                }
             }
         });
         app.getRequestManager().execute(carInfoRequest);
@@ -211,8 +213,10 @@ public class RegistrationAddCarActivity extends BaseActivity {
                 addCarIndex = registrationAddCarRequest.updateServerIndex(addCarIndex);
                 if (addCarIndex != -1)
                     requestAddCar();
-                else
+                else {
+                    addCarIndex = 0;
                     Toast.makeText(app, getText(R.string.error_connection_failed), Toast.LENGTH_LONG).show();
+                }
             }
         });
         registrationAddCarRequest.execute();
