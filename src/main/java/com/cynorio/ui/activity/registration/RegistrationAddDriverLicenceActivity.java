@@ -94,6 +94,7 @@ public class RegistrationAddDriverLicenceActivity extends BaseActivity {
                 if (index != -1)
                     requestAddDriverLicence();
                 else {
+                    index = 0;
                     Toast.makeText(app, getText(R.string.error_connection_failed), Toast.LENGTH_LONG).show();
                     rAddPassportButton.setText(R.string.button_further);
                 }
