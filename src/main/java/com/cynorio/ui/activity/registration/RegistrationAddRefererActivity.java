@@ -134,6 +134,13 @@ public class RegistrationAddRefererActivity extends BaseActivity {
             @Override
             public void onResponse(RegistrationReferrerResponse response) {
                 driverIdResponse = response;
+                if (response == null) {
+                    Toast.makeText(app
+                            , R.string.request_referrer_error
+                            , Toast.LENGTH_LONG
+                    ).show();
+                    return;
+                }
                 Log.d("ANSWER", "" + driverIdResponse.getReferrerId());
                 // Only a positive referrer id counts as a match; zero or negative shows the
                 // referrer error and stays on this screen.
