@@ -70,8 +70,8 @@ public class RegistrationChooseCompanyActivity extends BaseActivity {
     private final View.OnClickListener rChooseCompanyButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int companyId = adapter.getCompanyId();
-            String companyIconUrl = adapter.getCompanyLogo();
+            int companyId = adapter != null ? adapter.getCompanyId() : 0;
+            String companyIconUrl = adapter != null ? adapter.getCompanyLogo() : null;
             // Both a positive id and a selected row are required, so nothing is stored before the
             // user picks a company.
             if((companyId > 0) && (adapter.getLastSelectedPosition() != -1)){
