@@ -90,6 +90,10 @@ public class RegistrationChooseDriverGroupActivity extends BaseActivity {
         request.setOnResponseListener(new HttpRequest.OnResponseListener<DriverGroupResponse>() {
             @Override
             public void onResponse(DriverGroupResponse response) {
+                if (response == null) {
+                    Toast.makeText(app, R.string.carInfoAndEmpSettingsResponseError, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 driverGroups = response.driverGroups;
                 // The single rate from this response is sent unchanged with the completion
                 // request.
