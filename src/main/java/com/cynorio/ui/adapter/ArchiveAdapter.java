@@ -121,10 +121,11 @@ public class ArchiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             statusTextView = itemView.findViewById(R.id.order_textView_company);
             itemView.setOnClickListener(view -> {
-                if (onArchiveOrderClickListener != null) {
-                    // getAdapterPosition may be NO_POSITION during layout changes, and list.get
-                    // would then throw.
-                    onArchiveOrderClickListener.onArchiveOrderClick((ArchiveOrder) list.get(getAdapterPosition()));
+                int position = getAdapterPosition();
+                if (onArchiveOrderClickListener != null && position != RecyclerView.NO_POSITION) {
+                    // getAdapterPosition may be NO_POSITION during layout changes; such clicks
+                    // are ignored.
+                    onArchiveOrderClickListener.onArchiveOrderClick((ArchiveOrder) list.get(position));
                 }
             });
         }
