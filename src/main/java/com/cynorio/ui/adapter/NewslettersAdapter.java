@@ -108,8 +108,9 @@ public class NewslettersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View v) {
                     // The position is read at click time, so the current element is used after the
                     // list shifts. A listener set later still takes effect.
-                    if (newsLetterClickListener != null) newsLetterClickListener.onNewsLetterClick(
-                            (Newsletter) list.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (newsLetterClickListener != null && position != RecyclerView.NO_POSITION)
+                        newsLetterClickListener.onNewsLetterClick((Newsletter) list.get(position));
                 }
             });
         }
