@@ -255,7 +255,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             markupTextView = (TextView) itemView.findViewById(R.id.order_textView_markup);
             discountTextView = (TextView) itemView.findViewById(R.id.order_textView_discount);
             itemView.setOnClickListener((v) -> {
-                if (clickListener != null) {
+                if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // Reads the list at click time, so the row reported is the order now at that
                     // position.
                     clickListener.onOrderClick((Order) dataList.get(getAdapterPosition()));
