@@ -83,6 +83,7 @@ public class PhotoControlTaskImageAdapter extends RecyclerView.Adapter<PhotoCont
             } else {
                 // setAlpha on the button's background Drawable, range 0 to 255, so 50 is about one
                 // fifth opaque. Drawables from the same resource can share state unless mutated.
+                holder.taskMakePhotoButton.setVisibility(View.VISIBLE);
                 holder.taskMakePhotoButton.getBackground().setAlpha(50);
                 Picasso.with(holder.taskImageView.getContext())
                         .load(imagestring.imageUrl)
