@@ -47,6 +47,9 @@ public class SelectOrderExtrasAdapter extends RecyclerView.Adapter<SelectOrderEx
             holder.extraCheckedTextView.setOnClickListener((view) -> holder.extraCheckedTextView.setChecked(true));
         } else {
             holder.extraCheckedTextView.setChecked(globalOrderExtra.isSelected);
+            holder.extraCheckedTextView.setEnabled(true);
+            holder.extraCheckedTextView.setOnClickListener(null);
+            holder.extraCheckedTextView.setClickable(false);
         }
         // The row click toggles the model flag along with the checkbox. Because the model flag is
         // written, selections survive view recycling and stay readable from the extras list after
