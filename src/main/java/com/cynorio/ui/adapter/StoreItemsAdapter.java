@@ -91,10 +91,11 @@ public class StoreItemsAdapter extends RecyclerView.Adapter<StoreItemsAdapter.St
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (onStoreItemClickListener != null) {
+                    int position = getAdapterPosition();
+                    if (onStoreItemClickListener != null && position != RecyclerView.NO_POSITION) {
                         // getAdapterPosition() can be NO_POSITION (-1) during a pending layout
                         // update, which would make get() throw.
-                        onStoreItemClickListener.onStoreItemClick(storeItems.get(getAdapterPosition()));
+                        onStoreItemClickListener.onStoreItemClick(storeItems.get(position));
                     }
                 }
             });
