@@ -143,19 +143,18 @@ public class BroadcastOrdersFragment extends BaseFragment implements SharedPrefe
                     Collections.sort(orders, new Comparator<Order>() {
                         @Override
                         public int compare(final Order object1, final Order object2) {
-                            // Distances are subtracted and then truncated to int, so orders less
-                            // than one distance unit apart compare as equal.
-                            return (int) (LocationUtils.distanceBetween(latitude, longitude, object1.lat, object1.lng) - LocationUtils.distanceBetween(latitude, longitude, object2.lat, object2.lng));
+                            // Distances are compared as exact values.
+                            return Double.compare(LocationUtils.distanceBetween(latitude, longitude, object1.lat, object1.lng), LocationUtils.distanceBetween(latitude, longitude, object2.lat, object2.lng));
                         }
                     });
 
                 } else if (location != null && filterPreferences.getSort() ==2){
                     Order order = Order.getCurrentOrder();
-                    final double desc_latitude = order != null ? order.destinationLat > 0 ? order.destinationLat : 0 : location.getLatitude();
+                    final double desc_latitude = order != null && (order.destinationLat != 0 || order.destinationLng != 0) ? order.destinationLat : location.getLatitude();
                     if (order != null && order.destinationLat > 0) {
                         System.out.println(desc_latitude);
                     }
-                    final double desc_longitude = order != null ? order.destinationLng > 0 ? order.destinationLng : 0 : location.getLongitude();
+                    final double desc_longitude = order != null && (order.destinationLat != 0 || order.destinationLng != 0) ? order.destinationLng : location.getLongitude();
                     if (order != null && order.destinationLng > 0) {
                         System.out.println(desc_longitude);
                     }
@@ -163,7 +162,7 @@ public class BroadcastOrdersFragment extends BaseFragment implements SharedPrefe
                     Collections.sort(orders, new Comparator<Order>() {
                         @Override
                         public int compare(final Order object1, final Order object2) {
-                            return (int) (LocationUtils.distanceBetween(desc_latitude, desc_longitude, object1.lat, object1.lng) - LocationUtils.distanceBetween(desc_latitude, desc_longitude, object2.lat, object2.lng));
+                            return Double.compare(LocationUtils.distanceBetween(desc_latitude, desc_longitude, object1.lat, object1.lng), LocationUtils.distanceBetween(desc_latitude, desc_longitude, object2.lat, object2.lng));
                         }
                     });
                 }
