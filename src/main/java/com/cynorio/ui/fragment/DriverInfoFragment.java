@@ -107,12 +107,21 @@ public class DriverInfoFragment extends BaseFragment implements HttpRequest.OnRe
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (driverInfo == null && driverInfoRequest == null) {
+            requestDriverInfo();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Detaches the listener so a response landing after the fragment stops cannot update views
         // or the activity.
         if (driverInfoRequest != null) {
             driverInfoRequest.setOnResponseListener(null);
+            driverInfoRequest = null;
         }
     }
 
