@@ -77,8 +77,9 @@ public class FinOperationsFragment extends BaseFragment implements HttpRequest.O
                 // fires once the last visible row is within 5 rows of the end and offset has not
                 // passed the server's total count.
                 if (loading && lastVisibleItem >= listItems.size() - 5 && offset <= totalMayLoadItemsCount) {
-                    // Cleared here and set back to true only after a page is appended, so
-                    // scrolling while a page is in flight starts no second request.
+                    // Cleared here and set back to true after a page is appended or every
+                    // server has failed, so scrolling while a page is in flight starts no second
+                    // request.
                     loading = false;
                     progressBar.setVisibility(View.VISIBLE);
                     // A new single-thread executor is created on every trigger, so the request is
@@ -145,6 +146,12 @@ public class FinOperationsFragment extends BaseFragment implements HttpRequest.O
                 index = request.updateServerIndex(index);
                 if (index != -1) {
                     requestMoreData(offset);
+                }
+                else {
+                    index = 0;
+                    loading = true;
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(requireContext(), getText(R.string.error_connection_failed), Toast.LENGTH_LONG).show();
                 }
             }
         });
