@@ -61,6 +61,8 @@ public class NewslettersFragment extends BaseFragment implements HttpRequest.OnR
             response = savedInstanceState.getParcelable(RESPONSE_STATE);
         }
         if (response != null) {
+            dataPortion = response.objects.size();
+            totalMayLoadItemsCount = response.meta.totalCount;
             setupAdapters(response);
         } else {
             requestNewsletters();
@@ -176,6 +178,10 @@ public class NewslettersFragment extends BaseFragment implements HttpRequest.OnR
                     // Retries with the same offset after moving to the next server index; nothing
                     // is retried once the index is -1.
                     requestMoreData(offset);
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    index = 0;
+                    loading = true;
                 }
             }
         });
@@ -197,9 +203,9 @@ public class NewslettersFragment extends BaseFragment implements HttpRequest.OnR
                 }
                 listItems.add(response.objects.get(i));
             }
-            // offset grows by the size of the page just received; e.g. pages of 10 give offsets
-            // 10, 20, 30.
-            offset += dataPortion;
+            // offset is set to the size of the first page; later pages grow it, e.g. pages of 10
+            // give offsets 10, 20, 30.
+            offset = dataPortion;
             loading = true;
             newslettersAdapter.notifyDataSetChanged();
         }
