@@ -205,7 +205,7 @@ public class OrderDetailsFragment extends BaseFragment {
             mNotesLayout.setVisibility(View.VISIBLE);
             // The note is parsed as HTML, so markup in it is rendered instead of shown as raw
             // tags.
-            mNoteTextView.setText(Html.fromHtml(noteText));
+            mNoteTextView.setText(Html.fromHtml(noteText == null ? "" : noteText));
         }
 
         double price = mOrder.price;
@@ -302,9 +302,8 @@ public class OrderDetailsFragment extends BaseFragment {
         TextView textView = (TextView) view;
         textView.setText(address.address);
 
-        // Only strictly positive latitude and longitude make a destination clickable, so points
-        // with negative coordinates get no click handler.
-        if (address.lat > 0 && address.lng > 0) {
+        // A destination at 0,0 is treated as having no coordinates, so it gets no click handler.
+        if (!(address.lat == 0.0 && address.lng == 0.0)) {
             view.setOnClickListener(new ViewOnClickListener() {
                 @Override
                 public void onViewClick(View v) {
