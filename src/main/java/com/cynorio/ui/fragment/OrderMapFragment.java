@@ -181,7 +181,8 @@ public class OrderMapFragment extends MapFragment implements LoaderManager.Loade
         if (index != -1) {
             requestOrderPath();
         } else {
-            Log.d(OrderMapFragment.class.getSimpleName(), exception.getLocalizedMessage());
+            index = 0;
+            Log.d(OrderMapFragment.class.getSimpleName(), String.valueOf(exception.getLocalizedMessage()));
         }
     }
 
