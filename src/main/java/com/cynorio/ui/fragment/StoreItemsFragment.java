@@ -99,6 +99,10 @@ public class StoreItemsFragment extends BaseFragment implements HttpRequest.OnRe
         index = request.updateServerIndex(index);
         if (index != -1) {
             requestItems();
+        } else {
+            index = 0;
+            progressBar.setVisibility(View.GONE);
+            emptyTextView.setVisibility(View.VISIBLE);
         }
     }
 
