@@ -292,9 +292,10 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
     private void updatePrice(Taximeter taximeter) {
         boolean roundPrice = app.getPreferences().isTaximeterRoundPrice();
         double price = taximeter.getTime() > 0 ? TaximeterHelper.getPrice(app, taximeter, mOrder, roundPrice) : 0;
-        int intValue = (int) price;
+        long cents = Math.round(price * 100);
+        int intValue = (int) (cents / 100);
         mPriceIntTextView.setText(String.format(Locale.ENGLISH, "%d", intValue));
-        mPriceFractinalTextView.setText(String.format(Locale.ENGLISH, "%02d", (int) ((price - intValue) * 100)));
+        mPriceFractinalTextView.setText(String.format(Locale.ENGLISH, "%02d", (int) (cents % 100)));
     }
 
     private void showStartButton(boolean visible) {
