@@ -99,6 +99,8 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 
                 this.updateInformer(true);
                 this.mapController.notifyRepaint();
+            } else {
+                this.pendingRequests.clear();
             }
         }
     }
@@ -487,7 +489,9 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
                         success = true;
                     }
                 } catch (Throwable e) {
-                    ;
+                    synchronized (this) {
+                        this.pendingRequests.clear();
+                    }
                 } finally {
                     try {
                         is.close();
