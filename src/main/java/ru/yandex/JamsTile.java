@@ -205,8 +205,8 @@ public final class JamsTile extends XmlHandler {
                 boolean hasLat = false;
 
                 // space-separated "lat lon lat lon ..." pairs
-                for(int i = 0; i < len; ++i) {
-                    if(data[i] == 32) {
+                for(int i = 0; i <= len; ++i) {
+                    if(i < len ? data[i] == 32 : lastSpace < len) {
                         double d = Utils.parseDouble(data, lastSpace, i);
                         if(hasLat) {
                             point.setLon(d);
