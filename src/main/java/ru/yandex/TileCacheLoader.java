@@ -56,7 +56,7 @@ public final class TileCacheLoader implements Runnable {
         this.indexOrder = new int[600];
         this.readBuffer = new byte[6000];
         this.pathBuffer = new char[300];
-        this.zoomPaths = new char[23][];
+        this.zoomPaths = new char[24][];
         this.enabled = false;
         if (locale == null) {
             locale = "ru-RU";
@@ -341,10 +341,9 @@ public final class TileCacheLoader implements Runnable {
     }
 
     private void startThread() {
-        // The null check runs outside the lock, so two callers racing here can each start a
-        // thread.
-        if (this.worker == null) {
-            synchronized (this.threadLock) {
+        // The null check runs inside the lock, so only one caller starts a thread.
+        synchronized (this.threadLock) {
+            if (this.worker == null) {
                 this.worker = new Thread(this);
                 this.worker.setPriority(1);
                 this.worker.start();
@@ -564,8 +563,8 @@ public final class TileCacheLoader implements Runnable {
             this.initBaseDir();
 
             for (int i = 0; i < this.zoomPaths.length; ++i) {
-                // Index i is the zoom level; zoomPaths has 23 entries, so tiles at zoom 23 pass
-                // validation but have no path.
+                // Index i is the zoom level; zoomPaths has an entry for every zoom that passes
+                // validation.
                 this.zoomPaths[i] = (this.baseDir + "cache" + this.separator + i + this.separator).toCharArray();
             }
 
