@@ -288,17 +288,17 @@ public class TileDownloader implements Runnable {
                 }
                 responseAllOk = timedOut ? null : TiledSurface.c;
             }
-            connIn = new BufferedInputStream(conn.getInputStream(), 16000);
             int[] sizes = new int[tileCount];
             short[] statuses = new short[tileCount];
             byte[] dummyList = null;
             int itok = 0;
 
             if (!responseAllFail) {
+                connIn = new BufferedInputStream(conn.getInputStream(), 16000);
                 int contentLength = conn.getContentLength();
-                // contentLength is -1 when the server sends none; Math.min then yields -1 and the
-                // array allocation throws, which goes to the exception path.
-                int maxSize = Math.min(16384, contentLength);
+                // contentLength is -1 when the server sends none; the buffer then starts at 16384
+                // and the running total is not checked against it.
+                int maxSize = contentLength < 0 ? 16384 : Math.min(16384, contentLength);
                 dummyList = new byte[maxSize];
                 // Header: 4 bytes, then a status and a data size for each tile
                 Utils.a(connIn, dummyList, 0, tileCount * 8 + 4);
@@ -312,7 +312,7 @@ public class TileDownloader implements Runnable {
                     sizes[i] = Utils.b(dummyList, pos + 2);
                     checkDataSize(sizes[i]);
                     totalSize += sizes[i];
-                    if (totalSize > contentLength) {
+                    if (contentLength >= 0 && totalSize > contentLength) {
                         throw new IOException("Tile data sizes exceed response length");
                     }
                     if (sizes[i] <= maxDataSize) continue;
@@ -334,6 +334,7 @@ public class TileDownloader implements Runnable {
                 boolean needClear = false;
 
                 if (!responseAllFail) {
+                    tile.s = false;
                     parseLen = sizes[i];
                     // A short read treats the tile as timed out, so it is retried and not stored.
                     if (!Utils.a(connIn, dummyList, 0, sizes[i])) {
@@ -484,15 +485,15 @@ public class TileDownloader implements Runnable {
                 }
                 responseAllOk = timedOut ? null : TiledSurface.c;
             }
-            connIn = new BufferedInputStream(conn.getInputStream(), 16000);
             int[] sizes = new int[tileCount];
             short[] statuses = new short[tileCount];
             byte[] dummyList = null;
             int itok = 0;
 
             if (!responseAllFail) {
+                connIn = new BufferedInputStream(conn.getInputStream(), 16000);
                 int contentLength = conn.getContentLength();
-                int maxSize = Math.min(16384, contentLength);
+                int maxSize = contentLength < 0 ? 16384 : Math.min(16384, contentLength);
                 dummyList = new byte[maxSize];
                 // Header: 4 bytes, then a status and a 4-byte data size for each tile
                 Utils.a(connIn, dummyList, 0, tileCount * 10 + 4);
@@ -504,7 +505,7 @@ public class TileDownloader implements Runnable {
                     sizes[i] = Utils.a(dummyList, pos + 2);
                     checkDataSize(sizes[i]);
                     totalSize += sizes[i];
-                    if (totalSize > contentLength) {
+                    if (contentLength >= 0 && totalSize > contentLength) {
                         throw new IOException("Tile data sizes exceed response length");
                     }
                     if (sizes[i] <= maxDataSize) continue;
@@ -526,6 +527,7 @@ public class TileDownloader implements Runnable {
                 boolean needClear = false;
 
                 if (!responseAllFail) {
+                    tile.s = false;
                     parseLen = sizes[i];
 
                     if (!Utils.a(connIn, dummyList, 0, sizes[i])) {
