@@ -164,7 +164,9 @@ public final class TileProvider {
                 tile.state = 3;
             } else if (tile.keepOutdated) {
                 tile.state = 3;
-                tile.updateVersion(mapLayerByLayerId.version);
+                if (mapLayerByLayerId != null) {
+                    tile.updateVersion(mapLayerByLayerId.version);
+                }
             } else {
                 isNetworkNeeded = true;
                 if (!downloadDisabled && isFetchMode) {
