@@ -290,7 +290,7 @@ public final class XmlParser {
 
 				case 17:
 					if (c == '>') {
-						if (ct > 0 && buffer_2[ct - 1] == ']') {
+						if ((ct > 0 && buffer_2[ct - 1] == ']') || !containsChar(buffer_2, ct, '[')) {
 							// конец
 							if (stp == 0) {
 								st = 14;
@@ -340,7 +340,7 @@ public final class XmlParser {
 							}
 						}
 					} else if ((c == 'E')) {
-						// Seven chars "!DOCTYP" plus 'E' start a DOCTYPE, skipped until "]>".
+						// Seven chars "!DOCTYP" plus 'E' start a DOCTYPE, skipped until its closing '>'.
 						if (ct == 7) {
 							if (sameChars(dtp, buffer_2)) {
 								st = 17;
@@ -452,6 +452,15 @@ public final class XmlParser {
 
 		} catch (IOException e) {
 		}
+	}
+
+	private static boolean containsChar(char[] buf, int len, char c) {
+		for (int i = 0; i < len; i++) {
+			if (buf[i] == c) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static char[] ensureCapacity(char[] buf, int required) {
