@@ -46,7 +46,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
     boolean firstRun;
 
     private Thread mainThread;
-    private Handler handler;
+    private volatile Handler handler;
     boolean invalidate = false;
 
     public static final int MSG_REPAINT = 0;
@@ -128,6 +128,10 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
             handler.sendEmptyMessage(MSG_QUIT);
         } catch (Exception e) {
         }
+        synchronized (this) {
+            handler = null;
+            running = false;
+        }
     }
 
     /**
@@ -135,8 +139,12 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
      * later notifyRepaint() and stopAll() calls no-ops.
      */
     public void doQuit() {
-        running = false;
-        handler = null;
+        synchronized (this) {
+            if (handler != null && handler.getLooper() == Looper.myLooper()) {
+                running = false;
+                handler = null;
+            }
+        }
         Looper.myLooper().quit();
 
     }
@@ -189,9 +197,10 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
         }
         // Even without a redraw, the thread polls again every 700 ms, so tile updates that set
         // needsRedraw() get painted without an explicit notify.
-        if (handler != null) {
-            handler.removeMessages(MSG_REPAINT);
-            handler.sendEmptyMessageDelayed(MSG_REPAINT, 700);
+        Handler h = handler;
+        if (h != null) {
+            h.removeMessages(MSG_REPAINT);
+            h.sendEmptyMessageDelayed(MSG_REPAINT, 700);
         }
     }
 
@@ -215,7 +224,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        // The render thread is created only once per running cycle; doQuit() resets running so a
+        // The render thread is created only once per running cycle; stopAll() resets running so a
         // new surface starts a fresh thread.
         if (!running) {
             running=true;
