@@ -91,9 +91,13 @@ public class CommonOrderData implements OrderData {
         StringBuilder builder = new StringBuilder();
         if (destinations != null && !destinations.isEmpty()) {
             builder.append(TextUtils.join("\n", destinations));
-            builder.append("\n");
+            if (destinationAddress != null) {
+                builder.append("\n");
+            }
         }
-        builder.append(destinationAddress);
+        if (destinationAddress != null) {
+            builder.append(destinationAddress);
+        }
         return builder.toString();
     }
 

@@ -127,11 +127,15 @@ public class ExchangeOrderData implements OrderData {
         StringBuilder stringBuilder = new StringBuilder();
         if (destinations != null && !destinations.isEmpty()) {
             stringBuilder.append(TextUtils.join("\n", destinations));
-            stringBuilder.append("\n");
+            if (destinationAddress != null) {
+                stringBuilder.append("\n");
+            }
         }
 
-        // A null destinationAddress is appended as the text "null".
-        stringBuilder.append(destinationAddress);
+        // A null destinationAddress is left out.
+        if (destinationAddress != null) {
+            stringBuilder.append(destinationAddress);
+        }
 
         return stringBuilder.toString();
     }
