@@ -1,6 +1,7 @@
 package com.cynorio.ui.activity;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -120,6 +121,7 @@ public class InboundQuestionActivity
          * apart only by their ids: text hash versus question id.
          */
         private static final String TAG = InboundMessageActivity.MessageActivityRunner.class.getSimpleName();
+        private static final String CHANNEL_ID = "inbound_question";
         private App app;
         private final NotificationManager notificationManager;
         private final SoundManager soundManager;
@@ -164,7 +166,12 @@ public class InboundQuestionActivity
                 intent = PendingIntent.getActivity(app, question.getId().intValue(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            Notification notification = new NotificationCompat.Builder(app)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        app.getString(R.string.inbound_question), NotificationManager.IMPORTANCE_LOW));
+            }
+
+            Notification notification = new NotificationCompat.Builder(app, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(app.getString(R.string.inbound_question))
                     .setTicker(text)

@@ -1,6 +1,7 @@
 package com.cynorio.ui.activity;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -66,6 +67,7 @@ public class NotificationActivity extends BaseDialogActivity {
     public static class NotificationActivityRunner implements Runnable {
 
         private static final String TAG = NotificationActivityRunner.class.getSimpleName();
+        private static final String CHANNEL_ID = "notification";
         /**
          * Seconds of sound when none is given, as long as for an inbound message.
          */
@@ -121,7 +123,12 @@ public class NotificationActivity extends BaseDialogActivity {
                 intent = PendingIntent.getActivity(app, text.hashCode(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            Notification notification = new NotificationCompat.Builder(app)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        app.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            }
+
+            Notification notification = new NotificationCompat.Builder(app, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(title)
                     .setTicker(text)
