@@ -97,9 +97,8 @@ public class RoadToClientRequest extends HttpRequest<Road> {
 
     @Override
     public String getUrl() {
-        // Coordinates of zero or below are treated as missing, so points in western or southern
-        // hemispheres never get a route.
-        if (location != null && order != null && order.lat > 0 && order.lng > 0) {
+        // A pickup at 0,0 is treated as having no coordinates, so it gets no route.
+        if (location != null && order != null && !(order.lat == 0.0 && order.lng == 0.0)) {
             // OSRM expects longitude before latitude; Locale.US keeps the decimal point a dot.
             return String.format(Locale.US, hostsList.get(index).host + "route/v1/driving/%f,%f;%f,%f",
                     location.getLongitude(),
