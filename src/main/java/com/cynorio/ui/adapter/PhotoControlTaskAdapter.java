@@ -89,9 +89,9 @@ public class PhotoControlTaskAdapter extends RecyclerView.Adapter<PhotoControlTa
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (onTaskClickListener != null) {
-                        // Can pass NO_POSITION (-1) if the row is tapped while its adapter
-                        // position is being updated.
+                    // A tap while the row's adapter position is being updated (NO_POSITION) is
+                    // ignored.
+                    if (onTaskClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         onTaskClickListener.onTaskClick(getAdapterPosition());
                     }
                 }
@@ -102,7 +102,9 @@ public class PhotoControlTaskAdapter extends RecyclerView.Adapter<PhotoControlTa
 
         @Override
         public void onClick(View v) {
-            listenerRef.get().onButtonClick(getAdapterPosition(), v);
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                listenerRef.get().onButtonClick(getAdapterPosition(), v);
+            }
         }
     }
 

@@ -114,7 +114,7 @@ public class PhotoControlTaskImageAdapter extends RecyclerView.Adapter<PhotoCont
             taskMakePhotoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (onImageClickListener != null) {
+                    if (onImageClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         onImageClickListener.onImageClick(getAdapterPosition());
                     }
                 }

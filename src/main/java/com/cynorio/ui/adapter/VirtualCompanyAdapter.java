@@ -66,6 +66,7 @@ public class VirtualCompanyAdapter extends RecyclerView.Adapter<VirtualCompanyAd
                 public void onClick(View view) {
                     // Taking the position at click time keeps the index correct after rows are
                     // rebound.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     lastSelectedPosition = getAdapterPosition();
                     // The company ID and logo are copied when the click happens, so the getters
                     // return 0 and null until the first selection.
