@@ -66,8 +66,8 @@ public class ArchiveFragment extends BaseFragment implements HttpRequest.OnRespo
 
     /**
      * Acts as a gate: false while a page request is in flight, so repeated scroll events do not
-     * issue duplicate requests. It is set back to true only after a non-empty page has been
-     * appended.
+     * issue duplicate requests. It is set back to true after a non-empty page has been appended
+     * or every server has failed.
      */
     private boolean loading = true;
 
@@ -196,6 +196,8 @@ public class ArchiveFragment extends BaseFragment implements HttpRequest.OnRespo
                 if (index != -1) {
                     requestMoreData(offset);
                 } else {
+                    index = 0;
+                    loading = true;
                     Toast.makeText(requireContext(), getText(R.string.error_connection_failed), Toast.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
                 }

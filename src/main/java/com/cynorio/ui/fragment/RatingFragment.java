@@ -77,7 +77,7 @@ public class RatingFragment extends BaseFragment implements HttpRequest.OnRespon
 							lastVisibleItem >= listItems.size() - 5 &&
 							offset <= totalMayLoadItemsCount) {
 						// Cleared before dispatch so further scroll events cannot queue duplicate
-						// page requests; it is set true again only when a page is appended.
+						// page requests; it is set true again when a page is appended or all servers fail.
 						loading = false;
 						progressBar.setVisibility(View.VISIBLE);
 						// Each page request is started from a new single-thread executor rather
@@ -163,11 +163,15 @@ public class RatingFragment extends BaseFragment implements HttpRequest.OnRespon
 
 			@Override
 			public void onException(Exception e) {
-				// Retries the same offset on the next server; if none remain, loading stays false,
-				// so scrolling no longer requests pages.
+				// Retries the same offset on the next server; if none remain, paging starts again
+				// from the first server on the next scroll.
 				index = request.updateServerIndex(index);
 				if (index != -1) {
 					requestMoreData(offset);
+				} else {
+					index = 0;
+					loading = true;
+					progressBar.setVisibility(View.GONE);
 				}
 			}
 		});

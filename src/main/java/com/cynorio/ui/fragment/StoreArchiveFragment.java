@@ -78,8 +78,8 @@ public class StoreArchiveFragment extends BaseFragment implements HttpRequest.On
 					if (loading &&
 							lastVisibleItem >= listItems.size() - 5 &&
 							offset <= totalMayLoadItemsCount) {
-						// Cleared here and restored only when a page is appended, so a failed or
-						// empty page stops further paging.
+						// Cleared here and restored when a page is appended or every server has
+						// failed, so an empty page stops further paging.
 						loading = false;
 						progressBar.setVisibility(View.VISIBLE);
 						Executors.newSingleThreadExecutor().execute(() -> requestMoreData(offset));
@@ -149,11 +149,15 @@ public class StoreArchiveFragment extends BaseFragment implements HttpRequest.On
 
 			@Override
 			public void onException(Exception e) {
-				// Retries the same offset after switching server, and stops silently once none
-				// remain.
+				// Retries the same offset after switching server; once none remain, paging starts
+				// again from the first server on the next scroll.
 				index = request.updateServerIndex(index);
 				if (index != -1) {
 					requestMoreData(offset);
+				} else {
+					index = 0;
+					loading = true;
+					progressBar.setVisibility(View.GONE);
 				}
 			}
 		});
