@@ -57,6 +57,17 @@ public class AutoAcceptTest {
         assertEquals("Order auto-accepted: Lenina 1", notice.getStringExtra(NotificationActivity.MESSAGE_EXTRA));
     }
 
+    /** Broadcast orders shown full screen, with no sound, are still accepted for the driver. */
+    @Test
+    public void aMatchingOrderIsAcceptedWhenBroadcastOrdersAreShownFullScreen() throws Exception {
+        autoAcceptOn();
+        ((com.cynorio.App) org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().getSharedPreferences()
+                .edit().putString("pref_type_notifications_for_broadcast_order", "Full screen").commit();
+        StandIns.dispatch().push(8, Collections.singletonList(OrderPackets.own(1, "Lenina 1", 5)));
+
+        assertEquals(1, OrderPackets.sent(11).read(AbstractAcceptOrderPacket.AcceptData.class).orderId);
+    }
+
     /**
      * The queued accepts go out one at a time; a refusal, even one at once, silently passes on to
      * the next, and the orders still queued when one is taken are offered again.

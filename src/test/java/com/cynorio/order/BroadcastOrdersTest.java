@@ -12,6 +12,7 @@ import com.cynorio.R;
 import com.cynorio.Screens;
 import com.cynorio.db.Order;
 import com.cynorio.preferences.Preferences;
+import com.cynorio.socket.data.CommonOrderData;
 import com.cynorio.ui.activity.AcceptOrderActivity;
 import com.cynorio.ui.activity.MainActivity;
 
@@ -30,6 +31,7 @@ import java.util.List;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +70,20 @@ public class BroadcastOrdersTest {
         assertEquals(Order.Source.EXCHANGE, Order.getOrderById(4).source);
         assertEquals(Order.Source.MULTI_TAXI, Order.getOrderById(5).source);
         assertEquals(Order.Kind.BROADCAST, Order.getOrderById(1).kind);
+    }
+
+    @Test
+    public void anOrderWithoutADestinationShowsNone() throws Exception {
+        MainActivity main = Screens.logIn("101", "1111");
+        OrderPackets.sessionOpened();
+        OrderPackets.showTab(main, 1);
+        CommonOrderData order = OrderPackets.own(1, "Lenina 1", 50);
+        order.destinationAddress = null;
+        StandIns.dispatch().push(8, Collections.singletonList(order));
+
+        Screens.waitUntil(() -> OrderPackets.listedAddresses(main).size() == 1);
+        assertEquals("", Order.getOrderById(1).destinationAddress);
+        assertFalse(Screens.visibleText(main).contains("null"));
     }
 
     @Test

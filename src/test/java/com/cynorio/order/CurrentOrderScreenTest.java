@@ -18,6 +18,7 @@ import com.cynorio.db.Order;
 import com.cynorio.db.WebApp;
 import com.cynorio.socket.data.ConfigData;
 import com.cynorio.socket.data.OrderDetailsData;
+import com.cynorio.socket.data.OrderStateData;
 import com.cynorio.socket.data.ReservedOrderData;
 import com.cynorio.socket.data.WebAppData;
 import com.cynorio.socket.handler.SessionOpenedHandler;
@@ -120,6 +121,22 @@ public class CurrentOrderScreenTest {
         Screens.waitUntil(() -> buttons(activity).equals(Arrays.asList(R.id.toolbar_button_arrived,
                 R.id.toolbar_button_take_client)));
         assertEquals((long) Order.getOrderById(5012).getId(), app().getPreferences().getCurrentOrderId());
+    }
+
+    @Test
+    public void theServerStartingAnOrderWhoseRouteIsKnownOpensItsScreen() throws Exception {
+        Trip.logIn();
+        server().push(25, Arrays.asList(OrderPackets.reserved(5014, 2, "Lenina 1", 60)));
+        Screens.waitUntil(() -> Order.getOrderById(5014) != null);
+        server().push(14, Trip.order(5014));
+        Screens.waitUntil(() -> Order.getOrderById(5014).destinations().size() == 1);
+        OrderStateData started = new OrderStateData();
+        started.orderId = 5014;
+        started.state = 2;
+        server().push(13, started);
+
+        Intent opened = OrderPackets.waitForStart(OrderActivity.class);
+        assertEquals(Order.getOrderById(5014).getId().longValue(), opened.getLongExtra("extra_order_id", -1));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.cynorio.ui;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -120,6 +123,20 @@ public class AcceptOrderActivityTest {
         Screens.waitUntil(() -> "You can not accept this order".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(OrderPackets.nextStarted());
         assertEquals(Order.Status.NEW, Order.getOrderById(7).status);
+    }
+
+    @Test
+    public void theOffersNotificationOpensTheOffer() throws Exception {
+        offer();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Screens.waitUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+
+        Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(AcceptOrderActivity.class.getName(), tapped.getComponent().getClassName());
+        AcceptOrderActivity fromNotice = OrderPackets.open(AcceptOrderActivity.class, tapped);
+        Screens.waitUntil(() -> Screens.visibleText(fromNotice).contains("Lenina 7"));
+        assertFalse(fromNotice.isFinishing());
     }
 
     /** Logs in, stands near the client and opens the offer of order 7 the server sends. */

@@ -87,6 +87,18 @@ public class MainSessionTest {
     }
 
     @Test
+    public void aSessionTheDriverMayNotCloseFreesTheButtonOnceTheServerClosesIt() throws Exception {
+        app.getPreferences().setDriverCanCloseSession(false);
+        Button session = main.findViewById(R.id.toolbar_button_session);
+        tap(session);
+        Screens.waitUntil(() -> !session.isEnabled());
+
+        server.push(CLOSE_SESSION, (byte) 1);
+        Screens.waitUntil(() -> session.getText().toString().equals(app.getString(R.string.open_session)));
+        assertTrue(session.isEnabled());
+    }
+
+    @Test
     public void refusalsToOpenOrCloseLeaveTheSessionAsItWasWithTheirMessage() throws Exception {
         Button session = main.findViewById(R.id.toolbar_button_session);
         server.answerNext(OPEN_SESSION, openSessionAnswer(0, "Your car has not passed the photo control"));

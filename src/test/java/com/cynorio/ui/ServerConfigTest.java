@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,21 @@ public class ServerConfigTest {
     public void theMainScreenShowsTheTabsAndParkingsOfTheConfig() throws Exception {
         Screens.waitUntil(() -> Screens.visibleText(main).containsAll(Arrays.asList(
                 "Parkings", "City", "Pre-orders", "My orders", "Railway station", "Airport", "Central market")));
+    }
+
+    @Test
+    public void withoutParkingsAndOrderTabsTheDriversOwnOrdersStayATab() throws Exception {
+        Screens.waitUntil(() -> app.getPreferences().getVersion() == 1);
+        ConfigData config = new Gson().fromJson(new FileReader("stubs/standin/data/config.json"), ConfigData.class);
+        config.version = 2;
+        config.parkingsEnabled = false;
+        config.tabs = new ArrayList<>();
+        StandIns.dispatch().push(PacketCode.CONFIG_PACKET_CODE, config);
+        Screens.waitUntil(() -> app.getPreferences().getVersion() == 2);
+
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.waitUntil(() -> Screens.visibleText(reopened).contains("My orders"));
+        assertFalse(Screens.visibleText(reopened).contains("City"));
     }
 
     @Test
