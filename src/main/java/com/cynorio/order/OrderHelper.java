@@ -409,8 +409,9 @@ public class OrderHelper {
                     .setCancelable(false)
                     .setMessage(R.string.start_on_route_dialog_message)
                     .setPositiveButton(R.string.yes, (dialog, which) -> {
-                        // State 4 is sent when the driver confirms leaving the arrival spot.
-                        app.getClient().send(new OrderStatePacket(order.orderId, (byte) 4));
+                        // The on-route state is sent when the driver confirms leaving the arrival
+                        // spot.
+                        app.getClient().send(new OrderStatePacket(order.orderId, OrderStatePacket.STATE_ON_ROUTE));
                         cancelCheckDistanceTimer();
                     })
                     .setNegativeButton(R.string.no, (dialog, which) -> {

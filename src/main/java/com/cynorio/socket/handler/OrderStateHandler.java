@@ -8,6 +8,7 @@ import com.cynorio.db.Order;
 import com.cynorio.order.OrderManager;
 import com.cynorio.socket.data.OrderStateData;
 import com.cynorio.socket.packet.OrderDetailsPacket;
+import com.cynorio.socket.packet.OrderStatePacket;
 import com.cynorio.taximeter.TaximeterHelper;
 import com.cynorio.ui.activity.OrderActivity;
 
@@ -30,7 +31,7 @@ public class OrderStateHandler extends AbstractPacketHandler<OrderStateData> {
         Order order = OrderManager.updateStatus(app, orderId, state);
 
         switch (state) {
-            case 5:
+            case OrderStatePacket.STATE_DONE:
                 // A negative stored version triggers a reconnect instead of the reminder check.
                 if (app.getPreferences().getVersion() < 0) {
                     app.getClient().reconn();
@@ -39,11 +40,11 @@ public class OrderStateHandler extends AbstractPacketHandler<OrderStateData> {
                     app.getOrderReminder().orderRemindCheck();
                 }
                 break;
-            case 4:
+            case OrderStatePacket.STATE_ON_ROUTE:
                 // Called even if updateStatus returned null.
                 TaximeterHelper.startTaximeter(app, order);
                 break;
-            case 2:
+            case OrderStatePacket.STATE_START_PERFORMING:
                 // Details are requested only when the order has no destinations yet, so a known
                 // route is not fetched twice.
                 if(order != null) {

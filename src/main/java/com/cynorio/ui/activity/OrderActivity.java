@@ -108,9 +108,8 @@ public class OrderActivity extends BaseActivity
                     // none is in progress, so starting is allowed only then.
                     if (currentOrderId < 0) {
                         if (OrderHelper.canStartPerforming(order)) {
-                            // state 2: performing
                             app.getClient().send(new OrderStatePacket(order
-                                    .orderId, (byte) 2));
+                                    .orderId, OrderStatePacket.STATE_START_PERFORMING));
                         } else {
                             Utils.makeToast(activity,
                                     String.format(
@@ -136,8 +135,7 @@ public class OrderActivity extends BaseActivity
                         Utils.makeToast(activity, getString(R.string
                                 .you_to_far_from_client));
                     } else {
-                        // state 3: arrived
-                        setState((byte) 3,
+                        setState(OrderStatePacket.STATE_ARRIVED,
                                 arrivedButton.getText().toString());
                         OrderHelper.setArrivedLocation(
                                 app.getLocationManager().getLastLocation());
@@ -157,8 +155,7 @@ public class OrderActivity extends BaseActivity
                         Utils.makeToast(activity, getString(R.string
                                 .you_to_far_from_client));
                     } else {
-                        // state 4: on route
-                        setState((byte) 4,
+                        setState(OrderStatePacket.STATE_ON_ROUTE,
                                 onRouteButton.getText().toString());
                         // After the state request is sent, the arrival distance check is stopped.
                         OrderHelper.cancelCheckDistanceTimer();
@@ -179,7 +176,7 @@ public class OrderActivity extends BaseActivity
                         Utils.makeToast(activity,
                                 getString(R.string.you_to_far_from_client));
                     } else {
-                        setState((byte) 4,
+                        setState(OrderStatePacket.STATE_ON_ROUTE,
                                 takeClientButton.getText().toString());
                     }
                 }
