@@ -78,7 +78,7 @@ public final class JamsTile extends XmlHandler {
                     } else {
                         this.errorCode = Integer.parseInt(e);
                     }
-                } catch (Exception var7) {
+                } catch (Exception e) {
                     ;
                 }
             } else if(tag.equals("meta")) {
@@ -114,7 +114,7 @@ public final class JamsTile extends XmlHandler {
 
                     this.informers[this.informerCount] = informer;
                     ++this.informerCount;
-                } catch (Exception var9) {
+                } catch (Exception e) {
                     ;
                 }
             }
@@ -166,28 +166,28 @@ public final class JamsTile extends XmlHandler {
         case 4:
             try {
                 this.retryTimeout = Integer.parseInt(s) * 1000;
-            } catch (Exception var9) {
+            } catch (Exception e) {
                 this.retryTimeout = 120000;
             }
             break;
         case 5:
             try {
                 Integer.parseInt(s);
-            } catch (Exception var8) {
+            } catch (Exception e) {
                 ;
             }
             break;
         case 6:
             try {
                 this.jamsExpiry = Integer.parseInt(s) * 1000;
-            } catch (Exception var7) {
+            } catch (Exception e) {
                 this.jamsExpiry = 600000;
             }
             break;
         case 7:
             try {
                 Integer.parseInt(s);
-            } catch (Exception var6) {
+            } catch (Exception e) {
                 ;
             }
             break;
@@ -230,7 +230,7 @@ public final class JamsTile extends XmlHandler {
                 track.origin = null;
                 this.tracks[this.trackCount] = track;
                 ++this.trackCount;
-            } catch (Throwable var10) {
+            } catch (Throwable e) {
                 ;
             }
             break;

@@ -104,9 +104,9 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
             }
 
             if (handler != null) {
-                for (Iterator localIterator = delayedMessages.iterator(); localIterator.hasNext(); ) {
-                    int localMessageCode = ((Integer) localIterator.next()).intValue();
-                    handler.sendEmptyMessage(localMessageCode);
+                for (Iterator iterator = delayedMessages.iterator(); iterator.hasNext(); ) {
+                    int messageCode = ((Integer) iterator.next()).intValue();
+                    handler.sendEmptyMessage(messageCode);
                 }
             }
             delayedMessages.clear();
