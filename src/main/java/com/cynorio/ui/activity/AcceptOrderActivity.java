@@ -183,17 +183,17 @@ public class AcceptOrderActivity extends BaseActivity
         this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_accept_order);
         activity = this;
-        orderView = (OrderView) findViewById(R.id.orderView);
-        distanceToClientTextView = (TextView) findViewById(R.id.order_textView_distance_to_client);
-        timeToClientTextView = (TextView) findViewById(R.id.order_textView_time_to_client);
-        mapImageView = (ImageView) findViewById(R.id.order_imageView_map);
-        mapInfoView = (View) findViewById(R.id.order_layout_map_info);
-        callToDispatcherButton = (ImageButton) findViewById(R.id.order_button_call_to_dispatcher);
+        orderView = findViewById(R.id.orderView);
+        distanceToClientTextView = findViewById(R.id.order_textView_distance_to_client);
+        timeToClientTextView = findViewById(R.id.order_textView_time_to_client);
+        mapImageView = findViewById(R.id.order_imageView_map);
+        mapInfoView = findViewById(R.id.order_layout_map_info);
+        callToDispatcherButton = findViewById(R.id.order_button_call_to_dispatcher);
         callToDispatcherButton.setOnClickListener(callToDispatcherClickListener);
 
-        acceptButton = (TextView) findViewById(R.id.order_button_accept);
+        acceptButton = findViewById(R.id.order_button_accept);
         acceptButton.setOnClickListener(acceptButtonClickListener);
-        rejectButton = (TextView) findViewById(R.id.order_button_reject);
+        rejectButton = findViewById(R.id.order_button_reject);
         rejectButton.setOnClickListener(rejectButtonClickListener);
         // The extra may have been stored as an int rather than a long. Reading it as a long then
         // returns the default, so the int value is passed as that default. When the extra is
@@ -273,7 +273,7 @@ public class AcceptOrderActivity extends BaseActivity
         boolean needAddTimes = isNeedAddDeliveryTimeButtons(list, order);
         if(needAddTimes) {
             acceptButton.setVisibility(View.GONE);
-            LinearLayout linearLayout= (LinearLayout) findViewById(R.id.linearLayoutDeliveryTimeButtons);
+            LinearLayout linearLayout= findViewById(R.id.linearLayoutDeliveryTimeButtons);
             linearLayout.removeAllViews();
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     dpToPx(64), 2.13182080e+09f);

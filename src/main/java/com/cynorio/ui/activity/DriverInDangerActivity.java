@@ -62,13 +62,13 @@ public class DriverInDangerActivity extends BaseDialogActivity {
         setContentView(R.layout.activity_driver_in_danger);
         driverData = getIntent().getParcelableExtra(DRIVER_EXTRA);
 
-        textView = (TextView) findViewById(R.id.danger_textView);
+        textView = findViewById(R.id.danger_textView);
         textView.setText(String.format("%s\n%s", driverData.driverName, driverData.driverCar));
 
-        cancelButton = (Button) findViewById(R.id.danger_button_cancel);
+        cancelButton = findViewById(R.id.danger_button_cancel);
         cancelButton.setOnClickListener(cancelButtonClickListener);
 
-        helpButton = (Button) findViewById(R.id.danger_button_help);
+        helpButton = findViewById(R.id.danger_button_help);
         helpButton.setOnClickListener(helpButtonClickListener);
 
         setTitle(String.format(Locale.ENGLISH, "%d %s", driverData.driverId,

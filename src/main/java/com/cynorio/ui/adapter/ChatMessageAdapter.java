@@ -69,9 +69,9 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
             convertView = layoutInflater.inflate(R.layout.list_item_chat_message, parent, false);
 
             holder = new ViewHolder();
-            holder.textTextView = (TextView) convertView.findViewById(R.id.chat_message_textView_text);
-            holder.timeTextView = (TextView) convertView.findViewById(R.id.chat_message_textView_time);
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.chat_message_layout);
+            holder.textTextView = convertView.findViewById(R.id.chat_message_textView_text);
+            holder.timeTextView = convertView.findViewById(R.id.chat_message_textView_time);
+            holder.layout = convertView.findViewById(R.id.chat_message_layout);
 
             convertView.setTag(holder);
         } else {

@@ -83,7 +83,7 @@ public class CityAdapter extends ArrayAdapter<City> implements SpinnerAdapter {
             convertView = mLayoutInflater.inflate(layout, parent, false);
 
             holder = new ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.textView = convertView.findViewById(android.R.id.text1);
 
             convertView.setTag(holder);
         } else {

@@ -72,7 +72,7 @@ public class CompanyAdapter extends ArrayAdapter<Company> implements SpinnerAdap
             convertView = mLayoutInflater.inflate(layout, parent, false);
 
             holder = new ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.textView = convertView.findViewById(android.R.id.text1);
 
             convertView.setTag(holder);
         } else {

@@ -77,7 +77,7 @@ public class DriverGroupAdapter extends ArrayAdapter<DriverGroup> implements Spi
             convertView = mLayoutInflater.inflate(layout, parent, false);
 
             holder = new ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.textView = convertView.findViewById(android.R.id.text1);
 
             convertView.setTag(holder);
         } else {

@@ -239,21 +239,21 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public OrderViewHolder(View itemView) {
             super(itemView);
-            addressTextView = (TextView) itemView.findViewById(R.id.order_textView_address);
-            destinationTextView = (TextView) itemView.findViewById(R.id.order_textView_destination);
-            priceTextView = (TextView) itemView.findViewById(R.id.order_textView_company);
-            distanceTextView = (TextView) itemView.findViewById(R.id.order_textView_distance);
-            timeTextView = (TextView) itemView.findViewById(R.id.order_textView_time);
+            addressTextView = itemView.findViewById(R.id.order_textView_address);
+            destinationTextView = itemView.findViewById(R.id.order_textView_destination);
+            priceTextView = itemView.findViewById(R.id.order_textView_company);
+            distanceTextView = itemView.findViewById(R.id.order_textView_distance);
+            timeTextView = itemView.findViewById(R.id.order_textView_time);
             // Chosen once per created holder, so a preference change affects only rows inflated
             // after it.
             timeTextView.setVisibility(app.getPreferences().showPickupTime()
                     ? View.VISIBLE
                     : View.GONE);
-            parkingTextView = (TextView) itemView.findViewById(R.id.order_textView_parking);
-            carTypeTextView = (TextView) itemView.findViewById(R.id.order_textView_carType);
-            orderTypeTextView = (TextView) itemView.findViewById(R.id.order_textView_orderType);
-            markupTextView = (TextView) itemView.findViewById(R.id.order_textView_markup);
-            discountTextView = (TextView) itemView.findViewById(R.id.order_textView_discount);
+            parkingTextView = itemView.findViewById(R.id.order_textView_parking);
+            carTypeTextView = itemView.findViewById(R.id.order_textView_carType);
+            orderTypeTextView = itemView.findViewById(R.id.order_textView_orderType);
+            markupTextView = itemView.findViewById(R.id.order_textView_markup);
+            discountTextView = itemView.findViewById(R.id.order_textView_discount);
             itemView.setOnClickListener((v) -> {
                 if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // Reads the list at click time, so the row reported is the order now at that
@@ -271,8 +271,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            dateTextView = (TextView) itemView.findViewById(R.id.orders_header_textView_date);
-            sortTextView = (TextView) itemView.findViewById(R.id.orders_header_textView_sort);
+            dateTextView = itemView.findViewById(R.id.orders_header_textView_date);
+            sortTextView = itemView.findViewById(R.id.orders_header_textView_sort);
             // Opens the sort dialog for this adapter's tab.
             sortTextView.setOnClickListener((v) -> SortOrdersDialog.show(fragmentManager, tabId));
         }

@@ -58,10 +58,10 @@ public class ParkingsAdapter extends ModelAdapter<Parking> {
             convertView = inflater.inflate(mResourceId, null);
 
             holder = new ViewHolder();
-            holder.nameTextView = (TextView) convertView.findViewById(R.id.parking_textView_name);
-            holder.queueTextView = (TextView) convertView.findViewById(R.id.parking_textView_queue);
-            holder.positionTextView = (TextView) convertView.findViewById(R.id.parking_textView_position);
-            holder.countTextView = (TextView) convertView.findViewById(R.id.parking_textView_count);
+            holder.nameTextView = convertView.findViewById(R.id.parking_textView_name);
+            holder.queueTextView = convertView.findViewById(R.id.parking_textView_queue);
+            holder.positionTextView = convertView.findViewById(R.id.parking_textView_position);
+            holder.countTextView = convertView.findViewById(R.id.parking_textView_count);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

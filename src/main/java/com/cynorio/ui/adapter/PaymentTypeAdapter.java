@@ -71,7 +71,7 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
             convertView = mLayoutInflater.inflate(resId, parent, false);
 
             holder = new ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.textView = convertView.findViewById(android.R.id.text1);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

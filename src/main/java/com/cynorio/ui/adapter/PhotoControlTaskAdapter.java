@@ -79,12 +79,12 @@ public class PhotoControlTaskAdapter extends RecyclerView.Adapter<PhotoControlTa
             super(itemView);
             listenerRef = new WeakReference<>(listener);
 
-            timeLeftTextView = (TextView) itemView.findViewById(R.id.textView_time_left);
-            dateLeftTextView = (TextView) itemView.findViewById(R.id.textView_date_left);
-            taskNameTextView = (TextView) itemView.findViewById(R.id.text_view_task_name);
-            taskDescriptionTextView = (TextView) itemView.findViewById(R.id.textView_task_description);
-            final ImageButton viewTaskButton = (ImageButton) itemView.findViewById(R.id.button_view_task);
-            final ImageButton proceedTaskButton = (ImageButton) itemView.findViewById(R.id.button_proceed_task);
+            timeLeftTextView = itemView.findViewById(R.id.textView_time_left);
+            dateLeftTextView = itemView.findViewById(R.id.textView_date_left);
+            taskNameTextView = itemView.findViewById(R.id.text_view_task_name);
+            taskDescriptionTextView = itemView.findViewById(R.id.textView_task_description);
+            final ImageButton viewTaskButton = itemView.findViewById(R.id.button_view_task);
+            final ImageButton proceedTaskButton = itemView.findViewById(R.id.button_proceed_task);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -108,9 +108,9 @@ public class PhotoControlTaskImageAdapter extends RecyclerView.Adapter<PhotoCont
         public PhotoControlTaskImageViewHolder(View itemView) {
             super(itemView);
 
-            taskImageView = (ImageView) itemView.findViewById(R.id.task_image0);
+            taskImageView = itemView.findViewById(R.id.task_image0);
 
-            taskMakePhotoButton = (ImageButton) itemView.findViewById(R.id.image_button_make_photo);
+            taskMakePhotoButton = itemView.findViewById(R.id.image_button_make_photo);
             taskMakePhotoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -55,7 +55,7 @@ public class TariffAdapter extends ModelAdapter<Tariff> {
             view = mLayoutInflater.inflate(layoutResource, parent, false);
             viewHolder = new ViewHolder();
             // Both spinner layouts must contain a TextView with the id android.R.id.text1.
-            viewHolder.textView = (TextView) view.findViewById(android.R.id.text1);
+            viewHolder.textView = view.findViewById(android.R.id.text1);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

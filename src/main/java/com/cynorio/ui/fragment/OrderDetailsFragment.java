@@ -84,35 +84,35 @@ public class OrderDetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_order_details, container, false);
 
-        mAddressFromTextView = (TextView) root.findViewById(R.id.order_details_textView_addressFrom);
-        mParkingTextView = (TextView) root.findViewById(R.id.order_details_textView_parking);
-        mDestinationParkingTextView = (TextView) root.findViewById(R.id.order_details_textView_destination_parking);
-        mOrderTypeTextView = (TextView) root.findViewById(R.id.order_details_textView_orderType);
-        mCarTypeTextView = (TextView) root.findViewById(R.id.order_details_textView_carType);
-        mOrderDateTextView = (TextView) root.findViewById(R.id.order_details_textView_date);
+        mAddressFromTextView = root.findViewById(R.id.order_details_textView_addressFrom);
+        mParkingTextView = root.findViewById(R.id.order_details_textView_parking);
+        mDestinationParkingTextView = root.findViewById(R.id.order_details_textView_destination_parking);
+        mOrderTypeTextView = root.findViewById(R.id.order_details_textView_orderType);
+        mCarTypeTextView = root.findViewById(R.id.order_details_textView_carType);
+        mOrderDateTextView = root.findViewById(R.id.order_details_textView_date);
         mOrderDateTextView.setVisibility(app.getPreferences().showPickupTime() ? View.VISIBLE : View.GONE);
-        mOrderTimeTextView = (TextView) root.findViewById(R.id.order_details_textView_time);
+        mOrderTimeTextView = root.findViewById(R.id.order_details_textView_time);
         mOrderTimeTextView.setVisibility(app.getPreferences().showPickupTime() ? View.VISIBLE : View.GONE);
-        mDestinationsLayout = (LinearLayout) root.findViewById(R.id.order_details_layout_destinations);
+        mDestinationsLayout = root.findViewById(R.id.order_details_layout_destinations);
         mExtrasLayout = root.findViewById(R.id.order_details_layout_extras);
-        mExtrasTextView = (TextView) root.findViewById(R.id.order_details_textView_extras);
-        mClientTextView = (TextView) root.findViewById(R.id.order_details_textView_client);
-        mClientBalanceTextView = (TextView) root.findViewById(R.id.order_details_textView_client_balance);
-        mClientPhoneTextView = (TextView) root.findViewById(R.id.order_details_textView_client_phone);
-        mSellerNameTextView = (TextView) root.findViewById(R.id.order_details_textView_seller_name);
-        mPriceTextView = (TextView) root.findViewById(R.id.order_details_textView_price);
-        mNoteTextView = (TextView) root.findViewById(R.id.order_details_textView_note);
-        mNotesLayout = (LinearLayout) root.findViewById(R.id.order_details_layout_notes);
-        mCommissionLayout = (LinearLayout) root.findViewById(R.id.order_details_layout_commission);
-        mCommissionTextView = (TextView) root.findViewById(R.id.order_details_textView_commission);
+        mExtrasTextView = root.findViewById(R.id.order_details_textView_extras);
+        mClientTextView = root.findViewById(R.id.order_details_textView_client);
+        mClientBalanceTextView = root.findViewById(R.id.order_details_textView_client_balance);
+        mClientPhoneTextView = root.findViewById(R.id.order_details_textView_client_phone);
+        mSellerNameTextView = root.findViewById(R.id.order_details_textView_seller_name);
+        mPriceTextView = root.findViewById(R.id.order_details_textView_price);
+        mNoteTextView = root.findViewById(R.id.order_details_textView_note);
+        mNotesLayout = root.findViewById(R.id.order_details_layout_notes);
+        mCommissionLayout = root.findViewById(R.id.order_details_layout_commission);
+        mCommissionTextView = root.findViewById(R.id.order_details_textView_commission);
 
         mPaymentTypesLayout = root.findViewById(R.id.order_details_layout_payment_types);
-        mPaymentTypesTextView = (TextView) root.findViewById(R.id.order_details_textView_payment_types);
+        mPaymentTypesTextView = root.findViewById(R.id.order_details_textView_payment_types);
 
         mMarkupLayout = root.findViewById(R.id.order_details_layout_markup);
-        mMarkupTextView = (TextView) root.findViewById(R.id.order_details_textView_markup);
+        mMarkupTextView = root.findViewById(R.id.order_details_textView_markup);
         mDiscountLayout = root.findViewById(R.id.order_details_layout_discount);
-        mDiscountTextView = (TextView) root.findViewById(R.id.order_details_textView_discount);
+        mDiscountTextView = root.findViewById(R.id.order_details_textView_discount);
 
         return root;
     }

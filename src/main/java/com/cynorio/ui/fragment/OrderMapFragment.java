@@ -65,12 +65,12 @@ public class OrderMapFragment extends MapFragment implements LoaderManager.Loade
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order_map, container, false);
-        distanceTextView = (TextView) view.findViewById(R.id.order_map_textView_distance);
+        distanceTextView = view.findViewById(R.id.order_map_textView_distance);
 
         mapPinRed = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_map_pin_red, null);
         mapPinGreen = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_map_pin_green, null);
         View mapView = super.onCreateView(inflater, container, savedInstanceState);
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.order_map_FragmentLayout_map);
+        FrameLayout frameLayout = view.findViewById(R.id.order_map_FragmentLayout_map);
         frameLayout.addView(mapView);
         return view;
     }

@@ -132,14 +132,14 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_taximeter, null);
 
-        mTimeTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_time);
-        mPriceIntTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_price_int);
-        mPriceFractinalTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_price_fractional);
-        mDistanceTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_distance);
-        mSpeedTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_speed);
-        mZoneTextView = (TextView) rootView.findViewById(R.id.taximeter_TextView_zone);
+        mTimeTextView = rootView.findViewById(R.id.taximeter_textView_time);
+        mPriceIntTextView = rootView.findViewById(R.id.taximeter_textView_price_int);
+        mPriceFractinalTextView = rootView.findViewById(R.id.taximeter_textView_price_fractional);
+        mDistanceTextView = rootView.findViewById(R.id.taximeter_textView_distance);
+        mSpeedTextView = rootView.findViewById(R.id.taximeter_textView_speed);
+        mZoneTextView = rootView.findViewById(R.id.taximeter_TextView_zone);
         mSpeedLayout = rootView.findViewById(R.id.taximeter_LinearLayout_speed);
-        mStartButton = (Button) rootView.findViewById(R.id.taximeter_button_start);
+        mStartButton = rootView.findViewById(R.id.taximeter_button_start);
         mStartButton.setOnClickListener(new ViewOnClickListener() {
             @Override
             public void onViewClick(View v) {
@@ -151,7 +151,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
                 }
             }
         });
-        mReceiptButton = (Button) rootView.findViewById(R.id.taximeter_button_receipt);
+        mReceiptButton = rootView.findViewById(R.id.taximeter_button_receipt);
         mReceiptButton.setOnClickListener(new ViewOnClickListener() {
             @Override
             public void onViewClick(View v) {
@@ -159,7 +159,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
                 OrderHelper.runDoneOrderTimer(app, (BaseActivity) getActivity());
             }
         });
-        mIdleButton = (Button) rootView.findViewById(R.id.taximeter_button_idle);
+        mIdleButton = rootView.findViewById(R.id.taximeter_button_idle);
         mIdleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,16 +167,16 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
             }
         });
 
-        mMinPriceTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_min_price);
-        mMinPriceOperationTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_min_price_operation);
-        mMinPriceIncludesKmsTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_min_price_includes_kms);
-        mMinPriceIncludesMinutesTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_min_price_includes_minutes);
-        mPricePerKmTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_price_per_km);
-        mPricePerMinuteTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_price_per_minute);
+        mMinPriceTextView = rootView.findViewById(R.id.taximeter_textView_min_price);
+        mMinPriceOperationTextView = rootView.findViewById(R.id.taximeter_textView_min_price_operation);
+        mMinPriceIncludesKmsTextView = rootView.findViewById(R.id.taximeter_textView_min_price_includes_kms);
+        mMinPriceIncludesMinutesTextView = rootView.findViewById(R.id.taximeter_textView_min_price_includes_minutes);
+        mPricePerKmTextView = rootView.findViewById(R.id.taximeter_textView_price_per_km);
+        mPricePerMinuteTextView = rootView.findViewById(R.id.taximeter_textView_price_per_minute);
 
-        mTariffCostsLayout = (LinearLayout) rootView.findViewById(R.id.tariff_costs_layout);
-        mTariffTextViewLl = (LinearLayout) rootView.findViewById(R.id.taximeter_textView_tariff_ll);
-        mTariffTextView = (TextView) rootView.findViewById(R.id.taximeter_textView_tariff);
+        mTariffCostsLayout = rootView.findViewById(R.id.tariff_costs_layout);
+        mTariffTextViewLl = rootView.findViewById(R.id.taximeter_textView_tariff_ll);
+        mTariffTextView = rootView.findViewById(R.id.taximeter_textView_tariff);
         mTariffTextView.setOnClickListener(mTariffTextViewClickListener);
 
         return rootView;

@@ -42,7 +42,7 @@ public class WebAppFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_webview, null);
 
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
 
         webView.getSettings().setJavaScriptEnabled(true);
         WebAppInterface webAppInterface = new WebAppInterface(getActivity());

@@ -54,17 +54,17 @@ public class OrderView extends LinearLayout {
         setOrientation(VERTICAL);
         inflate(context, R.layout.view_order, this);
 
-        mTimeTextView = (TextView) findViewById(R.id.order_view_textView_time);
-        mAddressTextView = (TextView) findViewById(R.id.order_view_textView_address);
-        mDestinationTextView = (TextView) findViewById(R.id.order_view_textView_destination);
-        mParkingTextView = (TextView) findViewById(R.id.order_view_textView_parking);
-        mOrderTypeTextView = (TextView) findViewById(R.id.order_view_textView_orderType);
-        mCarTypeTextView = (TextView) findViewById(R.id.order_view_textView_carType);
-        mExtrasTextView = (TextView) findViewById(R.id.order_view_textView_extras);
-        mPriceTextView = (TextView) findViewById(R.id.order_view_textView_price);
-        mMarkupTextView = (TextView) findViewById(R.id.order_view_textView_markup);
-        mDiscountTextView = (TextView) findViewById(R.id.order_view_textView_discount);
-        mNoteTextView = (TextView) findViewById(R.id.order_view_textView_note);
+        mTimeTextView = findViewById(R.id.order_view_textView_time);
+        mAddressTextView = findViewById(R.id.order_view_textView_address);
+        mDestinationTextView = findViewById(R.id.order_view_textView_destination);
+        mParkingTextView = findViewById(R.id.order_view_textView_parking);
+        mOrderTypeTextView = findViewById(R.id.order_view_textView_orderType);
+        mCarTypeTextView = findViewById(R.id.order_view_textView_carType);
+        mExtrasTextView = findViewById(R.id.order_view_textView_extras);
+        mPriceTextView = findViewById(R.id.order_view_textView_price);
+        mMarkupTextView = findViewById(R.id.order_view_textView_markup);
+        mDiscountTextView = findViewById(R.id.order_view_textView_discount);
+        mNoteTextView = findViewById(R.id.order_view_textView_note);
     }
 
     /**

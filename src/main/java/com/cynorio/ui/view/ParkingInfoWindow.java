@@ -30,7 +30,7 @@ public class ParkingInfoWindow extends InfoWindow {
      */
     @Override
     public void onOpen(Object item) {
-        final TextView titleTextView = (TextView) mView.findViewById(R.id.bubble_title);
+        final TextView titleTextView = mView.findViewById(R.id.bubble_title);
         if (titleTextView != null && item instanceof OverlayWithIW) {
             titleTextView.setText(((OverlayWithIW) item).getTitle());
         }

@@ -97,7 +97,7 @@ public class RegistrationAddCarActivity extends BaseActivity {
 
     private void init() {
         carColorAdapter = new CarColorAdapter(this);
-        Spinner carColorSpinner = (Spinner) findViewById(R.id.registration_spinner_car_color);
+        Spinner carColorSpinner = findViewById(R.id.registration_spinner_car_color);
         carColorSpinner.setAdapter(carColorAdapter);
         carColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -111,7 +111,7 @@ public class RegistrationAddCarActivity extends BaseActivity {
         });
 
         carModelAdapter = new CarModelAdapter(this);
-        Spinner carModelSpinner = (Spinner) findViewById(R.id.registration_spinner_car_model);
+        Spinner carModelSpinner = findViewById(R.id.registration_spinner_car_model);
         carModelSpinner.setAdapter(carModelAdapter);
         carModelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -123,7 +123,7 @@ public class RegistrationAddCarActivity extends BaseActivity {
         });
 
         carTypeAdapter = new CarTypeAdapter(this);
-        Spinner carTypeSpinner = (Spinner) findViewById(R.id.registration_spinner_car_type);
+        Spinner carTypeSpinner = findViewById(R.id.registration_spinner_car_type);
         carTypeSpinner.setAdapter(carTypeAdapter);
         carTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -47,8 +47,8 @@ public class RegistrationAddDriverLicenceActivity extends BaseActivity {
         actionBar.hide();
 
         setContentView(R.layout.activity_registration_add_passport);
-        passportInputEditText = (EditText) findViewById(R.id.registration_editText_passport);
-        rAddPassportButton = (Button) findViewById(R.id.registration_button_add_passport);
+        passportInputEditText = findViewById(R.id.registration_editText_passport);
+        rAddPassportButton = findViewById(R.id.registration_button_add_passport);
         rAddPassportButton.setOnClickListener(rAddPassportClickListener);
     }
 

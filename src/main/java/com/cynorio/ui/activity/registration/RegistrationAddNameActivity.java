@@ -47,8 +47,8 @@ public class RegistrationAddNameActivity extends BaseActivity {
         actionBar.hide();
 
         setContentView(R.layout.activity_registration_add_name);
-        nameInputEditText = (EditText) findViewById(R.id.registration_editText_name);
-        rAddNameButton = (Button) findViewById(R.id.registration_button_add_name);
+        nameInputEditText = findViewById(R.id.registration_editText_name);
+        rAddNameButton = findViewById(R.id.registration_button_add_name);
         rAddNameButton.setOnClickListener(rAddNameClickListener);
     }
 

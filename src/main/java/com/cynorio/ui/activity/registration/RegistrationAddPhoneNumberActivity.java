@@ -48,7 +48,7 @@ public class RegistrationAddPhoneNumberActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
         setContentView(R.layout.activity_registration_add_phone_number);
-        phoneEditText = (MaskedEditText) findViewById(R.id.phoneEditText);
+        phoneEditText = findViewById(R.id.phoneEditText);
         phoneEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -64,7 +64,7 @@ public class RegistrationAddPhoneNumberActivity extends BaseActivity {
                 return handled;
             }
         });
-        rVerificationButton = (Button) findViewById(R.id.registration_button_send_sms);
+        rVerificationButton = findViewById(R.id.registration_button_send_sms);
         rVerificationButton.setOnClickListener(rVerificationButtonClickListener);
         // Zero here means no company was saved by the previous step; requestCode then refuses to
         // send.

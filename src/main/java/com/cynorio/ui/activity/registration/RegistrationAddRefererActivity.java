@@ -45,7 +45,7 @@ public class RegistrationAddRefererActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
         setContentView(R.layout.activity_registration_add_referer);
-        refNumberEditText = (MaskedEditText) findViewById(R.id.referrerPhoneEditText);
+        refNumberEditText = findViewById(R.id.referrerPhoneEditText);
         refNumberEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -61,7 +61,7 @@ public class RegistrationAddRefererActivity extends BaseActivity {
                 return handled;
             }
         });
-        rAddRefDriverButton = (Button) findViewById(R.id.registration_button_add_ref_number);
+        rAddRefDriverButton = findViewById(R.id.registration_button_add_ref_number);
         rAddRefDriverButton.setOnClickListener(rAddRefDriverClickListener);
 
         findViewById(R.id.reg_without_referrer_button)

@@ -54,7 +54,7 @@ public class RegistrationChooseCompanyActivity extends BaseActivity {
         setContentView(R.layout.activity_registration_choose_company);
         companiesRecyclerView = findViewById(R.id.companies_recyclerview);
 
-        Button rChooseCompanyButton = (Button) findViewById(R.id.registration_button_choose_company);
+        Button rChooseCompanyButton = findViewById(R.id.registration_button_choose_company);
         rChooseCompanyButton.setOnClickListener(rChooseCompanyButtonClickListener);
     }
 

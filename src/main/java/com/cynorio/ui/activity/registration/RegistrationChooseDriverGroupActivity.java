@@ -55,7 +55,7 @@ public class RegistrationChooseDriverGroupActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
         setContentView(R.layout.activity_registration_choose_driver_group);
-        completeRegistrationButton = (Button) findViewById(R.id.registration_button_complete);
+        completeRegistrationButton = findViewById(R.id.registration_button_complete);
         completeRegistrationButton.setOnClickListener(completeRegistrationOnClickListener);
         // Company saved by the company step; it selects which groups and which rate the server
         // returns.
@@ -65,7 +65,7 @@ public class RegistrationChooseDriverGroupActivity extends BaseActivity {
 
     private void init(){
         driverGroupAdapter = new DriverGroupAdapter(this);
-        Spinner userGroupSpinner = (Spinner) findViewById(R.id.registration_spinner_driver_group);
+        Spinner userGroupSpinner = findViewById(R.id.registration_spinner_driver_group);
         userGroupSpinner.setAdapter(driverGroupAdapter);
         userGroupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -71,16 +71,16 @@ public class ArchiveOrderDetailsDialogFragment extends BaseDialogFragment {
 
     private View getContentView() {
         final View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_order_details, null);
-        mAddressFromTextView = (TextView) contentView.findViewById(R.id.order_details_textView_addressFrom);
-        mOrderDateTextView = (TextView) contentView.findViewById(R.id.order_details_textView_date);
+        mAddressFromTextView = contentView.findViewById(R.id.order_details_textView_addressFrom);
+        mOrderDateTextView = contentView.findViewById(R.id.order_details_textView_date);
         // Date and time views are hidden together under the same preference. They are still filled
         // in initView.
         mOrderDateTextView.setVisibility(app.getPreferences().showPickupTime() ? View.VISIBLE : View.GONE);
-        mOrderTimeTextView = (TextView) contentView.findViewById(R.id.order_details_textView_time);
+        mOrderTimeTextView = contentView.findViewById(R.id.order_details_textView_time);
         mOrderTimeTextView.setVisibility(app.getPreferences().showPickupTime() ? View.VISIBLE : View.GONE);
-        mPriceTextView = (TextView) contentView.findViewById(R.id.order_details_textView_price);
-        mNoteTextView = (TextView) contentView.findViewById(R.id.order_details_textView_note);
-        mDestinationsLayout = (LinearLayout) contentView.findViewById(R.id.order_details_layout_destinations);
+        mPriceTextView = contentView.findViewById(R.id.order_details_textView_price);
+        mNoteTextView = contentView.findViewById(R.id.order_details_textView_note);
+        mDestinationsLayout = contentView.findViewById(R.id.order_details_layout_destinations);
         initView();
         return contentView;
     }

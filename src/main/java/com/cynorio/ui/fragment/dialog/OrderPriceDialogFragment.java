@@ -105,9 +105,9 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
             app.getPreferences().getCurrency());
 
         LinearLayout dialogView = createDialogContentView();
-        final LinearLayout paymentsView = (LinearLayout) dialogView.findViewById(R.id.order_price_layout_payments);
+        final LinearLayout paymentsView = dialogView.findViewById(R.id.order_price_layout_payments);
 
-        TextView priceTextView = (TextView) dialogView.findViewById(R.id.order_price_TextView_title);
+        TextView priceTextView = dialogView.findViewById(R.id.order_price_TextView_title);
         priceTextView.setText(strPrice);
 
         addInitialPaymentViews(order, orderPrice, paymentsView);
@@ -149,8 +149,8 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
 
                         for (int i = 0; i < paymentsView.getChildCount(); i++) {
                             View paymentLayout = paymentsView.getChildAt(i);
-                            TextView priceTextView = (TextView) paymentLayout.findViewById(R.id.order_price_EditText_price);
-                            Spinner paymentTypeSpinner = (Spinner) paymentLayout.findViewById(R.id.order_price_Spinner_payment_type);
+                            TextView priceTextView = paymentLayout.findViewById(R.id.order_price_EditText_price);
+                            Spinner paymentTypeSpinner = paymentLayout.findViewById(R.id.order_price_Spinner_payment_type);
                             PaymentType paymentType = (PaymentType) paymentTypeSpinner.getSelectedItem();
 
                             if (paymentType != null && paymentType.bonus) {
@@ -166,9 +166,9 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
                         // price 0 pass validation but are left out of the packet.
                         for (int i = 0; i < paymentsView.getChildCount(); i++) {
                             View paymentLayout = paymentsView.getChildAt(i);
-                            TextView priceTextView = (TextView) paymentLayout.findViewById(R.id.order_price_EditText_price);
-                            TextView checkNumberTextView = (TextView) paymentLayout.findViewById(R.id.order_price_EditText_check_number);
-                            Spinner paymentTypeSpinner = (Spinner) paymentLayout.findViewById(R.id.order_price_Spinner_payment_type);
+                            TextView priceTextView = paymentLayout.findViewById(R.id.order_price_EditText_price);
+                            TextView checkNumberTextView = paymentLayout.findViewById(R.id.order_price_EditText_check_number);
+                            Spinner paymentTypeSpinner = paymentLayout.findViewById(R.id.order_price_Spinner_payment_type);
                             PaymentType paymentType = (PaymentType) paymentTypeSpinner.getSelectedItem();
 
                             if (paymentType != null) {
@@ -249,7 +249,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
     public void updateSpinnersAdapters(LinearLayout paymentLayout) {
         for (int i = 0; i < paymentLayout.getChildCount(); i++) {
             View childView = paymentLayout.getChildAt(i);
-            Spinner spinner = (Spinner) childView.findViewById(R.id.order_price_Spinner_payment_type);
+            Spinner spinner = childView.findViewById(R.id.order_price_Spinner_payment_type);
             PaymentType selectedItem = (PaymentType) spinner.getSelectedItem();
 
             if (selectedItem != null) {
@@ -277,8 +277,8 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
 
         // The sum is taken after addView, but the new row is still empty, so it adds nothing.
         double paymentsSum = getPaymentsSum(paymentLayout);
-        TextView priceTextView = (TextView) paymentView.findViewById(R.id.order_price_EditText_price);
-        Spinner spinner = (Spinner) paymentView.findViewById(R.id.order_price_Spinner_payment_type);
+        TextView priceTextView = paymentView.findViewById(R.id.order_price_EditText_price);
+        Spinner spinner = paymentView.findViewById(R.id.order_price_Spinner_payment_type);
 
         PaymentType paymentType = (PaymentType) spinner.getSelectedItem();
         if (paymentType == null)
@@ -304,7 +304,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
         View paymentView = createPaymentView(orderPrice, paymentTypes, paymentLayout);
         paymentLayout.addView(paymentView);
 
-        TextView priceTextView = (TextView) paymentView.findViewById(R.id.order_price_EditText_price);
+        TextView priceTextView = paymentView.findViewById(R.id.order_price_EditText_price);
         priceTextView.setText(Format.formatDouble(price));
     }
 
@@ -322,8 +322,8 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View paymentView = layoutInflater.inflate(R.layout.view_payment, null);
 
-        final EditText checkNumberEditText = (EditText) paymentView.findViewById(R.id.order_price_EditText_check_number);
-        final Spinner paymentTypeSpinner = (Spinner) paymentView.findViewById(R.id.order_price_Spinner_payment_type);
+        final EditText checkNumberEditText = paymentView.findViewById(R.id.order_price_EditText_check_number);
+        final Spinner paymentTypeSpinner = paymentView.findViewById(R.id.order_price_Spinner_payment_type);
 
         paymentTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -366,7 +366,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
 
         for (int i = 0; i < paymentLayout.getChildCount(); i++) {
             View childView = paymentLayout.getChildAt(i);
-            Spinner spinner = (Spinner) childView.findViewById(R.id.order_price_Spinner_payment_type);
+            Spinner spinner = childView.findViewById(R.id.order_price_Spinner_payment_type);
             PaymentType selectedItem = (PaymentType) spinner.getSelectedItem();
             if (selectedItem != null)
                 freePaymentTypes.remove(selectedItem);
@@ -488,7 +488,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
 
         for (int i = 0; i < paymentsView.getChildCount(); i++) {
             View paymentLayout = paymentsView.getChildAt(i);
-            TextView priceTextView = (TextView) paymentLayout.findViewById(R.id.order_price_EditText_price);
+            TextView priceTextView = paymentLayout.findViewById(R.id.order_price_EditText_price);
             String strPrice = priceTextView.getText().toString();
 
             if (!TextUtils.isEmpty(strPrice)) {

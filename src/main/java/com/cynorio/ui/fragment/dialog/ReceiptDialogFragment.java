@@ -146,31 +146,31 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
 
         // mFotterView is inflated in getContentView, which onCreateDialog calls before this point.
         // The fields below are only valid after that step.
-        mTitleTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_title);
-        mDistanceTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_distance);
-        mTimeTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_time);
-        mDistancePriceTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_distance_price);
-        mTimePriceTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_time_price);
-        mDistancePriceDescrTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_distance_price_descr);
-        mTimePriceDescrTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_time_price_descr);
-        mMinPriceTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_min_price);
+        mTitleTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_title);
+        mDistanceTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_distance);
+        mTimeTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_time);
+        mDistancePriceTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_distance_price);
+        mTimePriceTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_time_price);
+        mDistancePriceDescrTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_distance_price_descr);
+        mTimePriceDescrTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_time_price_descr);
+        mMinPriceTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_min_price);
         mMinPriceLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_min_price);
-        mStartChargeTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_start_charge);
+        mStartChargeTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_start_charge);
         mStartChargeLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_start_charge);
-        mEndChargeTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_end_charge);
+        mEndChargeTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_end_charge);
         mEndChargeLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_end_charge);
-        mZoneChargeTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_zone_charge);
+        mZoneChargeTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_zone_charge);
         mZoneChargeLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_zone_charge);
-        mWaitTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_wait);
-        mWaitDescrTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_wait_descr);
+        mWaitTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_wait);
+        mWaitDescrTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_wait_descr);
         mWaitLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_wait);
         mExtrasLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_extras);
-        mExtrasTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_extras);
+        mExtrasTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_extras);
         mDiscountLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_discount);
-        mDiscountTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_discount);
+        mDiscountTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_discount);
         mMarkupLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_markup);
-        mMarkupTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_markup);
-        mSumTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_sum);
+        mMarkupTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_markup);
+        mSumTextView = mFotterView.findViewById(R.id.taximeter_statement_textView_sum);
         mDistancePriceRow = mFotterView.findViewById(R.id.distance_price_row);
         mTimePriceRow = mFotterView.findViewById(R.id.time_price_row);
 
@@ -292,7 +292,7 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
     private View getContentView() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View contentView = inflater.inflate(R.layout.dialog_receipt, null);
-        mListView = (ListView) contentView.findViewById(R.id.receipt_listview);
+        mListView = contentView.findViewById(R.id.receipt_listview);
         // The footer is inflated with the list as parent for its layout params, but it is not
         // attached. Attaching happens through addFooterView once the fields are bound.
         mFotterView = inflater.inflate(R.layout.list_item_taximeter_statement, mListView, false);
@@ -364,15 +364,15 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
                         .inflate(R.layout.list_item_taximeter_statement, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.tariffTextView = (TextView) convertView.findViewById(R.id.taximeter_statement_textView_title);
-                viewHolder.distanceTextView = (TextView) convertView.findViewById(R.id.taximeter_statement_textView_distance);
-                viewHolder.timeTextView = (TextView) convertView.findViewById(R.id.taximeter_statement_textView_time);
-                viewHolder.distancePriceTextView = (TextView) convertView.findViewById(R.id.taximeter_statement_textView_distance_price);
-                viewHolder.timePriceTextView = (TextView) convertView.findViewById(R.id.taximeter_statement_textView_time_price);
-                viewHolder.distancePriceDescrTextView = (TextView) convertView.findViewById(R.id.taximeter_statement_textView_distance_price_descr);
-                viewHolder.timePriceDescrTextView = (TextView) convertView.findViewById(R.id.taximeter_statement_textView_time_price_descr);
-                viewHolder.sumTextView = (TextView) convertView.findViewById(R.id.taximeter_statement_textView_sum);
-                viewHolder.zoneChargeTextView = (TextView) convertView.findViewById(R.id.taximeter_statement_textView_zone_charge);
+                viewHolder.tariffTextView = convertView.findViewById(R.id.taximeter_statement_textView_title);
+                viewHolder.distanceTextView = convertView.findViewById(R.id.taximeter_statement_textView_distance);
+                viewHolder.timeTextView = convertView.findViewById(R.id.taximeter_statement_textView_time);
+                viewHolder.distancePriceTextView = convertView.findViewById(R.id.taximeter_statement_textView_distance_price);
+                viewHolder.timePriceTextView = convertView.findViewById(R.id.taximeter_statement_textView_time_price);
+                viewHolder.distancePriceDescrTextView = convertView.findViewById(R.id.taximeter_statement_textView_distance_price_descr);
+                viewHolder.timePriceDescrTextView = convertView.findViewById(R.id.taximeter_statement_textView_time_price_descr);
+                viewHolder.sumTextView = convertView.findViewById(R.id.taximeter_statement_textView_sum);
+                viewHolder.zoneChargeTextView = convertView.findViewById(R.id.taximeter_statement_textView_zone_charge);
                 viewHolder.zoneChargeLayout  = convertView.findViewById(R.id.taximeter_statement_linearLayout_zone_charge);
                 convertView.setTag(viewHolder);
             } else {

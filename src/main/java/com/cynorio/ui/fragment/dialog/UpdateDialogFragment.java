@@ -89,8 +89,8 @@ public class UpdateDialogFragment extends BaseDialogFragment {
 
     private View getContentView () {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_update, null);
-        TextView tv = (TextView) dialogView.findViewById(R.id.update_textView_message);
-        TextView tvWhatsNew = (TextView) dialogView.findViewById(R.id.update_textView_whats_new);
+        TextView tv = dialogView.findViewById(R.id.update_textView_message);
+        TextView tvWhatsNew = dialogView.findViewById(R.id.update_textView_whats_new);
 
         // If the update is mandatory, show the message
         if (config.requireUpdate) {
