@@ -57,7 +57,7 @@ public class FinOperation extends ListItem implements Parcelable {
      * 50.0 gives 50.0. Any other type is returned unchanged as positive.
      */
     public float getSum() {
-        if (operationType == 1 || operationType == 3) {
+        if (operationType == OPERATION_SUB || operationType == OPERATION_ADVANCE_SUB) {
             return sum * -1.0F; // '-' value
         }
         return sum; // '+' value
