@@ -25,9 +25,7 @@ public class DriverGroupResponse implements Parcelable {
         id = in.readInt();
         // driverRate may be null here when null was written, so callers must check it.
         driverRate = in.readParcelable(DriverRate.class.getClassLoader());
-        // the parceled groups are read back into a typed array
-        // The array is consumed so the read position stays in step with what writeArray
-        // wrote. Its contents are kept.
+        // The parceled groups are read back into a typed array.
         Object[] groups = in.readArray(DriverGroup.class.getClassLoader());
         driverGroups = groups == null ? new DriverGroup[0]
                 : Arrays.copyOf(groups, groups.length, DriverGroup[].class);
