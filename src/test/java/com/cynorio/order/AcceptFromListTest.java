@@ -109,11 +109,12 @@ public class AcceptFromListTest {
     public void theAcceptDialogSendsTheAccept() throws Exception {
         MainActivity main = listed(8, OrderPackets.own(1, "Lenina 1", 30));
         AcceptOrderDialogFragment.show(Order.getOrderById(1).getId(), main);
+        // The negative button reads "Cancel" once the order has loaded into the dialog.
         Screens.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && Screens.visibleText(main).size() > 0);
+                && "Cancel".contentEquals(((AlertDialog) ShadowDialog.getLatestDialog())
+                        .getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
         StandIns.dispatch().clearReceived();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
 
         AbstractAcceptOrderPacket.AcceptData accept = OrderPackets.sent(11)
                 .read(AbstractAcceptOrderPacket.AcceptData.class);
