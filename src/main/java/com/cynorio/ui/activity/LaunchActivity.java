@@ -399,11 +399,10 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
 
             @Override
             public void onResponse(CompaniesBatch batch) {
+                showConnecting(false);
                 if (batch == null) {
-                    showConnecting(false);
                     showError();
                 } else {
-                    showConnecting(false);
                     companyAdapter.setData(batch.companies);
                     companyLayout.setVisibility(View.VISIBLE);
                     if (batch.companies.length == 1) {
