@@ -72,11 +72,11 @@ public final class JamsTile extends XmlHandler {
                 this.parseState = 2;
             } else if(tag.equals("tjam_tracks")) {
                 try {
-                    String e = attributes.getValue("error");
-                    if(e == null || e.trim().length() <= 0) {
+                    String error = attributes.getValue("error");
+                    if(error == null || error.trim().length() <= 0) {
                         this.errorCode = -1;
                     } else {
-                        this.errorCode = Integer.parseInt(e);
+                        this.errorCode = Integer.parseInt(error);
                     }
                 } catch (Exception e) {
                     ;
