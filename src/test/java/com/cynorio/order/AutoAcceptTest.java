@@ -5,6 +5,7 @@ import android.preference.CheckBoxPreference;
 
 import com.cynorio.Screens;
 import com.cynorio.db.Order;
+import com.cynorio.preferences.Preferences;
 import com.cynorio.socket.data.AcceptOrderData;
 import com.cynorio.socket.packet.AbstractAcceptOrderPacket;
 import com.cynorio.ui.activity.BroadcastFilterSettingsActivity;
@@ -61,8 +62,8 @@ public class AutoAcceptTest {
     @Test
     public void aMatchingOrderIsAcceptedWhenBroadcastOrdersAreShownFullScreen() throws Exception {
         autoAcceptOn();
-        ((com.cynorio.App) org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().getSharedPreferences()
-                .edit().putString("pref_type_notifications_for_broadcast_order", "Full screen").commit();
+        Trip.app().getPreferences().getSharedPreferences().edit()
+                .putString(Preferences.PREF_TYPE_NOTIFICATIONS_FOR_BROADCAST_ORDER, "Full screen").commit();
         StandIns.dispatch().push(8, Collections.singletonList(OrderPackets.own(1, "Lenina 1", 5)));
 
         assertEquals(1, OrderPackets.sent(11).read(AbstractAcceptOrderPacket.AcceptData.class).orderId);
