@@ -1,8 +1,11 @@
 package com.cynorio.account;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
@@ -33,6 +37,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -56,11 +61,16 @@ public class PhotoControlTest {
 
     /**
      * The camera is a device that Robolectric does not have: this hands the camera view a plain
-     * picture, a small solid JPEG, the way its camera engine reports one it has taken.
+     * picture, a JPEG of the given size with a camera's noise, the way its camera engine reports
+     * one it has taken.
      */
-    private static void takeStandInPicture(CameraView camera) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
+    private static void takeStandInPicture(CameraView camera, int width, int height) throws Exception {
+        int[] pixels = new int[width * height];
+        Random noise = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.BLUE | noise.nextInt(0x1000000);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 
@@ -70,7 +80,7 @@ public class PhotoControlTest {
         Object picture = constructor.newInstance();
         stubClass.getField("data").set(picture, jpeg.toByteArray());
         stubClass.getField("format").set(picture, PictureFormat.JPEG);
-        stubClass.getField("size").set(picture, new Size(40, 30));
+        stubClass.getField("size").set(picture, new Size(width, height));
         stubClass.getField("facing").set(picture, Facing.BACK);
 
         Field field = CameraView.class.getDeclaredField("mCameraCallbacks");
@@ -122,7 +132,7 @@ public class PhotoControlTest {
         images.getChildAt(0).findViewById(R.id.image_button_make_photo).performClick();
         Screens.waitUntil(() -> task.findViewById(R.id.do_photo_button) != null);
         task.findViewById(R.id.do_photo_button).performClick();
-        takeStandInPicture(task.findViewById(R.id.photo_control_task_camera_view));
+        takeStandInPicture(task.findViewById(R.id.photo_control_task_camera_view), 40, 30);
         Screens.waitUntil(() -> task.findViewById(R.id.save_button).isShown());
         assertTrue(task.findViewById(R.id.taken_photo_image_view).isShown());
         task.findViewById(R.id.save_button).performClick();
@@ -137,5 +147,50 @@ public class PhotoControlTest {
         Screens.waitUntil(() -> task.findViewById(R.id.do_photo_button) == null
                 && images.getChildAt(0).findViewById(R.id.image_button_make_photo).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, images.getChildAt(1).findViewById(R.id.image_button_make_photo).getVisibility());
+    }
+
+    @Test
+    public void aFullSizePictureTakenForTheNextImageOutlivesTheScreensRecreationAndIsSentForIt() throws Exception {
+        MainActivity main = Screens.logIn("101", "1111");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        App app = (App) main.getApplication();
+        Screens.waitUntil(() -> app.getPreferences().isPhotoControlActive());
+        StandIns.http().clearRequests();
+        PhotoControlTasksListActivity list = Robolectric.buildActivity(PhotoControlTasksListActivity.class,
+                DriverInfoTest.openFromMenu(main, R.id.sheet_item_photo_control)).setup().get();
+        RecyclerView tasks = list.findViewById(R.id.recyclerview_photo_control_tasks);
+        Screens.waitUntil(() -> tasks.getChildCount() == 1);
+        tasks.getChildAt(0).performClick();
+        Screens.waitUntil(() -> list.findViewById(R.id.button_start_task) != null);
+        list.findViewById(R.id.button_start_task).performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        ActivityController<PhotoControlProceedTaskActivity> screen =
+                Robolectric.buildActivity(PhotoControlProceedTaskActivity.class, opened).setup();
+        RecyclerView images = screen.get().findViewById(R.id.recyclerview_active_task_images);
+        Screens.waitUntil(() -> images.getChildCount() == 2);
+
+        // The camera opened for the first image moves on to the second, whose picture is taken.
+        images.getChildAt(0).findViewById(R.id.image_button_make_photo).performClick();
+        Screens.waitUntil(() -> screen.get().findViewById(R.id.next_photo_button) != null);
+        screen.get().findViewById(R.id.next_photo_button).performClick();
+        takeStandInPicture(screen.get().findViewById(R.id.photo_control_task_camera_view), 1000, 750);
+        Screens.waitUntil(() -> screen.get().findViewById(R.id.save_button).isShown());
+
+        // Turned or sent to the background: the saved state must fit the binder's 1 MB buffer.
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        assertTrue(parcel.dataSize() < 1024 * 1024);
+        parcel.recycle();
+
+        PhotoControlProceedTaskActivity task = Robolectric.buildActivity(PhotoControlProceedTaskActivity.class, opened)
+                .setup(state).get();
+        Screens.waitUntil(() -> task.findViewById(R.id.save_button) != null && task.findViewById(R.id.save_button).isShown());
+        task.findViewById(R.id.save_button).performClick();
+        Screens.waitUntil(() -> sent("/api/v1/drivers/photocontrol/add_photo/") != null);
+        JsonObject body = new JsonParser().parse(sent("/api/v1/drivers/photocontrol/add_photo/").getBody().readUtf8())
+                .getAsJsonObject();
+        assertEquals(12, body.get("photo_control_image_id").getAsInt());
     }
 }

@@ -41,6 +41,9 @@ import com.cynorio.json.PhotoControlImage;
 import com.cynorio.json.PhotoControlImageResult;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Fragment implementing takePicture functionality. Take a photo from the list of images contain
@@ -73,6 +76,10 @@ public class PhotoControlTaskCameraViewFragment extends BaseFragment implements 
     private String imageUrl;
     private boolean isPhotoTaken;
     private Bitmap photoResult;
+    /**
+     * Picasso holds a Target only weakly, so the overlay's target is kept here until it fires.
+     */
+    private Target overlayTarget;
 
     SetImageResult setImageResult;
 
@@ -86,16 +93,17 @@ public class PhotoControlTaskCameraViewFragment extends BaseFragment implements 
         // A taken but unsent photo takes priority over the template position: onSaveInstanceState
         // writes only one of the two groups, so only one branch can match.
         if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey("savePhotoBitMap") &&
+            if (savedInstanceState.containsKey("savePhotoFile") &&
                     savedInstanceState.containsKey("saveIsPhotoTaken") &&
-                    savedInstanceState.getByteArray("savePhotoBitMap") != null &&
+                    savedInstanceState.getString("savePhotoFile") != null &&
                     savedInstanceState.getBoolean("saveIsPhotoTaken")) {
-                byte[] savePhotoBitMap = savedInstanceState.getByteArray("savePhotoBitMap");
-                // The bitmap was stored as lossless PNG bytes, so decoding gives back the same
+                // The bitmap was stored as a lossless PNG file, so decoding gives back the same
                 // pixels; the views already exist here because onCreateView runs first.
-                photoResult = BitmapFactory.decodeByteArray
-                        (savePhotoBitMap, 0, savePhotoBitMap.length);
+                photoResult = BitmapFactory.decodeFile(savedInstanceState.getString("savePhotoFile"));
                 isPhotoTaken = savedInstanceState.getBoolean("saveIsPhotoTaken");
+                // The photo belongs to the template it was taken for, not to the argument's.
+                photoPosition = savedInstanceState.getInt(RESTORED_POSITION);
+                fillOverlayImageView(imageView, images[photoPosition].imageUrl);
                 changeControlButtonsLayout(isPhotoTaken);
                 resultImageView.setImageBitmap(photoResult);
             } else if (savedInstanceState.containsKey(RESTORED_IMAGES) &&
@@ -113,15 +121,20 @@ public class PhotoControlTaskCameraViewFragment extends BaseFragment implements 
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // A pending photo is saved instead of the template position, so after recreation the user
+        // A pending photo is saved with its template position, so after recreation the user
         // returns to the save/delete screen.
         if (photoResult != null && isPhotoTaken) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            // PNG ignores the quality value of 100; a full-size bitmap can make this byte array
-            // large for the saved state.
-            photoResult.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-            outState.putByteArray("savePhotoBitMap", bytes.toByteArray());
-            outState.putBoolean("saveIsPhotoTaken", isPhotoTaken);
+            // PNG ignores the quality value of 100; a full-size bitmap is too large for the saved
+            // state, so it goes to a file in the cache and the state keeps the file's path.
+            File photoFile = new File(requireContext().getCacheDir(), "photo_control_photo.png");
+            try (FileOutputStream out = new FileOutputStream(photoFile)) {
+                photoResult.compress(Bitmap.CompressFormat.PNG, 100, out);
+                outState.putString("savePhotoFile", photoFile.getPath());
+                outState.putBoolean("saveIsPhotoTaken", isPhotoTaken);
+                outState.putInt(RESTORED_POSITION, photoPosition);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         } else if (images != null) {
             outState.putParcelableArray(RESTORED_IMAGES, this.images);
             outState.putInt(RESTORED_POSITION, photoPosition);
@@ -410,9 +423,13 @@ public class PhotoControlTaskCameraViewFragment extends BaseFragment implements 
         final int[] imageBitmapHeight = new int[1];
 
         //resize image by height or width
-        Picasso.with(view.getContext()).load(imageUrl).into(new Target() {
+        Picasso.with(view.getContext()).load(imageUrl).into(overlayTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                // A load that ends after the fragment was removed has no screen to fit.
+                if (!isAdded()) {
+                    return;
+                }
                 imageBitmap[0] = bitmap;
                 imageBitmapWidth[0] = imageBitmap[0].getWidth();
                 imageBitmapHeight[0] = imageBitmap[0].getHeight();
