@@ -4,14 +4,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.activeandroid.query.Select;
 
 import com.cynorio.App;
 import com.cynorio.R;
 import com.cynorio.Screens;
+import com.cynorio.db.Answer;
 import com.cynorio.db.ChatMessage;
 import com.cynorio.db.Question;
 import com.cynorio.ui.activity.InboundQuestionActivity;
+import com.cynorio.ui.activity.MainActivity;
+import com.cynorio.ui.fragment.dialog.AnswerInputDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,16 +42,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A question from the dispatcher (packet 21 with the id of a question of the config): the driver
- * picks an answer, which reaches the dispatch stand-in and joins the chat.
+ * picks an answer, which reaches the dispatch stand-in and joins the chat, or edits an answer in
+ * its input dialog and sends it as a message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionTest {
 
     private App app;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        Screens.logIn("101", "1111");
+        main = Screens.logIn("101", "1111");
         app = (App) RuntimeEnvironment.getApplication();
         StandIns.dispatch().clearReceived();
     }
@@ -97,6 +108,21 @@ public class QuestionTest {
         assertEquals(InboundQuestionActivity.class.getName(), started.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, ChatMessage.getQuery().execute().size());
+    }
+
+    @Test
+    public void anAnswerEditedInItsInputDialogIsSentAsAMessage() throws Exception {
+        Answer yes = new Select().from(Answer.class).where("AnswerText = ?", "Yes").executeSingle();
+        AnswerInputDialogFragment.show(main, yes.getId());
+        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = input.findViewById(R.id.dialog_EditText_input);
+        assertEquals("Yes", text.getText().toString());
+        text.setText("Yes, in 5 minutes");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals("[0,\"Yes, in 5 minutes\"]", StandIns.dispatch().waitFor(20, 5000).value().toString());
+        Screens.waitUntil(() -> !input.isShowing());
     }
 
     private NotificationManager notifications() {

@@ -7,6 +7,7 @@ import android.view.View;
 import com.cynorio.R;
 import com.cynorio.db.Answer;
 import com.cynorio.service.MainService;
+import com.cynorio.socket.packet.MessagePacket;
 import com.cynorio.ui.activity.BaseActivity;
 import com.cynorio.ui.view.ViewOnClickListener;
 import com.cynorio.utils.Utils;
@@ -22,12 +23,12 @@ public class AnswerInputDialogFragment extends BaseInputDialogFragment {
 	private View.OnClickListener mPositiveButtonClickListener = new ViewOnClickListener() {
 		@Override
 		public void onViewClick(View v) {
-			// Empty input is rejected with a field error. Without a service reference the dialog
-			// stays open.
+			// Empty input is rejected with a field error. The typed answer goes to the dispatcher
+			// as free text (id 0), as from the message dialog.
 			final String text = getInputEditText().getText().toString();
 			if (!TextUtils.isEmpty(text)) {
-				if (mMainService != null)
-					dismiss();
+				app.getClient().send(new MessagePacket(0, text));
+				dismiss();
 			} else {
 				getInputEditText().setError(getString(R.string.error_empty_field));
 			}
