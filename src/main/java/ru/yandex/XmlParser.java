@@ -451,6 +451,8 @@ public final class XmlParser {
 			}
 
 		} catch (IOException e) {
+			// A reader that fails partway is reported, so a truncated parse is not taken as whole.
+			throw new RuntimeException(e);
 		}
 	}
 
