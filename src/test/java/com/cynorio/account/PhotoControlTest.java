@@ -68,7 +68,7 @@ public class PhotoControlTest {
         int[] pixels = new int[width * height];
         Random noise = new Random(1);
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = Color.BLUE | noise.nextInt(0x1000000);
+            pixels[i] = Color.BLACK | noise.nextInt(0x1000000);
         }
         Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -103,14 +103,21 @@ public class PhotoControlTest {
         return null;
     }
 
-    @Test
-    public void aPictureTakenForATaskImageIsSentAndShownInItsPlace() throws Exception {
+    /**
+     * Logs in, lets the app use the camera and opens the photo-control task list from the main menu.
+     */
+    private static PhotoControlTasksListActivity openTaskList() throws Exception {
         MainActivity main = Screens.logIn("101", "1111");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         App app = (App) main.getApplication();
         Screens.waitUntil(() -> app.getPreferences().isPhotoControlActive());
-        PhotoControlTasksListActivity list = Robolectric.buildActivity(PhotoControlTasksListActivity.class,
+        return Robolectric.buildActivity(PhotoControlTasksListActivity.class,
                 DriverInfoTest.openFromMenu(main, R.id.sheet_item_photo_control)).setup().get();
+    }
+
+    @Test
+    public void aPictureTakenForATaskImageIsSentAndShownInItsPlace() throws Exception {
+        PhotoControlTasksListActivity list = openTaskList();
         Screens.waitUntil(() -> Screens.visibleText(list).contains("Weekly car check"));
         assertEquals(Arrays.asList("Weekly car check", "Complete by", "02.05.24", "09:00",
                 "Photograph the car from the front and from the back."), Screens.visibleText(list));
@@ -151,13 +158,8 @@ public class PhotoControlTest {
 
     @Test
     public void aFullSizePictureTakenForTheNextImageOutlivesTheScreensRecreationAndIsSentForIt() throws Exception {
-        MainActivity main = Screens.logIn("101", "1111");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        App app = (App) main.getApplication();
-        Screens.waitUntil(() -> app.getPreferences().isPhotoControlActive());
+        PhotoControlTasksListActivity list = openTaskList();
         StandIns.http().clearRequests();
-        PhotoControlTasksListActivity list = Robolectric.buildActivity(PhotoControlTasksListActivity.class,
-                DriverInfoTest.openFromMenu(main, R.id.sheet_item_photo_control)).setup().get();
         RecyclerView tasks = list.findViewById(R.id.recyclerview_photo_control_tasks);
         Screens.waitUntil(() -> tasks.getChildCount() == 1);
         tasks.getChildAt(0).performClick();
